@@ -1,0 +1,8 @@
+package com.galmevan.android.phone.call;
+
+/**
+ * Callback fired when the call log changes.
+ */
+public interface CallLogListener {
+    public void onCallLogChanged();
+}

@@ -1,0 +1,8 @@
+package com.galmevan.android.ui;
+
+/**
+ * Marker interface with no members.
+ */
+interface TouchListenerFragment {
+
+}

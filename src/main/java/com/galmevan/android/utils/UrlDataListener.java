@@ -1,0 +1,9 @@
+package com.galmevan.android.utils;
+
+/**
+ * Progress callback for a download; total is whatever the caller reports and may be unknown.
+ */
+public interface UrlDataListener {
+
+    public abstract void onData(int sofar, int total);
+}
