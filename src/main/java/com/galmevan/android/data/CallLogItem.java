@@ -42,8 +42,8 @@ public class CallLogItem implements VoiceItem {
 
             // This fills the Yelo id, which equals and getYeloId use. It is not the numeric id
             // that toJSON writes.
-            item.setYeloId(jcl.optString("ïd"));
-            item.setSid(jcl.optString("call_ïd"));
+            item.setYeloId(jcl.optString("id"));
+            item.setSid(jcl.optString("call_id"));
             item.setUnread(jcl.optInt("unread"));
             item.setNew(jcl.optBoolean("new"));
         } catch (final Exception e) {

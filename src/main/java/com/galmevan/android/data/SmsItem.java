@@ -31,7 +31,7 @@ public class SmsItem implements Serializable, ConversationItem {
         try {
             // optLong returns 0 for a missing key instead of throwing, so an absent id becomes 0,
             // not null.
-            item.setId(jsm.optLong("ïd"));
+            item.setId(jsm.optLong("id"));
         } catch (final Exception e) {
             // no id
         }
