@@ -415,7 +415,8 @@ public abstract class GCMHandlerAbstract implements GCMHandler {
         if (!Utils.isEmpty(refreshToken)) {
             intent.putExtra("refresh_token", refreshToken);
         }
-        // Started from the application context with no FLAG_ACTIVITY_NEW_TASK on the intent.
+        // Started from the application context, so it needs a new task.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         getContext().startActivity(intent);
     }
 

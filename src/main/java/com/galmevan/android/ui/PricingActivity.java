@@ -61,10 +61,10 @@ public class PricingActivity extends AppCompatActivity implements AdapterView.On
         events = new Events(this);
 
         setContentView(R.layout.activity_pricing);
-        Toolbar toolbar = (Toolbar) findViewById(R.id_2.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id_2.fab);
+        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -76,9 +76,9 @@ public class PricingActivity extends AppCompatActivity implements AdapterView.On
         // The template action button stays hidden; its click handler is never reachable.
         fab.setVisibility(View.GONE);
 
-        UI.configureTabletView(this, findViewById(R.id_2.pricingContent), -1);
+        UI.configureTabletView(this, findViewById(R.id.pricingContent), -1);
 
-        spinnerCountries = (Spinner) findViewById(R.id_2.spinnerCountries);
+        spinnerCountries = (Spinner) findViewById(R.id.spinnerCountries);
         spinnerCountries.setOnItemSelectedListener(this);
 
         ArrayAdapter<String> countriesArrayAdapter = new ArrayAdapter<String>(this,
@@ -123,8 +123,8 @@ public class PricingActivity extends AppCompatActivity implements AdapterView.On
             if (activity == null) {
                 return;
             }
-            activity.findViewById(R.id_2.progressBarPrices).setVisibility(View.VISIBLE);
-            activity.findViewById(R.id_2.pricesLayout).setVisibility(View.INVISIBLE);
+            activity.findViewById(R.id.progressBarPrices).setVisibility(View.VISIBLE);
+            activity.findViewById(R.id.pricesLayout).setVisibility(View.INVISIBLE);
         }
 
         private LoadPriceTask(PricingActivity pricingActivity) {
@@ -149,8 +149,8 @@ public class PricingActivity extends AppCompatActivity implements AdapterView.On
             if (activity == null) {
                 return;
             }
-            activity.findViewById(R.id_2.progressBarPrices).setVisibility(View.GONE);
-            activity.findViewById(R.id_2.pricesLayout).setVisibility(View.VISIBLE);
+            activity.findViewById(R.id.progressBarPrices).setVisibility(View.GONE);
+            activity.findViewById(R.id.pricesLayout).setVisibility(View.VISIBLE);
             activity.updatePrice(price);
         }
     }
@@ -161,10 +161,10 @@ public class PricingActivity extends AppCompatActivity implements AdapterView.On
      * is known.
      */
     private void updatePrice(JSONObject price) {
-        TextView voicemailPrice = (TextView) findViewById(R.id_2.voicemailPrice);
-        TextView incomingCallText = (TextView) findViewById(R.id_2.incomingCallText);
+        TextView voicemailPrice = (TextView) findViewById(R.id.voicemailPrice);
+        TextView incomingCallText = (TextView) findViewById(R.id.incomingCallText);
 
-        LinearLayout layoutOutbound = (LinearLayout) findViewById(R.id_2.outgoingCallText);
+        LinearLayout layoutOutbound = (LinearLayout) findViewById(R.id.outgoingCallText);
         layoutOutbound.removeAllViews();
 
         if (price != null) {
@@ -196,8 +196,8 @@ public class PricingActivity extends AppCompatActivity implements AdapterView.On
                 for (int i = 0; i < pricesForCountry.length(); i++) {
                     JSONObject countryPrice = pricesForCountry.optJSONObject(i);
                     View view = getLayoutInflater().inflate(R.layout.price_item, layoutOutbound, false);
-                    TextView prefixView = (TextView) view.findViewById(R.id_2.pricePrefix);
-                    TextView creditsView = (TextView) view.findViewById(R.id_2.priceCredits);
+                    TextView prefixView = (TextView) view.findViewById(R.id.pricePrefix);
+                    TextView creditsView = (TextView) view.findViewById(R.id.priceCredits);
                     prefixView.setText("+" + countryPrice.optString("prefix"));
                     creditsView.setText(String.format(Locale.US, "%.1f", countryPrice.optDouble("rate")));
                     layoutOutbound.addView(view);
@@ -232,8 +232,8 @@ public class PricingActivity extends AppCompatActivity implements AdapterView.On
         protected void onPreExecute() {
             PricingActivity activity = pricingActivity.get();
             if (activity != null && !activity.isFinishing()) {
-                activity.findViewById(R.id_2.progressBarPrices).setVisibility(View.VISIBLE);
-                activity.findViewById(R.id_2.pricesLayout).setVisibility(View.INVISIBLE);
+                activity.findViewById(R.id.progressBarPrices).setVisibility(View.VISIBLE);
+                activity.findViewById(R.id.pricesLayout).setVisibility(View.INVISIBLE);
             }
         }
 
@@ -266,8 +266,8 @@ public class PricingActivity extends AppCompatActivity implements AdapterView.On
             if (activity == null || activity.isFinishing()) {
                 return;
             }
-            activity.findViewById(R.id_2.progressBarPrices).setVisibility(View.GONE);
-            activity.findViewById(R.id_2.pricesLayout).setVisibility(View.VISIBLE);
+            activity.findViewById(R.id.progressBarPrices).setVisibility(View.GONE);
+            activity.findViewById(R.id.pricesLayout).setVisibility(View.VISIBLE);
 
             // Only a non-null result replaces the adapter, so on failure the country map stays
             // null and selections are ignored.

@@ -23,6 +23,7 @@ import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.Vector;
 
@@ -276,10 +277,10 @@ class ClientWidgetListProvider implements RemoteViewsService.RemoteViewsFactory 
 
         // At most 50 calls before now, but all voicemails, so voicemails can outnumber calls in
         // the list.
-        Vector<CallLogItem> calllogitems = GalmeVanApplication.getInstance(context).getSqlLiteOpenHelper().readCallsFromDatabaseBefore(System.currentTimeMillis(), 50);
+        List<CallLogItem> calllogitems = GalmeVanApplication.getInstance(context).getSqlLiteOpenHelper().readCallsFromDatabaseBefore(System.currentTimeMillis(), 50);
         listItemList.addAll(calllogitems);
 
-        Vector<VoicemailItem> voicemailItems = GalmeVanApplication.getInstance(context).getSqlLiteOpenHelper().readVoicemailsFromDatabase();
+        List<VoicemailItem> voicemailItems = GalmeVanApplication.getInstance(context).getSqlLiteOpenHelper().readVoicemailsFromDatabase();
         listItemList.addAll(voicemailItems);
 
         // newest first

@@ -1,0 +1,89 @@
+package com.galmevan.android;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.util.Log;
+
+import com.galmevan.android.sql.YeloSQLLiteOpenHelper;
+import com.galmevan.android.utils.Cache;
+import com.galmevan.android.utils.Events;
+import com.galmevan.android.utils.Utils;
+
+import org.json.JSONObject;
+
+/**
+ * The application: holds the one database helper and the events logger, and sets up the static
+ * helpers before anything else touches them.
+ */
+public class GalmeVanApplication extends Application {
+
+    private YeloSQLLiteOpenHelper sqlLiteOpenHelper;
+    private Events events;
+
+    public static GalmeVanApplication getInstance(final Context context) {
+        return (GalmeVanApplication) context.getApplicationContext();
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        events = new Events(this);
+        sqlLiteOpenHelper = new YeloSQLLiteOpenHelper(this);
+
+        // Utils.init must run first: GalmeVanClient copies Utils.events when its class loads.
+        Utils.init(this);
+        Cache.init(this);
+        GalmeVanClient.setContext(this);
+
+        // The battery broadcast is sticky and reaches only receivers registered at run time.
+        registerReceiver(new BatteryLifeBroadcastReceiver(), new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+    }
+
+    public YeloSQLLiteOpenHelper getSqlLiteOpenHelper() {
+        return sqlLiteOpenHelper;
+    }
+
+    public Events getEvents() {
+        return events;
+    }
+
+    /**
+     * Call state goes to the account's other devices over the channel as a "call" message; the
+     * twilio flag tells them it is an app call.
+     */
+    public void sendCall(final String contact, final String callSid, final boolean incoming, final boolean internal) {
+        sendCallState(callSid, "ringing", contact, incoming, internal);
+    }
+
+    public void sendAnswer(final String callSid) {
+        sendCallState(callSid, "offhook", null, true, false);
+    }
+
+    public void sendHangup(final String callSid) {
+        sendCallState(callSid, "idle", null, true, false);
+    }
+
+    private void sendCallState(final String callSid, final String state, final String contact,
+                               final boolean incoming, final boolean internal) {
+        Utils.startThread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    final JSONObject json = new JSONObject();
+                    json.put("type", "call");
+                    json.put("twilio", true);
+                    json.put("state", state);
+                    json.put("call_id", callSid);
+                    json.put("address", contact);
+                    json.put("incoming", incoming);
+                    json.put("internal", internal);
+                    GalmeVanClient.getInstance().sendChannel(json);
+                } catch (final Exception e) {
+                    Log.e("GalmeVanApplication", "Call state " + state + " not sent", e);
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,208 @@
+package com.galmevan.android.ui;
+
+import android.content.Intent;
+import android.content.res.ColorStateList;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.ResultReceiver;
+import android.support.design.widget.FloatingActionButton;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ProgressBar;
+
+import com.galmevan.android.R;
+import com.galmevan.android.utils.Credentials;
+import com.galmevan.android.utils.UI;
+import com.galmevan.android.utils.Utils;
+
+/**
+ * The launcher. Without a chosen mode it hands over to the mode selection; otherwise it holds the
+ * tab pages, logs the stored account in and carries the toolbar, the FAB and the progress bar
+ * that the pages use.
+ */
+public class GalmeVanMainActivity extends AppCompatActivity {
+
+    /**
+     * The pages in tab order, each with its title.
+     */
+    private static final Class<?>[] PAGES = {InfoFragment.class};
+    private static final int[] PAGE_TITLES = {R.string.tab_info};
+
+    private NoSlideViewPager pager;
+    private ProgressBar progressBar;
+    private FloatingActionButton fab;
+    private ColorStateList fabColor;
+    private volatile boolean loginSuccessful;
+
+    @Override
+    protected void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        if (!Utils.isModeSelected(this)) {
+            startActivity(new Intent(this, SelectModeActivity.class));
+            finish();
+            return;
+        }
+
+        setContentView(R.layout.activity_main);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        fab = (FloatingActionButton) findViewById(R.id.fab);
+        fabColor = fab.getBackgroundTintList();
+        fab.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(final View v) {
+                UI.openPhone(GalmeVanMainActivity.this, null);
+            }
+        });
+
+        pager = (NoSlideViewPager) findViewById(R.id.pager);
+        pager.setOffscreenPageLimit(PAGES.length);
+        pager.setAdapter(new PagesAdapter(getSupportFragmentManager()));
+        ((TabLayout) findViewById(R.id.tabs)).setupWithViewPager(pager);
+
+        handleIntent(getIntent(), true);
+    }
+
+    @Override
+    protected void onNewIntent(final Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        handleIntent(intent, false);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        UI.setCurrentActivity(this);
+    }
+
+    /**
+     * Logs in on a fresh start and on a "login" request; a "fab" request recolours the FAB or
+     * resets it.
+     */
+    private void handleIntent(final Intent intent, final boolean created) {
+        if (created || intent.getBooleanExtra("login", false)) {
+            login(intent.getBooleanExtra("reset_on_fail", false));
+        }
+        if (intent.getBooleanExtra("fab", false)) {
+            if (intent.getBooleanExtra("reset", false)) {
+                fab.setBackgroundTintList(fabColor);
+                fab.setImageResource(R.drawable.ic_fab_phone);
+            } else {
+                fab.setBackgroundTintList(ColorStateList.valueOf(intent.getIntExtra("color", 0)));
+                fab.setImageResource(intent.getIntExtra("image", R.drawable.ic_fab_phone));
+            }
+        }
+    }
+
+    /**
+     * Logs the stored account in through GalmeVanIntentService, creating it first when this
+     * device has none. Without stored credentials the user signs in again.
+     */
+    private void login(final boolean resetOnFail) {
+        final Credentials credentials = Utils.getUserCredentials(this);
+        if (credentials == null) {
+            startActivity(new Intent(this, LoginWizardActivity.class));
+            return;
+        }
+        loginSuccessful = false;
+        progressBar.setVisibility(View.VISIBLE);
+        final ResultReceiver receiver = new ResultReceiver(new Handler()) {
+            @Override
+            protected void onReceiveResult(final int resultCode, final Bundle resultData) {
+                progressBar.setVisibility(View.GONE);
+                if (resultCode == 0) {
+                    loginSuccessful = true;
+                    reloadPages();
+                } else if (resetOnFail) {
+                    Utils.reset(GalmeVanMainActivity.this);
+                }
+            }
+        };
+        if (Utils.hasAccount(this)) {
+            Utils.loginAccount(this, credentials.getAccessToken(), credentials.getType(), receiver);
+        } else {
+            Utils.registerAccount(this, receiver);
+        }
+    }
+
+    private void reloadPages() {
+        for (final Fragment page : getSupportFragmentManager().getFragments()) {
+            if (page instanceof ReloadListenerFragment) {
+                ((ReloadListenerFragment) page).onReload();
+            }
+        }
+    }
+
+    public boolean isLoginSuccessful() {
+        return loginSuccessful;
+    }
+
+    public ProgressBar getProgressBar() {
+        return progressBar;
+    }
+
+    /**
+     * Told when remote access was switched; the pages show it from the preferences again.
+     */
+    public void remoteAccessEnabled(final boolean enabled) {
+        reloadPages();
+    }
+
+    public void onScrolledDown() {
+        fab.hide();
+    }
+
+    public void onScrolledUp() {
+        fab.show();
+    }
+
+    public void openSettings() {
+        startActivity(new Intent(this, GalmeVanPreferencesActivity.class));
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(final Menu menu) {
+        getMenuInflater().inflate(R.menu.main, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(final MenuItem item) {
+        if (item.getItemId() == R.id.action_settings) {
+            openSettings();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    private class PagesAdapter extends FragmentPagerAdapter {
+
+        PagesAdapter(final FragmentManager fragmentManager) {
+            super(fragmentManager);
+        }
+
+        @Override
+        public Fragment getItem(final int position) {
+            return Fragment.instantiate(GalmeVanMainActivity.this, PAGES[position].getName());
+        }
+
+        @Override
+        public int getCount() {
+            return PAGES.length;
+        }
+
+        @Override
+        public CharSequence getPageTitle(final int position) {
+            return getString(PAGE_TITLES[position]);
+        }
+    }
+}

@@ -1,0 +1,74 @@
+package com.galmevan.android.utils;
+
+import android.app.Activity;
+import android.os.AsyncTask;
+import android.util.Log;
+import android.view.View;
+import android.widget.ProgressBar;
+
+import com.galmevan.android.GalmeVanClient;
+import com.galmevan.android.R;
+
+import org.json.JSONObject;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Asks the server to invite the owner of a phone number to the app, then tells the user how it
+ * went. The progress bar, if given, is shown while the request runs.
+ */
+public class InviteUserTask extends AsyncTask<Void, Void, JSONObject> {
+
+    private final String number;
+    private final WeakReference<Activity> activityReference;
+    private final WeakReference<ProgressBar> progressBarReference;
+
+    /**
+     * @param number      the number in international form
+     * @param progressBar shown during the request, or null
+     */
+    public InviteUserTask(final String number, final Activity activity, final ProgressBar progressBar) {
+        this.number = number;
+        this.activityReference = new WeakReference<Activity>(activity);
+        this.progressBarReference = new WeakReference<ProgressBar>(progressBar);
+    }
+
+    @Override
+    protected void onPreExecute() {
+        ProgressBar progressBar = progressBarReference.get();
+        if (progressBar != null) {
+            progressBar.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    protected JSONObject doInBackground(final Void... params) {
+        return GalmeVanClient.getInstance().inviteUser(number);
+    }
+
+    @Override
+    protected void onPostExecute(final JSONObject result) {
+        ProgressBar progressBar = progressBarReference.get();
+        if (progressBar != null) {
+            progressBar.setVisibility(View.GONE);
+        }
+        Activity activity = activityReference.get();
+        if (activity == null || activity.isFinishing()) {
+            return;
+        }
+        String message;
+        if (GalmeVanClient.isOK(result)) {
+            message = activity.getString(R.string.invite_sent);
+        } else {
+            Log.w("InviteUserTask", "Invite failed: " + result);
+            if (result != null && result.has("error")) {
+                message = result.optString("error");
+            } else if (!Utils.isNetworkAvailable(activity)) {
+                message = activity.getString(R.string.no_internet);
+            } else {
+                message = activity.getString(R.string.unknown_error);
+            }
+        }
+        UI.showSnackLong(activity, message, null, null);
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the Twitter Kit callback (com.twitter.sdk.android.core.Callback), used because the
+ * Twitter SDK can't be had here.
+ */
+package com.twitter.sdk.android.core;
+
+public abstract class Callback<T> {
+
+    public abstract void success(Result<T> result);
+
+    public abstract void failure(TwitterException exception);
+}
