@@ -49,6 +49,7 @@ import java.io.OutputStream;
 import java.lang.ref.SoftReference;
 import java.net.CookieHandler;
 import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
 import java.net.SocketException;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -1963,8 +1964,8 @@ public class GalmeVanClient {
 
     /**
      * Falls back to the stored registration id when none is passed. Only an OK reply records the
-     * new version and registration id and clears the pending-update flag. The method always
-     * returns null.
+     * new version and registration id and clears the pending-update flag. Returns the server's
+     * answer, or null when nothing was sent or the call failed.
      */
     public JSONObject updateClientRegistration(final String registration) {
         final long start = System.currentTimeMillis();
@@ -1997,6 +1998,7 @@ public class GalmeVanClient {
                 Preferences.setSharedPreference(getContext(), "registration_id_update", false);
                 Preferences.setSharedPreference(getContext(), "registration_id", gcmRegistration);
             }
+            return response;
 
         } catch (final Exception e) {
             Log.e("GalmeVanClient", "JSON response Error: ", e);
@@ -2362,6 +2364,19 @@ public class GalmeVanClient {
         return this.getJSON(url, (post == null) ? null : post.getBytes("UTF-8"), tries, null);
     }
 
+    /**
+     * The address setting: a set system property galmevan.server (such as http://127.0.0.1:8123)
+     * replaces the scheme, host and port of a request URL and keeps its path and query; unset,
+     * every URL stays as written.
+     */
+    private static URL toServer(final URL url) throws MalformedURLException {
+        final String server = System.getProperty("galmevan.server");
+        if (server == null || server.isEmpty()) {
+            return url;
+        }
+        return new URL(server + url.getFile());
+    }
+
     // ONLY TO BE CALLED IN BACKGROUND THREADS
 
     public byte[] getUrl(final URL url, final String post, final int tries) throws IOException {
@@ -2446,7 +2461,7 @@ public class GalmeVanClient {
             Log.d("getUrl", "loading url " + url.toString());
             final boolean isAPI = url.toString().startsWith("https://api.callservice.example");
 
-            final HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            final HttpURLConnection connection = (HttpURLConnection) toServer(url).openConnection();
 
             // Timeouts below 500 ms are ignored and the platform defaults stay in force. The
             // overloads in this class pass 3000, 5000 or 10000, so those always apply.

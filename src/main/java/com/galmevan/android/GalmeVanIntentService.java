@@ -162,9 +162,9 @@ public class GalmeVanIntentService extends IntentService {
                                     Boolean createAccount = (Boolean) extras.get("create_account");
                                     if (createAccount != null) {
                                         if (!Utils.isNetworkAvailable(this)) {
-                                            // The retry listener calls onHandleIntent again, but
-                                            // on the main thread, because the click comes from the
-                                            // UI, not from the worker thread.
+                                            // The retry listener starts the service again, so the
+                                            // retry runs on its worker thread, not on the UI
+                                            // thread that the click comes from.
                                             mMainThreadHandler.post(new Runnable() {
 
                                                 @Override
@@ -174,7 +174,7 @@ public class GalmeVanIntentService extends IntentService {
                                                         View.OnClickListener listener = new View.OnClickListener() {
                                                             @Override
                                                             public void onClick(View v) {
-                                                                onHandleIntent(intent);
+                                                                v.getContext().startService(intent);
                                                             }
                                                         };
 
@@ -205,7 +205,7 @@ public class GalmeVanIntentService extends IntentService {
                                                             View.OnClickListener listener = new View.OnClickListener() {
                                                                 @Override
                                                                 public void onClick(View v) {
-                                                                    onHandleIntent(intent);
+                                                                    v.getContext().startService(intent);
                                                                 }
                                                             };
 
@@ -582,6 +582,8 @@ public class GalmeVanIntentService extends IntentService {
                     String accountId = session.optString("account_id", null);
                     if (accountId != null) {
                         Preferences.setSharedPreference(this, "session_login", true);
+                        // The time the client has to log in again; by default the session lasts until logout.
+                        Preferences.setSharedPreference(this, "client_session_timeout", session.optLong("session_timeout", -1L));
 
                         int credit = session.optInt("credit", 0);
                         String number = session.optString("number", null);

@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.galmevan.backend.Backend;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,8 +25,8 @@ import java.io.FileOutputStream;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start: `mvn -q test -Dtest=Start` runs the app's launcher activity as a user would open
- * it, follows the screens it opens on the way, prints the texts on screen and writes
+ * The start: `mvn -q test -Dtest=Start` starts the backend replacement, points the app at it and
+ * runs the app's launcher activity as a user would open it, follows the screens it opens on the way, prints the texts on screen and writes
  * target/start.png. Surefire's default includes skip this class.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,12 +36,15 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        Backend backend = Backend.start();
+        System.setProperty("galmevan.server", backend.url());
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity activity = open(launch);
         System.out.println("Screen: " + activity.getClass().getSimpleName());
         print(activity.getWindow().getDecorView());
         screenshot(activity, new File(System.getProperty("start.out", "target/start.png")));
+        backend.stop();
     }
 
     /**

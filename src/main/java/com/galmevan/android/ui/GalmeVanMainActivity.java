@@ -17,6 +17,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ProgressBar;
 
+import com.galmevan.android.GalmeVanClient;
 import com.galmevan.android.R;
 import com.galmevan.android.utils.Credentials;
 import com.galmevan.android.utils.UI;
@@ -179,6 +180,17 @@ public class GalmeVanMainActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(final MenuItem item) {
         if (item.getItemId() == R.id.action_settings) {
             openSettings();
+            return true;
+        }
+        if (item.getItemId() == R.id.action_sign_out) {
+            // The logout ends with Utils.reset, which clears the account and restarts into the
+            // mode selection.
+            Utils.startThread(new Runnable() {
+                @Override
+                public void run() {
+                    GalmeVanClient.getInstance().logout();
+                }
+            });
             return true;
         }
         return super.onOptionsItemSelected(item);

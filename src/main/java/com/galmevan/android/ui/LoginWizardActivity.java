@@ -138,6 +138,12 @@ public class LoginWizardActivity extends AppCompatActivity {
             Preferences.setSharedPreference(this, "user_token_refresh", refreshToken);
         }
 
+        // Opened from the setup wizard, it only stores the credentials; the mode screen goes on.
+        if (getIntent().getBooleanExtra("setup", false)) {
+            finish();
+            return;
+        }
+
         if (!Utils.isModeSelected(this)) {
             Preferences.setSharedPreference(this, "host_mode", false);
         }
