@@ -4,8 +4,11 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import com.galmevan.android.phone.GalmeVanStateListener;
 import com.galmevan.android.sql.YeloSQLLiteOpenHelper;
 import com.galmevan.android.utils.Cache;
 import com.galmevan.android.utils.Events;
@@ -37,8 +40,17 @@ public class GalmeVanApplication extends Application {
         Cache.init(this);
         GalmeVanClient.setContext(this);
 
-        // The battery broadcast is sticky and reaches only receivers registered at run time.
+        // These broadcasts reach only receivers registered at run time.
         registerReceiver(new BatteryLifeBroadcastReceiver(), new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        registerReceiver(new ScreenReceiver(), new IntentFilter(Intent.ACTION_USER_PRESENT));
+        try {
+            ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(new GalmeVanStateListener(this),
+                    PhoneStateListener.LISTEN_SERVICE_STATE | PhoneStateListener.LISTEN_CALL_FORWARDING_INDICATOR
+                            | PhoneStateListener.LISTEN_CALL_STATE | PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
+        } catch (final SecurityException e) {
+            // Until the phone permission is granted, the forwarding indicator can't be followed.
+            Log.w("GalmeVanApplication", "Phone state not followed", e);
+        }
     }
 
     public YeloSQLLiteOpenHelper getSqlLiteOpenHelper() {

@@ -61,13 +61,7 @@ public class InviteUserTask extends AsyncTask<Void, Void, JSONObject> {
             message = activity.getString(R.string.invite_sent);
         } else {
             Log.w("InviteUserTask", "Invite failed: " + result);
-            if (result != null && result.has("error")) {
-                message = result.optString("error");
-            } else if (!Utils.isNetworkAvailable(activity)) {
-                message = activity.getString(R.string.no_internet);
-            } else {
-                message = activity.getString(R.string.unknown_error);
-            }
+            message = UI.getErrorMessage(activity, result);
         }
         UI.showSnackLong(activity, message, null, null);
     }

@@ -6,7 +6,6 @@ import android.support.v7.widget.SwitchCompat;
 import android.util.Log;
 
 import com.galmevan.android.GalmeVanClient;
-import com.galmevan.android.R;
 
 import org.json.JSONObject;
 
@@ -55,14 +54,6 @@ public class SettingsUpdateTask extends AsyncTask<JSONObject, Void, JSONObject> 
         if (activity == null || activity.isFinishing()) {
             return;
         }
-        String message;
-        if (result != null && result.has("error")) {
-            message = result.optString("error");
-        } else if (!Utils.isNetworkAvailable(activity)) {
-            message = activity.getString(R.string.no_internet);
-        } else {
-            message = activity.getString(R.string.unknown_error);
-        }
-        UI.showSnackLong(activity, message, null, null);
+        UI.showSnackLong(activity, UI.getErrorMessage(activity, result), null, null);
     }
 }

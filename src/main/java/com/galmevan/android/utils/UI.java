@@ -27,6 +27,8 @@ import com.galmevan.android.phone.ContactDetails;
 import com.galmevan.android.phone.ContactsManagerFactory;
 import com.galmevan.android.ui.GalmeVanMainActivity;
 
+import org.json.JSONObject;
+
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -537,5 +539,16 @@ public class UI {
 		intent.putExtra("fab", true);
 		intent.putExtra("reset", true);
 		context.startActivity(intent);
+	}
+
+	/**
+	 * The server's error text of a failed answer; without one, whether the network is missing or
+	 * the error is unknown.
+	 */
+	public static String getErrorMessage(final Context context, final JSONObject result) {
+		if (result != null && result.has("error")) {
+			return result.optString("error");
+		}
+		return context.getString(Utils.isNetworkAvailable(context) ? R.string.unknown_error : R.string.no_internet);
 	}
 }
