@@ -15,8 +15,11 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -37,6 +40,8 @@ public class Backend {
         public String name;
         public String registration;
         public boolean host;
+        /** Push messages waiting for this device, each as the data map the push service delivers. */
+        final List<Map<String, String>> pushes = new ArrayList<>();
 
         Device(final String clientId) {
             this.clientId = clientId;
@@ -47,9 +52,23 @@ public class Backend {
         public final String id;
         public int credit;
         public final Map<String, Device> devices = new LinkedHashMap<>();
+        public final JSONObject settings = new JSONObject();
+        /** The verified numbers, each as the app reads it; the default one is the caller ID. */
+        public final Map<String, JSONObject> numbers = new LinkedHashMap<>();
+        public String number;
+        public String pin;
+        public final List<String> invited = new ArrayList<>();
 
         Account(final String id) {
             this.id = id;
+            try {
+                settings.put("facebook_notifications", true);
+                settings.put("call_recording", false);
+                settings.put("voicemail_emails", true);
+                settings.put("call_activity_emails", true);
+            } catch (final JSONException e) {
+                throw new IllegalStateException(e);
+            }
         }
 
         boolean hasHost() {
@@ -93,6 +112,7 @@ public class Backend {
     private final Map<String, Account> accountsBySignIn = new HashMap<>();
     private final Map<String, String> refusedSignIns = new HashMap<>();
     private final Map<String, Session> sessions = new HashMap<>();
+    private final List<String> paths = new ArrayList<>();
     private int accounts;
 
     private Backend() throws IOException {
@@ -127,8 +147,49 @@ public class Backend {
         return accountsBySignIn.get(accessToken);
     }
 
+    /**
+     * The paths requested so far, in order.
+     */
+    public synchronized List<String> paths() {
+        return new ArrayList<>(paths);
+    }
+
+    /**
+     * Another device of the account, such as a host phone that signed in elsewhere.
+     */
+    public synchronized Device addDevice(final Account account, final String clientId, final boolean host) {
+        final Device device = device(account, clientId);
+        device.host = host;
+        return device;
+    }
+
+    /**
+     * A number the account proved it owns; the first one becomes the caller ID.
+     */
+    public synchronized void addVerifiedNumber(final Account account, final String number) throws JSONException {
+        final JSONObject item = new JSONObject();
+        item.put("id", "number-" + (account.numbers.size() + 1));
+        item.put("number", number);
+        item.put("title", number);
+        item.put("date", System.currentTimeMillis());
+        account.numbers.put(number, item);
+        if (account.number == null) {
+            account.number = number;
+        }
+    }
+
+    /**
+     * Hands out the push messages waiting for the device, as the push service would deliver them.
+     */
+    public synchronized List<Map<String, String>> takePushes(final Device device) {
+        final List<Map<String, String>> pushes = new ArrayList<>(device.pushes);
+        device.pushes.clear();
+        return pushes;
+    }
+
     private synchronized void handle(final HttpExchange exchange) throws IOException {
         final String path = exchange.getRequestURI().getPath();
+        paths.add(path);
         final Map<String, String> params = parseForm(exchange.getRequestURI().getRawQuery());
         final byte[] body = read(exchange.getRequestBody());
         final String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
@@ -150,6 +211,20 @@ public class Backend {
                 answer = updateDevice(params);
             } else if ("/api/account/credit".equals(path)) {
                 answer = credit(params);
+            } else if ("/api/account/settings".equals(path) && request != null) {
+                answer = settings(params, request);
+            } else if ("/api/channel/send/host".equals(path)) {
+                answer = sendToHost(params);
+            } else if ("/api/account/verified_numbers".equals(path)) {
+                answer = verifiedNumbers(params);
+            } else if ("/api/account/number".equals(path)) {
+                answer = defaultNumber(params);
+            } else if ("/api/account/pin".equals(path)) {
+                answer = pin(params);
+            } else if ("/api/account/pin/reset".equals(path)) {
+                answer = resetPin(params);
+            } else if ("/api/invite".equals(path)) {
+                answer = invite(params);
             } else {
                 exchange.sendResponseHeaders(404, -1);
                 exchange.close();
@@ -262,7 +337,10 @@ public class Backend {
         session.put("credit", account.credit);
         session.put("twilio", account.id);
         session.put("host", account.hasHost());
-        session.put("verified_numbers", new JSONArray());
+        session.put("verified_numbers", numbers(account));
+        session.put("number", account.number == null ? "" : account.number);
+        session.put("settings", new JSONObject(account.settings.toString()));
+        session.put("pin", account.pin != null);
 
         final JSONObject answer = new JSONObject();
         answer.put("token", token);
@@ -293,6 +371,102 @@ public class Backend {
         answer.put("credit", session.account.credit);
         answer.put("subscription", 0);
         return answer;
+    }
+
+    private JSONObject settings(final Map<String, String> params, final JSONObject request) throws Refusal, JSONException {
+        final Account account = session(params.get("token")).account;
+        for (final Iterator<String> keys = request.keys(); keys.hasNext(); ) {
+            final String key = keys.next();
+            if (!(request.get(key) instanceof Boolean)) {
+                throw new Refusal("invalid_request", "Settings are on or off: " + key);
+            }
+            account.settings.put(key, request.getBoolean(key));
+        }
+        final JSONObject answer = new JSONObject();
+        answer.put("settings", new JSONObject(account.settings.toString()));
+        return answer;
+    }
+
+    /**
+     * Queues the message for each host device of the account, with the key it was sent under.
+     */
+    private JSONObject sendToHost(final Map<String, String> params) throws Refusal, JSONException {
+        final Session session = session(params.get("token"));
+        if (isEmpty(params.get("message")) || isEmpty(params.get("key"))) {
+            throw new Refusal("invalid_request", "Message and key are required");
+        }
+        new JSONObject(params.get("message"));
+        if (!session.account.hasHost()) {
+            throw new Refusal("no_host", "The account has no host device");
+        }
+        for (final Device device : session.account.devices.values()) {
+            if (device.host && device != session.device) {
+                final Map<String, String> push = new HashMap<>();
+                push.put("message", params.get("message"));
+                push.put("key", params.get("key"));
+                device.pushes.add(push);
+            }
+        }
+        return new JSONObject();
+    }
+
+    private static JSONArray numbers(final Account account) throws JSONException {
+        final JSONArray numbers = new JSONArray();
+        for (final JSONObject item : account.numbers.values()) {
+            numbers.put(new JSONObject(item.toString()).put("default", item.getString("number").equals(account.number)));
+        }
+        return numbers;
+    }
+
+    private JSONObject verifiedNumbers(final Map<String, String> params) throws Refusal, JSONException {
+        final JSONObject answer = new JSONObject();
+        answer.put("numbers", numbers(session(params.get("token")).account));
+        return answer;
+    }
+
+    private JSONObject defaultNumber(final Map<String, String> params) throws Refusal, JSONException {
+        final Account account = session(params.get("token")).account;
+        if (!account.numbers.containsKey(params.get("number"))) {
+            throw new Refusal("number_not_verified", "Verify this number first");
+        }
+        account.number = params.get("number");
+        return new JSONObject();
+    }
+
+    private JSONObject pin(final Map<String, String> params) throws Refusal, JSONException {
+        final Account account = session(params.get("token")).account;
+        final String pin = params.get("pin");
+        if (pin == null || !pin.matches("[0-9]{4}")) {
+            throw new Refusal("invalid_pin", "A PIN has four digits");
+        }
+        if (account.pin != null && !account.pin.equals(params.get("old_pin"))) {
+            throw new Refusal("pin_mismatch", "The old PIN does not match");
+        }
+        account.pin = pin;
+        return new JSONObject();
+    }
+
+    /**
+     * Clears the PIN; the user sets a new one after following the link sent to the address.
+     */
+    private JSONObject resetPin(final Map<String, String> params) throws Refusal, JSONException {
+        final Account account = session(params.get("token")).account;
+        final String email = params.get("email");
+        if (email == null || !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+            throw new Refusal("invalid_email", "Invalid e-mail address");
+        }
+        account.pin = null;
+        return new JSONObject();
+    }
+
+    private JSONObject invite(final Map<String, String> params) throws Refusal, JSONException {
+        final Account account = session(params.get("token")).account;
+        final String number = params.get("number");
+        if (number == null || !number.matches("\\+[0-9]{6,15}")) {
+            throw new Refusal("invalid_number", "Invalid number");
+        }
+        account.invited.add(number);
+        return new JSONObject();
     }
 
     private static Map<String, String> parseForm(final String form) throws IOException {

@@ -2,11 +2,16 @@ package com.galmevan.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.IntentService;
 import android.content.Intent;
 
+import com.galmevan.android.ui.GalmeVanMainActivity;
+import com.galmevan.android.utils.Preferences;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Method;
@@ -43,6 +48,41 @@ public final class Device {
             }
             ShadowLooper.idleMainLooper();
         }
+    }
+
+    /**
+     * A device whose sign-in is stored opens the app from the launcher: it creates the account,
+     * registers for push and logs in; the push registration comes back as a "login" intent.
+     */
+    public static ActivityController<GalmeVanMainActivity> signIn(String signInToken, boolean host) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Preferences.setSharedPreference(app, "mode_selected", true);
+        Preferences.setSharedPreference(app, "host_mode", host);
+        Preferences.setSharedPreference(app, "user_type", "3");
+        Preferences.setSharedPreference(app, "user_token", signInToken);
+        return signedIn(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    public static ActivityController<GalmeVanMainActivity> signedIn(Intent launch) throws Exception {
+        ActivityController<GalmeVanMainActivity> main = Robolectric.buildActivity(GalmeVanMainActivity.class, launch).setup();
+        runServices();
+        Intent login = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (!login.getBooleanExtra("login", false)) {
+            throw new AssertionError("no login after the push registration: " + login);
+        }
+        main.newIntent(login);
+        waitFor(() -> main.get().isLoginSuccessful());
+        return main;
+    }
+
+    /**
+     * The main screen logs in again, a little after the last login, and gets the new session.
+     */
+    public static void loginAgain(ActivityController<GalmeVanMainActivity> main) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Preferences.setSharedPreference(app, "login_time", System.currentTimeMillis() - 5000);
+        main.newIntent(new Intent(app, GalmeVanMainActivity.class).putExtra("login", true));
+        waitFor(() -> main.get().isLoginSuccessful());
     }
 
     /**

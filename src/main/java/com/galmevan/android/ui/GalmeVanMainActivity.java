@@ -1,10 +1,14 @@
 package com.galmevan.android.ui;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.ColorStateList;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
+import android.provider.ContactsContract;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -20,6 +24,8 @@ import android.widget.ProgressBar;
 import com.galmevan.android.GalmeVanClient;
 import com.galmevan.android.R;
 import com.galmevan.android.utils.Credentials;
+import com.galmevan.android.utils.InviteUserTask;
+import com.galmevan.android.utils.Preferences;
 import com.galmevan.android.utils.UI;
 import com.galmevan.android.utils.Utils;
 
@@ -30,11 +36,15 @@ import com.galmevan.android.utils.Utils;
  */
 public class GalmeVanMainActivity extends AppCompatActivity {
 
+    private static final int REQUEST_INVITE_CONTACT = 1;
+    private static final int REQUEST_SCAN = 2;
+
     /**
-     * The pages in tab order, each with its title.
+     * The pages in tab order, each with its title: the overview on the host, the host's status on
+     * a client.
      */
-    private static final Class<?>[] PAGES = {InfoFragment.class};
-    private static final int[] PAGE_TITLES = {R.string.tab_info};
+    private Class<?>[] pages;
+    private int[] pageTitles;
 
     private NoSlideViewPager pager;
     private ProgressBar progressBar;
@@ -64,8 +74,15 @@ public class GalmeVanMainActivity extends AppCompatActivity {
             }
         });
 
+        if (Utils.isHostMode(this)) {
+            pages = new Class<?>[]{GalmeVanFragment.class, InfoFragment.class};
+            pageTitles = new int[]{R.string.tab_overview, R.string.tab_info};
+        } else {
+            pages = new Class<?>[]{StatusFragment.class, InfoFragment.class};
+            pageTitles = new int[]{R.string.tab_status, R.string.tab_info};
+        }
         pager = (NoSlideViewPager) findViewById(R.id.pager);
-        pager.setOffscreenPageLimit(PAGES.length);
+        pager.setOffscreenPageLimit(pages.length);
         pager.setAdapter(new PagesAdapter(getSupportFragmentManager()));
         ((TabLayout) findViewById(R.id.tabs)).setupWithViewPager(pager);
 
@@ -87,7 +104,8 @@ public class GalmeVanMainActivity extends AppCompatActivity {
 
     /**
      * Logs in on a fresh start and on a "login" request; a "fab" request recolours the FAB or
-     * resets it.
+     * resets it. The shortcuts of the pages come back here to open credits, the numbers page (with
+     * its verification) or the contact picker for an invite.
      */
     private void handleIntent(final Intent intent, final boolean created) {
         if (created || intent.getBooleanExtra("login", false)) {
@@ -102,6 +120,88 @@ public class GalmeVanMainActivity extends AppCompatActivity {
                 fab.setImageResource(intent.getIntExtra("image", R.drawable.ic_fab_phone));
             }
         }
+        if (intent.getBooleanExtra("credits", false)) {
+            startActivity(new Intent(this, CreditsActivity.class));
+        }
+        if (intent.getBooleanExtra("show_verify", false) || intent.getBooleanExtra("verify_number", false)) {
+            // The numbers page opens its verification when it resumes with this flag set.
+            Preferences.setSharedPreference(this, "verify_number", true);
+            showPage("NumbersFragment");
+        } else if (intent.getBooleanExtra("numbers", false)) {
+            showPage("NumbersFragment");
+        }
+        if (intent.getBooleanExtra("invite_contact", false)) {
+            try {
+                startActivityForResult(new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI),
+                        REQUEST_INVITE_CONTACT);
+            } catch (ActivityNotFoundException e) {
+                UI.showShortToast(this, R.string.unable_select_number);
+            }
+        }
+    }
+
+    private void showPage(final String page) {
+        for (int i = 0; i < pages.length; i++) {
+            if (pages[i].getSimpleName().equals(page)) {
+                pager.setCurrentItem(i);
+            }
+        }
+    }
+
+    @Override
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode != RESULT_OK || data == null) {
+            return;
+        }
+        if (requestCode == REQUEST_INVITE_CONTACT) {
+            try (Cursor cursor = getContentResolver().query(data.getData(),
+                    new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER}, null, null, null)) {
+                if (cursor == null || !cursor.moveToFirst() || cursor.getString(0) == null) {
+                    UI.showLongToast(this, R.string.unable_select_number);
+                    return;
+                }
+                Utils.startAsyncTask(this, new InviteUserTask(Utils.getInternationalNumber(this, cursor.getString(0)),
+                        this, progressBar));
+            }
+        } else if (requestCode == REQUEST_SCAN) {
+            final String contents = data.getStringExtra("SCAN_RESULT");
+            if (contents != null) {
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(contents)));
+                } catch (ActivityNotFoundException e) {
+                    UI.showShortToast(this, contents);
+                }
+            }
+        }
+    }
+
+    /**
+     * Scans a QR code with the device's barcode scanner and opens what it holds.
+     */
+    public void scan() {
+        try {
+            startActivityForResult(new Intent("com.google.zxing.client.android.SCAN").putExtra("SCAN_MODE", "QR_CODE_MODE"),
+                    REQUEST_SCAN);
+        } catch (ActivityNotFoundException e) {
+            UI.showShortToast(this, R.string.no_qr_scanner);
+        }
+    }
+
+    /**
+     * Turns the host's message notifications on or off; the overview follows the preference.
+     */
+    public void toggleSMSNotification() {
+        Preferences.setSharedPreference(this, "sms_notifications",
+                !Preferences.getBooleanSharedPreference(this, "sms_notifications", true));
+    }
+
+    /**
+     * Turns the host's call notifications on or off; the overview follows the preference.
+     */
+    public void toggleCallNotification() {
+        Preferences.setSharedPreference(this, "call_notifications",
+                !Preferences.getBooleanSharedPreference(this, "call_notifications", true));
     }
 
     /**
@@ -204,17 +304,17 @@ public class GalmeVanMainActivity extends AppCompatActivity {
 
         @Override
         public Fragment getItem(final int position) {
-            return Fragment.instantiate(GalmeVanMainActivity.this, PAGES[position].getName());
+            return Fragment.instantiate(GalmeVanMainActivity.this, pages[position].getName());
         }
 
         @Override
         public int getCount() {
-            return PAGES.length;
+            return pages.length;
         }
 
         @Override
         public CharSequence getPageTitle(final int position) {
-            return getString(PAGE_TITLES[position]);
+            return getString(pageTitles[position]);
         }
     }
 }

@@ -350,8 +350,10 @@ public class GalmeVanPreferencesActivity extends AppCompatActivity {
                         // A null or empty value is ignored, so clearing the list never sends an
                         // empty number.
                         if (value != null && !value.isEmpty()) {
-                            GalmeVanClient.getInstance().setDefaultNumber(value);
-							UI.showShortToast(getActivity(), R.string.caller_id_updated);
+                            JSONObject response = GalmeVanClient.getInstance().setDefaultNumber(value);
+                            UI.showShortToast(getActivity(), GalmeVanClient.isOK(response)
+                                    ? getActivity().getString(R.string.caller_id_updated)
+                                    : UI.getErrorMessage(getActivity(), response));
                         }
                     }
                 });

@@ -218,12 +218,13 @@ public class StatusFragment extends Fragment implements SharedPreferences.OnShar
             facebookLayout = view.findViewById(R.id.facebookLayout);
             facebookToggleButton = (SwitchCompat) view.findViewById(R.id.toggleButtonFacebook);
             // This is a checked-change listener, not a click listener, so it also fires when
-            // updateView calls setChecked. Each refresh therefore sends another settings update
-            // with the current value.
+            // updateView calls setChecked. The comparison with the stored setting keeps a refresh
+            // from sending an update.
             facebookToggleButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
-                    if(getActivity() == null){
+                    if(getActivity() == null
+                            || isChecked == GalmeVanClient.getBooleanAccountSetting("facebook_notifications", true)){
                         return;
                     }
                     Utils.vibrate(getActivity(), 50);

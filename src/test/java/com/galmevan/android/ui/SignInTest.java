@@ -89,20 +89,6 @@ public class SignInTest {
         shadowOf(wizard).receiveResult(intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
     }
 
-    /**
-     * The main screen signs in; the push registration it needs on a first sign-in comes back as a
-     * new "login" intent.
-     */
-    private GalmeVanMainActivity signedInMainScreen(Intent intent) throws Exception {
-        main = Robolectric.buildActivity(GalmeVanMainActivity.class, intent).setup();
-        Device.runServices();
-        Intent login = shadowOf(app).getNextStartedActivity();
-        assertTrue(login.getBooleanExtra("login", false));
-        main.newIntent(login);
-        Device.waitFor(() -> main.get().isLoginSuccessful());
-        return main.get();
-    }
-
     @Test
     public void aClientSignsInOnTheWebAndReachesTheMainScreenLoggedIn() throws Exception {
         Activity select = Start.open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
@@ -144,21 +130,15 @@ public class SignInTest {
         acceptTerms(select);
         Device.waitFor(() -> select.isFinishing());
 
-        signedInMainScreen(shadowOf(app).getNextStartedActivity());
+        Device.signedIn(shadowOf(app).getNextStartedActivity());
         assertTrue(Utils.isHostMode(app));
         assertTrue(backend.accountForSignIn("bob").devices.values().iterator().next().host);
         assertEquals(backend.accountForSignIn("bob").id, Utils.getAccountId(app));
     }
 
-    /**
-     * A client whose credentials are stored signs in from the launcher, creating the account.
-     */
     private GalmeVanMainActivity signIn(String signInToken) throws Exception {
-        Preferences.setSharedPreference(app, "mode_selected", true);
-        Preferences.setSharedPreference(app, "host_mode", false);
-        Preferences.setSharedPreference(app, "user_type", "3");
-        Preferences.setSharedPreference(app, "user_token", signInToken);
-        return signedInMainScreen(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        main = Device.signIn(signInToken, false);
+        return main.get();
     }
 
     /**

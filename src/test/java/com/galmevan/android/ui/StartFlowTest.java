@@ -97,7 +97,7 @@ public class StartFlowTest {
         Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
         assertEquals(app.getString(R.string.app_name), toolbar.getTitle().toString());
         NoSlideViewPager pager = (NoSlideViewPager) activity.findViewById(R.id.pager);
-        assertEquals(app.getString(R.string.tab_info), pager.getAdapter().getPageTitle(0).toString());
+        assertEquals(app.getString(R.string.tab_status), pager.getAdapter().getPageTitle(0).toString());
         assertNotNull(pager.findViewById(R.id.listView));
         assertTrue(activity.findViewById(R.id.fab) instanceof FloatingActionButton);
         assertTrue(activity.findViewById(R.id.fab).isShown());
