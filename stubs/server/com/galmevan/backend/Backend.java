@@ -1,5 +1,8 @@
 package com.galmevan.backend;
 
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -14,13 +17,20 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 /**
@@ -48,6 +58,31 @@ public class Backend {
         }
     }
 
+    /**
+     * A call of the account, as the phone network reports it; type is incoming, outgoing, missed
+     * or blocked, internal marks an app-to-app call.
+     */
+    public static class Call {
+        public final String id;
+        public final String number;
+        public final String type;
+        public final long date;
+        public final int duration;
+        public final boolean internal;
+        final byte[] recording;
+
+        Call(final String id, final String number, final String type, final long date, final int duration,
+             final boolean internal, final byte[] recording) {
+            this.id = id;
+            this.number = number;
+            this.type = type;
+            this.date = date;
+            this.duration = duration;
+            this.internal = internal;
+            this.recording = recording;
+        }
+    }
+
     public static class Account {
         public final String id;
         public int credit;
@@ -58,6 +93,16 @@ public class Backend {
         public String number;
         public String pin;
         public final List<String> invited = new ArrayList<>();
+        /** Newest first. */
+        public final List<Call> calls = new ArrayList<>();
+        public final Set<String> blocked = new LinkedHashSet<>();
+        /** The saved address for number purchases, as the app sent it; null until one is saved. */
+        public JSONObject address;
+        /** The greeting audio of each number. */
+        public final Map<String, byte[]> greetings = new HashMap<>();
+        /** Verification codes waiting for the number's owner: by number for calls, by request id for SMS. */
+        final Map<String, String> callCodes = new HashMap<>();
+        final Map<String, String[]> smsCodes = new HashMap<>();
 
         Account(final String id) {
             this.id = id;
@@ -101,12 +146,21 @@ public class Backend {
      */
     private static class Refusal extends Exception {
         final String code;
+        final int twilioErrorCode;
 
         Refusal(final String code, final String message) {
+            this(code, message, 0);
+        }
+
+        Refusal(final String code, final String message, final int twilioErrorCode) {
             super(message);
             this.code = code;
+            this.twilioErrorCode = twilioErrorCode;
         }
     }
+
+    /** Countries whose numbers are sold only with an address. */
+    private static final Set<String> ADDRESS_COUNTRIES = new HashSet<>(Arrays.asList("DE", "AU", "FR"));
 
     private final HttpServer server;
     private final Map<String, Account> accountsBySignIn = new HashMap<>();
@@ -114,6 +168,7 @@ public class Backend {
     private final Map<String, Session> sessions = new HashMap<>();
     private final List<String> paths = new ArrayList<>();
     private int accounts;
+    private int calls;
 
     private Backend() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -179,6 +234,47 @@ public class Backend {
     }
 
     /**
+     * The owner of the number answers the verification call and types the code on the keypad;
+     * the right code verifies the number.
+     */
+    public synchronized boolean answerVerificationCall(final Account account, final String number, final String code)
+            throws JSONException {
+        if (code == null || !code.equals(account.callCodes.get(number))) {
+            return false;
+        }
+        account.callCodes.remove(number);
+        addVerifiedNumber(account, number);
+        return true;
+    }
+
+    /**
+     * The code of the verification SMS last sent to the number, as its owner reads it.
+     */
+    public synchronized String smsCode(final Account account, final String number) {
+        String code = null;
+        for (final String[] sent : account.smsCodes.values()) {
+            if (sent[0].equals(number)) {
+                code = sent[1];
+            }
+        }
+        return code;
+    }
+
+    /**
+     * A call that the phone network brings to the account, with its recording or null.
+     */
+    public synchronized Call addCall(final Account account, final String number, final String type, final long date,
+                                     final int duration, final boolean internal, final byte[] recording) {
+        final Call call = new Call("call-" + (++calls), number, type, date, duration, internal, recording);
+        int index = 0;
+        while (index < account.calls.size() && account.calls.get(index).date > date) {
+            index++;
+        }
+        account.calls.add(index, call);
+        return call;
+    }
+
+    /**
      * Hands out the push messages waiting for the device, as the push service would deliver them.
      */
     public synchronized List<Map<String, String>> takePushes(final Device device) {
@@ -198,6 +294,14 @@ public class Backend {
             params.putAll(parseForm(new String(body, StandardCharsets.UTF_8)));
         }
 
+        if (path.startsWith("/recordings/")) {
+            serveRecording(exchange, path.substring("/recordings/".length()));
+            return;
+        }
+        if (path.startsWith("/greetings/")) {
+            serveAudio(exchange, tone());
+            return;
+        }
         JSONObject answer;
         try {
             final JSONObject request = json ? new JSONObject(new String(body, StandardCharsets.UTF_8)) : null;
@@ -225,6 +329,37 @@ public class Backend {
                 answer = resetPin(params);
             } else if ("/api/invite".equals(path)) {
                 answer = invite(params);
+            } else if ("/api/twilio/verify".equals(path)) {
+                answer = verifyByCall(params);
+            } else if ("/api/account/verify/sms".equals(path)) {
+                answer = "GET".equals(exchange.getRequestMethod()) ? sendSmsCode(params) : checkSmsCode(params);
+            } else if ("/api/account/number/update".equals(path)) {
+                answer = updateNumber(params);
+            } else if ("/api/account/number/delete".equals(path)) {
+                answer = deleteNumber(params);
+            } else if ("/api/twilio/numbers".equals(path)) {
+                answer = new JSONObject().put("numbers", availableNumbers(params));
+            } else if ("/api/twilio/number/buy".equals(path)) {
+                answer = buyNumber(params);
+            } else if ("/api/twilio/address".equals(path)) {
+                answer = saveAddress(params);
+            } else if ("/api/voicemail/greeting/upload".equals(path)) {
+                answer = uploadGreeting(params);
+            } else if ("/api/voicemail/greeting".equals(path)) {
+                serveAudio(exchange, session(params.get("token")).account.greetings.get(params.get("number")));
+                return;
+            } else if ("/api/account/calls".equals(path)) {
+                answer = calls(params);
+            } else if ("/api/account/call/delete".equals(path)) {
+                answer = deleteCalls(params);
+            } else if ("/api/account/contact/stats".equals(path)) {
+                answer = contactStats(params);
+            } else if ("/api/blocked/numbers/list".equals(path)) {
+                answer = new JSONObject().put("numbers", new JSONArray(session(params.get("token")).account.blocked));
+            } else if ("/api/blocked/numbers/add".equals(path)) {
+                answer = block(params);
+            } else if ("/api/blocked/numbers/delete".equals(path)) {
+                answer = unblock(params);
             } else {
                 exchange.sendResponseHeaders(404, -1);
                 exchange.close();
@@ -232,9 +367,9 @@ public class Backend {
             }
             answer.put("status", "OK");
         } catch (final Refusal refusal) {
-            answer = ko(refusal.code, refusal.getMessage());
+            answer = ko(refusal.code, refusal.getMessage(), refusal.twilioErrorCode);
         } catch (final JSONException e) {
-            answer = ko("invalid_request", e.getMessage());
+            answer = ko("invalid_request", e.getMessage(), 0);
         }
 
         final byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
@@ -245,11 +380,14 @@ public class Backend {
         }
     }
 
-    private static JSONObject ko(final String code, final String error) {
+    private static JSONObject ko(final String code, final String error, final int twilioErrorCode) {
         final Map<String, Object> answer = new HashMap<>();
         answer.put("status", "KO");
         answer.put("error_code", code);
         answer.put("error", error);
+        if (twilioErrorCode != 0) {
+            answer.put("twilio_error_code", twilioErrorCode);
+        }
         return new JSONObject(answer);
     }
 
@@ -427,7 +565,7 @@ public class Backend {
     private JSONObject defaultNumber(final Map<String, String> params) throws Refusal, JSONException {
         final Account account = session(params.get("token")).account;
         if (!account.numbers.containsKey(params.get("number"))) {
-            throw new Refusal("number_not_verified", "Verify this number first");
+            throw new Refusal("verified_number_required", "Verify this number first");
         }
         account.number = params.get("number");
         return new JSONObject();
@@ -466,6 +604,286 @@ public class Backend {
             throw new Refusal("invalid_number", "Invalid number");
         }
         account.invited.add(number);
+        return new JSONObject();
+    }
+
+    /**
+     * A page of calls, newest first: those before a date, or those since one.
+     */
+    private JSONObject calls(final Map<String, String> params) throws Refusal, JSONException {
+        final Account account = session(params.get("token")).account;
+        final int limit = Integer.parseInt(params.getOrDefault("limit", "50"));
+        final long before = Long.parseLong(params.getOrDefault("before", String.valueOf(Long.MAX_VALUE)));
+        final long since = Long.parseLong(params.getOrDefault("since", "0"));
+        final JSONArray calls = new JSONArray();
+        for (final Call call : account.calls) {
+            if (call.date < before && call.date > since && calls.length() < limit) {
+                final JSONObject json = new JSONObject();
+                json.put("id", call.id);
+                json.put("call_id", "sid-" + call.id);
+                json.put("number", call.number);
+                json.put("type", call.type);
+                json.put("date", call.date);
+                json.put("duration", call.duration);
+                json.put("internal", call.internal);
+                json.put("credits", call.internal ? 0 : Math.ceil(call.duration / 60.0));
+                if (call.recording != null) {
+                    json.put("recording", url() + "/recordings/" + call.id + ".mp3");
+                }
+                calls.put(json);
+            }
+        }
+        return new JSONObject().put("calls", calls);
+    }
+
+    private JSONObject deleteCalls(final Map<String, String> params) throws Refusal, JSONException {
+        final Account account = session(params.get("token")).account;
+        final List<String> ids = new ArrayList<>();
+        for (final String id : params.getOrDefault("call_id", "").split(",")) {
+            if (!id.isEmpty()) {
+                ids.add(id);
+            }
+        }
+        if (ids.isEmpty()) {
+            throw new Refusal("invalid_request", "No call to delete");
+        }
+        account.calls.removeIf(call -> ids.contains(call.id));
+        return new JSONObject();
+    }
+
+    private JSONObject contactStats(final Map<String, String> params) throws Refusal, JSONException {
+        final Account account = session(params.get("token")).account;
+        final Map<String, Integer> stats = new HashMap<>();
+        for (final Call call : account.calls) {
+            if (call.number.equals(params.get("number"))) {
+                final String kind = (call.internal ? "yelo_" : "call_")
+                        + ("incoming".equals(call.type) ? "in" : "outgoing".equals(call.type) ? "out" : "missed");
+                stats.merge(kind, 1, Integer::sum);
+                stats.merge(kind + "_duration", call.duration, Integer::sum);
+            }
+        }
+        return new JSONObject(stats);
+    }
+
+    private JSONObject block(final Map<String, String> params) throws Refusal, JSONException {
+        final Account account = session(params.get("token")).account;
+        final String number = params.get("number");
+        if (number == null || !number.matches("\\+?[0-9]{3,15}")) {
+            throw new Refusal("invalid_number", "Invalid number");
+        }
+        account.blocked.add(number);
+        return new JSONObject();
+    }
+
+    private JSONObject unblock(final Map<String, String> params) throws Refusal, JSONException {
+        if (!session(params.get("token")).account.blocked.remove(params.get("number"))) {
+            throw new Refusal("number_not_blocked", "This number is not blocked");
+        }
+        return new JSONObject();
+    }
+
+    private void serveRecording(final HttpExchange exchange, final String name) throws IOException {
+        byte[] recording = null;
+        for (final Account account : accountsBySignIn.values()) {
+            for (final Call call : account.calls) {
+                if (name.equals(call.id + ".mp3")) {
+                    recording = call.recording;
+                }
+            }
+        }
+        serveAudio(exchange, recording);
+    }
+
+    /**
+     * A stock greeting: half a second of a 440 Hz tone, as 8 kHz 16-bit mono WAV.
+     */
+    public static byte[] tone() {
+        final int samples = 4000;
+        final ByteBuffer wav = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + samples * 2).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII));
+        wav.putInt(16).putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16);
+        wav.put("data".getBytes(StandardCharsets.US_ASCII)).putInt(samples * 2);
+        for (int i = 0; i < samples; i++) {
+            wav.putShort((short) (8000 * Math.sin(2 * Math.PI * 440 * i / 8000)));
+        }
+        return wav.array();
+    }
+
+    private static void serveAudio(final HttpExchange exchange, final byte[] recording) throws IOException {
+        if (recording == null) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
+        exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+        exchange.sendResponseHeaders(200, recording.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(recording);
+        }
+    }
+
+    private static String validNumber(final String number) throws Refusal {
+        if (number == null || !number.matches("\\+[1-9][0-9]{6,14}")) {
+            throw new Refusal("invalid_number", "Invalid number");
+        }
+        return number;
+    }
+
+    private static String code() {
+        return String.valueOf(100000 + (int) (Math.random() * 900000));
+    }
+
+    /**
+     * Calls the number with a code to type, unless the account has verified it already.
+     */
+    private JSONObject verifyByCall(final Map<String, String> params) throws Refusal, JSONException {
+        final Account account = session(params.get("token")).account;
+        final String number = validNumber(params.get("number"));
+        final JSONObject answer = new JSONObject();
+        if (account.numbers.containsKey(number)) {
+            return answer.put("verification_status", "success");
+        }
+        final String code = code();
+        account.callCodes.put(number, code);
+        return answer.put("verification_status", "calling").put("verification_code", code);
+    }
+
+    private JSONObject sendSmsCode(final Map<String, String> params) throws Refusal, JSONException {
+        final Account account = session(params.get("token")).account;
+        final String number = validNumber(params.get("number"));
+        if (isEmpty(params.get("request_id"))) {
+            throw new Refusal("invalid_request", "A request id is required");
+        }
+        account.smsCodes.put(params.get("request_id"), new String[]{number, code()});
+        return new JSONObject();
+    }
+
+    private JSONObject checkSmsCode(final Map<String, String> params) throws Refusal, JSONException {
+        final Account account = session(params.get("token")).account;
+        final String[] sent = account.smsCodes.get(params.get("request_id"));
+        if (sent == null || !sent[1].equals(params.get("code"))) {
+            throw new Refusal("invalid_code", "Wrong code");
+        }
+        account.smsCodes.remove(params.get("request_id"));
+        addVerifiedNumber(account, sent[0]);
+        return new JSONObject();
+    }
+
+    private JSONObject ownNumber(final Account account, final String number) throws Refusal {
+        final JSONObject item = account.numbers.get(number);
+        if (item == null) {
+            throw new Refusal("number_not_found", "Not a number of this account");
+        }
+        return item;
+    }
+
+    private JSONObject updateNumber(final Map<String, String> params) throws Refusal, JSONException {
+        final JSONObject item = ownNumber(session(params.get("token")).account, params.get("number"));
+        final String title = params.getOrDefault("title", "");
+        if (title.length() > 256) {
+            throw new Refusal("invalid_title", "The title is too long");
+        }
+        item.put("title", title);
+        item.put("language", params.getOrDefault("language", "none"));
+        if (params.containsKey("auto_update")) {
+            item.put("auto_update", Boolean.parseBoolean(params.get("auto_update")));
+        }
+        return new JSONObject();
+    }
+
+    private JSONObject deleteNumber(final Map<String, String> params) throws Refusal, JSONException {
+        final Account account = session(params.get("token")).account;
+        ownNumber(account, params.get("number"));
+        if (params.get("number").equals(account.number)) {
+            throw new Refusal("permission_denied", "The caller ID can't be deleted");
+        }
+        account.numbers.remove(params.get("number"));
+        return new JSONObject();
+    }
+
+    /**
+     * Numbers for sale in a country, made from its numbering plan; 100 credits a month each.
+     */
+    private JSONArray availableNumbers(final Map<String, String> params) throws Refusal, JSONException {
+        session(params.get("token"));
+        final String country = params.getOrDefault("country", "").toUpperCase();
+        final com.google.i18n.phonenumbers.PhoneNumberUtil util = PhoneNumberUtil.getInstance();
+        final Phonenumber.PhoneNumber example =
+                util.getExampleNumberForType(country, PhoneNumberUtil.PhoneNumberType.FIXED_LINE);
+        if (example == null) {
+            throw new Refusal("invalid_country", "No numbers for this country");
+        }
+        final String first = util.format(example, PhoneNumberUtil.PhoneNumberFormat.E164);
+        final JSONArray numbers = new JSONArray();
+        for (int i = 1; i <= 5; i++) {
+            final String number = first.substring(0, first.length() - 1) + i;
+            final JSONObject item = new JSONObject();
+            item.put("number", number);
+            item.put("price", 100);
+            item.put("region", params.getOrDefault("city", params.getOrDefault("region", country)));
+            numbers.put(item);
+        }
+        return numbers;
+    }
+
+    /**
+     * Buys a number for a month. Numbers of the countries in ADDRESS_COUNTRIES need a saved address.
+     */
+    private JSONObject buyNumber(final Map<String, String> params) throws Refusal, JSONException {
+        final Account account = session(params.get("token")).account;
+        final String number = validNumber(params.get("number"));
+        final String country = PhoneNumberUtil.getInstance().getRegionCodeForNumber(parse(number));
+        boolean forSale = false;
+        final Map<String, String> query = new HashMap<>(params);
+        query.put("country", country == null ? "" : country);
+        final JSONArray available = availableNumbers(query);
+        for (int i = 0; i < available.length(); i++) {
+            forSale |= available.getJSONObject(i).getString("number").equals(number);
+        }
+        if (!forSale || account.numbers.containsKey(number)) {
+            throw new Refusal("number_not_available", "This number is not for sale");
+        }
+        if (account.credit < 100) {
+            throw new Refusal("insufficient_credits", "Not enough credits");
+        }
+        if (ADDRESS_COUNTRIES.contains(country) && account.address == null) {
+            throw new Refusal("address_required", "An address is required for this number", 21615);
+        }
+        account.credit -= 100;
+        addVerifiedNumber(account, number);
+        account.numbers.get(number).put("voip", true).put("auto_update", true)
+                .put("credit_update", System.currentTimeMillis() + 30L * 24 * 3600 * 1000);
+        return new JSONObject();
+    }
+
+    private static Phonenumber.PhoneNumber parse(final String number) throws Refusal {
+        try {
+            return PhoneNumberUtil.getInstance().parse(number, null);
+        } catch (final NumberParseException e) {
+            throw new Refusal("invalid_number", "Invalid number");
+        }
+    }
+
+    private JSONObject saveAddress(final Map<String, String> params) throws Refusal, JSONException {
+        final Account account = session(params.get("token")).account;
+        for (final String field : new String[]{"name", "street", "city", "postalCode", "country"}) {
+            if (isEmpty(params.get(field))) {
+                throw new Refusal("invalid_address", "The address needs " + field);
+            }
+        }
+        account.address = new JSONObject(params).put("id", "address-" + account.id);
+        account.address.remove("token");
+        return new JSONObject().put("id", account.address.getString("id"));
+    }
+
+    private JSONObject uploadGreeting(final Map<String, String> params) throws Refusal, JSONException {
+        final Account account = session(params.get("token")).account;
+        final JSONObject item = ownNumber(account, params.get("number"));
+        if (isEmpty(params.get("data"))) {
+            throw new Refusal("invalid_request", "No greeting audio");
+        }
+        account.greetings.put(params.get("number"), Base64.getDecoder().decode(params.get("data")));
+        item.put("greeting", params.getOrDefault("type", "audio/mp3"));
         return new JSONObject();
     }
 

@@ -392,8 +392,10 @@ public class BlockedNumbersActivity extends AppCompatActivity {
                             Utils.startAsyncTask(blockedNumbersActivity, new DeleteBlockedNumberTask(blockedNumbersActivity), new BlockedNumberItem(number));
                         }
                     });
-                } else if (result == null) {
-                    UI.showSnackLong(blockedNumbersActivity, blockedNumbersActivity.getString(R.string.unable_to_connect), blockedNumbersActivity.getString(R.string.retry), new View.OnClickListener() {
+                } else {
+                    // Nothing was unblocked: the numbers stay, and retry sends them again.
+                    UI.showSnackLong(blockedNumbersActivity, result == null ? blockedNumbersActivity.getString(R.string.unable_to_connect)
+                            : UI.getErrorMessage(blockedNumbersActivity, result), blockedNumbersActivity.getString(R.string.retry), new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             Utils.startAsyncTask(blockedNumbersActivity, new AddBlockedNumberTask(blockedNumbersActivity, number));
@@ -444,7 +446,9 @@ public class BlockedNumbersActivity extends AppCompatActivity {
             for (BlockedNumberItem number : args) {
                 try {
                     result = GalmeVanClient.getInstance().deleteBlockedNumber(number.getNumber());
-                    deletedItems.add(number);
+                    if (GalmeVanClient.isOK(result)) {
+                        deletedItems.add(number);
+                    }
                 } catch (Throwable t) {
                     Utils.events.logError("Delete Blocked Number", t);
                     Log.e(TAG, "Error delete blocked number " + number, t);
@@ -475,8 +479,10 @@ public class BlockedNumbersActivity extends AppCompatActivity {
                         };
                     }
                     UI.showSnackLong(blockedNumbersActivity.swipeRefreshLayout, blockedNumbersActivity.getString(R.string.number_unblocked), "Undo", undoListener);
-                } else if (result == null) {
-                    UI.showSnackLong(blockedNumbersActivity, blockedNumbersActivity.getString(R.string.unable_to_connect), blockedNumbersActivity.getString(R.string.retry), new View.OnClickListener() {
+                } else {
+                    // Nothing was unblocked: the numbers stay, and retry sends them again.
+                    UI.showSnackLong(blockedNumbersActivity, result == null ? blockedNumbersActivity.getString(R.string.unable_to_connect)
+                            : UI.getErrorMessage(blockedNumbersActivity, result), blockedNumbersActivity.getString(R.string.retry), new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             Utils.startAsyncTask(blockedNumbersActivity, new DeleteBlockedNumberTask(blockedNumbersActivity), params);

@@ -15,6 +15,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -23,6 +24,7 @@ import android.widget.ProgressBar;
 
 import com.galmevan.android.GalmeVanClient;
 import com.galmevan.android.R;
+import com.galmevan.android.ui.menu.FloatingActionBarListener;
 import com.galmevan.android.utils.Credentials;
 import com.galmevan.android.utils.InviteUserTask;
 import com.galmevan.android.utils.Preferences;
@@ -41,7 +43,7 @@ public class GalmeVanMainActivity extends AppCompatActivity {
 
     /**
      * The pages in tab order, each with its title: the overview on the host, the host's status on
-     * a client.
+     * a client; then the call log and the numbers.
      */
     private Class<?>[] pages;
     private int[] pageTitles;
@@ -70,16 +72,19 @@ public class GalmeVanMainActivity extends AppCompatActivity {
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                UI.openPhone(GalmeVanMainActivity.this, null);
+                final Fragment page = getCurrentFragment();
+                if (!(page instanceof FloatingActionBarListener) || !((FloatingActionBarListener) page).onMenuPressed(v)) {
+                    UI.openPhone(GalmeVanMainActivity.this, null);
+                }
             }
         });
 
         if (Utils.isHostMode(this)) {
-            pages = new Class<?>[]{GalmeVanFragment.class, InfoFragment.class};
-            pageTitles = new int[]{R.string.tab_overview, R.string.tab_info};
+            pages = new Class<?>[]{GalmeVanFragment.class, CallLogFragment.class, NumbersFragment.class, InfoFragment.class};
+            pageTitles = new int[]{R.string.tab_overview, R.string.tab_calls, R.string.tab_numbers, R.string.tab_info};
         } else {
-            pages = new Class<?>[]{StatusFragment.class, InfoFragment.class};
-            pageTitles = new int[]{R.string.tab_status, R.string.tab_info};
+            pages = new Class<?>[]{StatusFragment.class, CallLogFragment.class, NumbersFragment.class, InfoFragment.class};
+            pageTitles = new int[]{R.string.tab_status, R.string.tab_calls, R.string.tab_numbers, R.string.tab_info};
         }
         pager = (NoSlideViewPager) findViewById(R.id.pager);
         pager.setOffscreenPageLimit(pages.length);
@@ -116,19 +121,22 @@ public class GalmeVanMainActivity extends AppCompatActivity {
                 fab.setBackgroundTintList(fabColor);
                 fab.setImageResource(R.drawable.ic_fab_phone);
             } else {
-                fab.setBackgroundTintList(ColorStateList.valueOf(intent.getIntExtra("color", 0)));
+                fab.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(intent.getIntExtra("color", 0))));
                 fab.setImageResource(intent.getIntExtra("image", R.drawable.ic_fab_phone));
             }
         }
         if (intent.getBooleanExtra("credits", false)) {
             startActivity(new Intent(this, CreditsActivity.class));
         }
-        if (intent.getBooleanExtra("show_verify", false) || intent.getBooleanExtra("verify_number", false)) {
+        if (intent.getBooleanExtra("show_verify", false)) {
             // The numbers page opens its verification when it resumes with this flag set.
             Preferences.setSharedPreference(this, "verify_number", true);
+        }
+        if (intent.getBooleanExtra("numbers", false)) {
             showPage("NumbersFragment");
-        } else if (intent.getBooleanExtra("numbers", false)) {
-            showPage("NumbersFragment");
+        }
+        if (intent.getBooleanExtra("verify_number", false)) {
+            startActivity(new Intent(this, NumberVerificationActivity.class));
         }
         if (intent.getBooleanExtra("invite_contact", false)) {
             try {
@@ -243,6 +251,32 @@ public class GalmeVanMainActivity extends AppCompatActivity {
         }
     }
 
+    /**
+     * The page on screen, once the pager has made it.
+     */
+    public Fragment getCurrentFragment() {
+        return getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + pager.getCurrentItem());
+    }
+
+    public boolean isCurrentFragment(final Fragment page) {
+        return page != null && page == getCurrentFragment();
+    }
+
+    /**
+     * The app icon's badge follows the missed calls and new voicemails.
+     */
+    public void updateBadges() {
+        Utils.updateBadge(this);
+    }
+
+    @Override
+    public void onBackPressed() {
+        final Fragment page = getCurrentFragment();
+        if (!(page instanceof BackPressListenerFragment) || !((BackPressListenerFragment) page).onBackPressed()) {
+            super.onBackPressed();
+        }
+    }
+
     public boolean isLoginSuccessful() {
         return loginSuccessful;
     }
@@ -273,6 +307,23 @@ public class GalmeVanMainActivity extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
         getMenuInflater().inflate(R.menu.main, menu);
+        // The search filters the call log; it opens that page first.
+        ((SearchView) menu.findItem(R.id.action_search).getActionView()).setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            @Override
+            public boolean onQueryTextSubmit(final String query) {
+                return onQueryTextChange(query);
+            }
+
+            @Override
+            public boolean onQueryTextChange(final String query) {
+                showPage("CallLogFragment");
+                final Fragment page = getCurrentFragment();
+                if (page instanceof CallLogFragment) {
+                    ((CallLogFragment) page).applyFilter(query);
+                }
+                return true;
+            }
+        });
         return true;
     }
 

@@ -1054,6 +1054,12 @@ public class NumbersFragment extends Fragment
                         verifyNumberForCallerId();
                     }
                 });
+                itemView.findViewById(R.id.verifyBySms).setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        verifyNumberSMS();
+                    }
+                });
                 ViewHolder vh = new ViewHolder(itemView);
                 return vh;
             } else if (viewType == 2) {

@@ -38,9 +38,9 @@ public class PlaybackGreetingActivity extends PlaybackActivity {
             textName.setText(item.getAddress());
 
             // Hides the normal playback actions; only the record button is offered here.
-            findViewById(R.id_2.actionButtons).setVisibility(View.GONE);
+            findViewById(R.id.actionButtons).setVisibility(View.GONE);
 
-            FloatingActionButton recordMenuButton = (FloatingActionButton) findViewById(R.id_2.recordMenuButton);
+            FloatingActionButton recordMenuButton = (FloatingActionButton) findViewById(R.id.recordMenuButton);
             recordMenuButton.setVisibility(View.VISIBLE);
             recordMenuButton.setOnClickListener(new View.OnClickListener() {
                 @Override
