@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.galmevan.android.ui.GalmeVanMainActivity;
 import com.galmevan.android.utils.Preferences;
@@ -83,6 +86,40 @@ public final class Device {
         Preferences.setSharedPreference(app, "login_time", System.currentTimeMillis() - 5000);
         main.newIntent(new Intent(app, GalmeVanMainActivity.class).putExtra("login", true));
         waitFor(() -> main.get().isLoginSuccessful());
+    }
+
+    /**
+     * The texts shown in a view and its children, one per line.
+     */
+    public static String texts(View view) {
+        StringBuilder texts = new StringBuilder();
+        if (view instanceof TextView) {
+            texts.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts.toString();
+    }
+
+    /**
+     * The first view of the class in the tree, or null.
+     */
+    public static View findByClass(View view, Class<? extends View> type) {
+        if (type.isInstance(view)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findByClass(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /**

@@ -988,8 +988,8 @@ public class NumbersFragment extends Fragment
     }
 
     /**
-     * Numbers take positions 0 to size-1. The verify row always comes last, and with no numbers it
-     * is the only row.
+     * Numbers take positions 0 to size-1, then the verify row and the buy row; with no numbers
+     * only those two.
      */
     public class NumbersAdapter extends RecyclerView.Adapter<NumbersAdapter.ViewHolder> {
 
@@ -1004,9 +1004,10 @@ public class NumbersFragment extends Fragment
 
         @Override
         public int getItemViewType(int position) {
-            // Type 0 is the verify row and type 1 is a number. Type 2, the buy row, is never
-            // returned here, so onCreateViewHolder never builds it.
-            if ((numbers == null || numbers.isEmpty()) && position == 0) {
+            // Type 0 is the verify row, type 1 a number and type 2 the buy row, which comes last.
+            if (position == getItemCount() - 1) {
+                return 2;
+            } else if ((numbers == null || numbers.isEmpty()) && position == 0) {
                 return 0;
             } else if (numbers.size() == position) {
                 // the row after the last number is the verify row
@@ -1023,8 +1024,8 @@ public class NumbersFragment extends Fragment
 
         @Override
         public int getItemCount() {
-            // For example, 3 numbers give 4 rows, and null or empty gives 1 row.
-            return numbers == null || numbers.size() == 0 ? 1 : (numbers.size() + 1);
+            // For example, 3 numbers give 5 rows, and null or empty gives 2 rows.
+            return numbers == null || numbers.size() == 0 ? 2 : (numbers.size() + 2);
         }
 
         @Override

@@ -237,10 +237,11 @@ public class SignInTest {
         Device.waitFor(() -> screen.isLoginSuccessful());
         assertFalse(ended.equals(Utils.getAccountToken(app)));
 
-        // token_expired: the stored token is dropped, and the next login gets a fresh one.
+        // token_expired: the stored token is dropped (by the login or a page's request), and a login
+        // gets a fresh one.
         Preferences.setSharedPreference(app, "account_token", ended);
         loginAgain(false);
-        assertNull(Utils.getAccountToken(app));
+        assertFalse(ended.equals(Utils.getAccountToken(app)));
         loginAgain(false);
         Device.waitFor(() -> screen.isLoginSuccessful());
 

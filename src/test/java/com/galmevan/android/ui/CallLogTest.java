@@ -1,0 +1,203 @@
+package com.galmevan.android.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.galmevan.android.Device;
+import com.galmevan.android.R;
+import com.galmevan.android.data.CallLogItem;
+import com.galmevan.backend.Backend;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.lang.reflect.Field;
+
+/**
+ * The call log page, a contact's history, playing a recording and the blocked numbers.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+public class CallLogTest {
+
+    private static final long HOUR = 3600000L;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final long now = System.currentTimeMillis();
+    private Backend backend;
+    private ActivityController<GalmeVanMainActivity> main;
+    private Backend.Account account;
+
+    @Before
+    public void signInWithCalls() throws Exception {
+        backend = Backend.start();
+        System.setProperty("galmevan.server", backend.url());
+        main = Device.signIn("max", false);
+        account = backend.accountForSignIn("max");
+        backend.addCall(account, "+14155550100", "incoming", now - HOUR, 65, false, Backend.tone());
+        backend.addCall(account, "+14155550101", "missed", now - 50 * HOUR, 0, false, null);
+        backend.addCall(account, "+14155550102", "outgoing", now - 2 * HOUR, 125, true, null);
+        Device.loginAgain(main);
+        main.newIntent(new Intent(app, GalmeVanMainActivity.class).putExtra("fab", true).putExtra("reset", true));
+    }
+
+    @After
+    public void stopBackend() {
+        System.clearProperty("galmevan.server");
+        backend.stop();
+    }
+
+    private String page() {
+        return Device.texts(main.get().getCurrentFragment().getView().findViewById(R.id.listView));
+    }
+
+    private RecyclerView list() throws Exception {
+        ((NoSlideViewPager) main.get().findViewById(R.id.pager)).setCurrentItem(1);
+        Device.waitFor(() -> page().contains("+1 415-555-0101"));
+        return (RecyclerView) main.get().getCurrentFragment().getView().findViewById(R.id.listView);
+    }
+
+    private View row(RecyclerView list, String number) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (Device.texts(list.getChildAt(i)).contains(number)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private void confirm() {
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void theCallsShowNewestFirstByDayAndARefreshBringsNewOnes() throws Exception {
+        String texts = Device.texts(list());
+        assertTrue(texts.indexOf("+1 415-555-0100") < texts.indexOf("+1 415-555-0102"));
+        assertTrue(texts.indexOf("+1 415-555-0102") < texts.indexOf("+1 415-555-0101"));
+        assertTrue(texts.contains("Incoming") && texts.contains("Missed") && texts.contains("Outgoing"));
+        assertEquals(2, texts.split("20\\d\\d\\n").length - 1);
+
+        backend.addCall(account, "+14155550199", "incoming", now, 30, false, null);
+        SwipeRefreshLayout pull = (SwipeRefreshLayout) main.get().getCurrentFragment().getView().findViewById(R.id.swipeRefreshLayout);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
+        Device.waitFor(() -> page().contains("+1 415-555-0199")
+                && page().indexOf("+1 415-555-0199") < page().indexOf("+1 415-555-0100"));
+    }
+
+    @Test
+    public void theSearchFindsLocalCalls() throws Exception {
+        list();
+        MenuItem item = ((Toolbar) main.get().findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
+        item.expandActionView();
+        SearchView search = (SearchView) item.getActionView();
+        search.setQuery("0102", false);
+        Device.waitFor(() -> !page().contains("+1 415-555-0100"));
+        assertTrue(page().contains("+1 415-555-0102"));
+    }
+
+    @Test
+    public void oneCallOrTheSelectedOnesAreDeleted() throws Exception {
+        RecyclerView list = list();
+        View first = row(list, "+1 415-555-0100");
+        first.performClick();
+        assertEquals(View.VISIBLE, first.findViewWithTag("menu").getVisibility());
+        first.findViewById(R.id.deleteCall).performClick();
+        confirm();
+        Device.waitFor(() -> account.calls.size() == 2);
+        Device.waitFor(() -> !page().contains("+1 415-555-0100"));
+
+        row(list, "+1 415-555-0101").findViewById(R.id.imageContainer).performLongClick();
+        row(list, "+1 415-555-0102").findViewById(R.id.imageContainer).performLongClick();
+        main.get().findViewById(R.id.fab).performClick();
+        confirm();
+        Device.waitFor(() -> account.calls.isEmpty());
+    }
+
+    @Test
+    public void aContactsHistoryShowsItsStatsAndCallsAndItsMenuBlocksTheNumber() throws Exception {
+        backend.addCall(account, "+14155550100", "outgoing", now - 3 * HOUR, 60, false, null);
+        Device.loginAgain(main);
+        list();
+        Activity contact = Robolectric.buildActivity(ContactCallLogActivity.class,
+                new Intent().putExtra("address", "+14155550100")).setup().get();
+        Device.waitFor(() -> ((TextView) contact.findViewById(R.id.callsText)).getText().toString().startsWith("2"));
+        RecyclerView calls = (RecyclerView) Device.findByClass(contact.findViewById(android.R.id.content), RecyclerView.class);
+        Device.waitFor(() -> Device.texts(calls).contains("Outgoing") && Device.texts(calls).contains("Incoming"));
+        assertFalse(Device.texts(calls).contains("+1 415-555-0101"));
+
+        View block = contact.findViewById(R.id.blockActionButton);
+        assertEquals(View.GONE, block.getVisibility());
+        contact.findViewById(R.id.fab).performLongClick();
+        assertEquals(View.VISIBLE, block.getVisibility());
+        block.performClick();
+        Intent blockIntent = shadowOf(contact).getNextStartedActivity();
+        assertEquals("+14155550100", blockIntent.getStringExtra("block"));
+        Activity blocked = Robolectric.buildActivity(BlockedNumbersActivity.class, blockIntent).setup().get();
+        Device.waitFor(() -> account.blocked.contains("+14155550100"));
+        Device.waitFor(() -> Device.texts(blocked.findViewById(R.id.listView)).contains("+14155550100"));
+    }
+
+    @Test
+    public void aRecordingIsFetchedAndPlayed() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(42000, 0));
+        list();
+        CallLogItem call = new CallLogItem();
+        call.setAddress("+14155550100");
+        call.setRecording(backend.url() + "/recordings/" + account.calls.get(0).id + ".mp3");
+        call.setDate(now - HOUR);
+        call.setDuration(65);
+        Activity playback = Robolectric.buildActivity(PlaybackActivity.class, new Intent().putExtra("item", call)).setup().get();
+        playback.findViewById(R.id.buttonPlay).performClick();
+        Device.waitFor(() -> "0:42".equals(((TextView) playback.findViewById(R.id.textDuration)).getText().toString()));
+        assertTrue(backend.paths().contains("/recordings/" + account.calls.get(0).id + ".mp3"));
+    }
+
+    @Test
+    public void numbersAreUnblockedWithUndoAndARefusedUnblockKeepsTheNumber() throws Exception {
+        account.blocked.add("+14155550111");
+        account.blocked.add("+14155550112");
+        Activity blocked = Robolectric.buildActivity(BlockedNumbersActivity.class).setup().get();
+        RecyclerView list = (RecyclerView) blocked.findViewById(R.id.listView);
+        Device.waitFor(() -> Device.texts(list).contains("+14155550112"));
+
+        row(list, "+14155550111").findViewById(R.id.numberImage).performClick();
+        blocked.findViewById(R.id.unblockFab).performClick();
+        Device.waitFor(() -> !account.blocked.contains("+14155550111"));
+        Device.waitFor(() -> !Device.texts(list).contains("+14155550111"));
+        blocked.findViewById(android.support.design.R.id.snackbar_action).performClick();
+        Device.waitFor(() -> account.blocked.contains("+14155550111"));
+
+        // Unblocked elsewhere meanwhile: the server refuses, the number stays and retry is offered.
+        account.blocked.remove("+14155550112");
+        row(list, "+14155550112").findViewById(R.id.numberImage).performClick();
+        blocked.findViewById(R.id.unblockFab).performClick();
+        Device.waitFor(() -> blocked.getString(R.string.retry).equals(
+                ((TextView) blocked.findViewById(android.support.design.R.id.snackbar_action)).getText().toString()));
+        assertTrue(Device.texts(list).contains("+14155550112"));
+    }
+}

@@ -1,0 +1,284 @@
+package com.galmevan.android.ui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.Application;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.galmevan.android.Device;
+import com.galmevan.android.R;
+import com.galmevan.android.data.GreetingItem;
+import com.galmevan.android.data.NumberItem;
+import com.galmevan.backend.Backend;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * The numbers page of a host: verifying, choosing the caller ID, deleting, editing and buying
+ * numbers.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+public class NumbersTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private Backend backend;
+    private ActivityController<GalmeVanMainActivity> main;
+    private Backend.Account account;
+
+    @Before
+    public void signIn() throws Exception {
+        backend = Backend.start();
+        System.setProperty("galmevan.server", backend.url());
+        main = Device.signIn("lea", true);
+        account = backend.accountForSignIn("lea");
+    }
+
+    @After
+    public void stopBackend() {
+        System.clearProperty("galmevan.server");
+        backend.stop();
+    }
+
+    private AlertDialog dialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    private String pageTexts() {
+        return Device.texts(main.get().findViewById(R.id.pager));
+    }
+
+    private void openNumbersPage() throws Exception {
+        main.newIntent(new Intent(app, GalmeVanMainActivity.class).putExtra("numbers", true));
+    }
+
+    /**
+     * The newest dialog that holds the view.
+     */
+    private AlertDialog dialogWith(int id) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing() && shown.get(i).findViewById(id) != null) {
+                return (AlertDialog) shown.get(i);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Types the number in the page's verify dialog and sends it.
+     */
+    private void verify(String number) {
+        AlertDialog entry = dialogWith(R.id.editVerifyNumber);
+        ((EditText) entry.findViewById(R.id.editVerifyNumber)).setText(number);
+        entry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void aNumberIsVerifiedByACallFromTheOverviewRow() throws Exception {
+        main.get().findViewById(R.id.verifyNumberLayout).performClick();
+        main.newIntent(shadowOf(app).getNextStartedActivity());
+        main.pause().resume();
+
+        verify("12");
+        Device.waitFor(() -> app.getString(R.string.invalid_number).equals(ShadowToast.getTextOfLatestToast()));
+
+        main.get().findViewById(R.id.verifyNumberLayout).performClick();
+        main.newIntent(shadowOf(app).getNextStartedActivity());
+        main.pause().resume();
+        AlertDialog entry = dialogWith(R.id.editVerifyNumber);
+        verify("+1 415 555 0150");
+        Device.waitFor(() -> dialog() != entry);
+        Matcher code = Pattern.compile("code (\\d+)").matcher(Device.texts(dialog().getWindow().getDecorView()));
+        assertTrue(code.find());
+
+        // The phone rings; its owner types the code.
+        assertFalse(backend.answerVerificationCall(account, "+14155550150", "000000"));
+        assertTrue(backend.answerVerificationCall(account, "+14155550150", code.group(1)));
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Device.waitFor(() -> pageTexts().contains("+1 415-555-0150"));
+    }
+
+    @Test
+    public void aMobileNumberIsVerifiedBySms() throws Exception {
+        openNumbersPage();
+        Device.waitFor(() -> main.get().findViewById(R.id.verifyBySms) != null);
+        main.get().findViewById(R.id.verifyBySms).performClick();
+        AlertDialog entry = dialogWith(R.id.editVerifyNumber);
+        verify("+44 7400 123456");
+        Device.waitFor(() -> dialog() != entry);
+        AlertDialog codeEntry = dialog();
+        ((EditText) Device.findByClass(codeEntry.getWindow().getDecorView(), EditText.class))
+                .setText(backend.smsCode(account, "+447400123456"));
+        codeEntry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Device.waitFor(() -> pageTexts().contains("+44 7400 123456"));
+        assertTrue(account.numbers.containsKey("+447400123456"));
+    }
+
+    @Test
+    public void theCallerIdIsChosenAndOnlyOtherNumbersAreDeleted() throws Exception {
+        backend.addVerifiedNumber(account, "+14155550101");
+        backend.addVerifiedNumber(account, "+14155550102");
+        openNumbersPage();
+        main.get().findViewById(R.id.swipeRefreshLayout);
+        ((NumbersFragment) main.get().getCurrentFragment()).onReload();
+        Device.waitFor(() -> pageTexts().contains("+1 415-555-0102"));
+        RecyclerView list = (RecyclerView) main.get().getCurrentFragment().getView().findViewById(R.id.listView);
+
+        // The first number is the caller ID and can't be deleted.
+        list.getChildAt(0).findViewById(R.id.numberDelete).performClick();
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Device.waitFor(() -> app.getString(R.string.number_caller_id).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(account.numbers.containsKey("+14155550101"));
+
+        list.getChildAt(1).findViewById(R.id.numberDefault).performClick();
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Device.waitFor(() -> "+14155550102".equals(account.number));
+
+        Device.waitFor(() -> list.getChildAt(0).findViewById(R.id.numberDelete) != null
+                && list.getChildAt(0).findViewById(R.id.numberDefault).getVisibility() == View.VISIBLE);
+        list.getChildAt(0).findViewById(R.id.numberDelete).performClick();
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Device.waitFor(() -> !account.numbers.containsKey("+14155550101"));
+        Device.waitFor(() -> !pageTexts().contains("+1 415-555-0101"));
+    }
+
+    @Test
+    public void aNumberGetsATitle() throws Exception {
+        backend.addVerifiedNumber(account, "+14155550101");
+        openNumbersPage();
+        ((NumbersFragment) main.get().getCurrentFragment()).onReload();
+        RecyclerView list = (RecyclerView) main.get().getCurrentFragment().getView().findViewById(R.id.listView);
+        Device.waitFor(() -> pageTexts().contains("+1 415-555-0101"));
+        list.getChildAt(0).findViewById(R.id.numberEdit).performClick();
+        Intent edit = shadowOf(main.get()).getNextStartedActivityForResult().intent;
+        Activity screen = Robolectric.buildActivity(EditNumberActivity.class, edit).setup().get();
+        ((EditText) Device.findByClass(screen.findViewById(android.R.id.content), EditText.class)).setText("Office");
+        screen.findViewById(R.id.saveNumber).performClick();
+        Device.waitFor(() -> screen.isFinishing());
+        assertEquals("Office", account.numbers.get("+14155550101").getString("title"));
+    }
+
+    @Test
+    public void buyingANumberNeedsCreditsAndInSomeCountriesAnAddress() throws Exception {
+        openNumbersPage();
+        Device.waitFor(() -> pageTexts().contains(app.getString(R.string.buy_number)));
+        RecyclerView page = (RecyclerView) main.get().getCurrentFragment().getView().findViewById(R.id.listView);
+        page.getChildAt(page.getChildCount() - 1).performClick();
+        Intent buy = shadowOf(main.get()).getNextStartedActivityForResult().intent;
+        Activity shop = Robolectric.buildActivity(SelectNumberActivity.class, buy).setup().get();
+        Spinner countries = (Spinner) shop.findViewById(R.id.spinnerCountries);
+        for (int i = 0; i < countries.getCount(); i++) {
+            if (countries.getItemAtPosition(i).toString().startsWith("US ")) {
+                countries.setSelection(i);
+            }
+        }
+        RecyclerView list = (RecyclerView) shop.findViewById(R.id.listView);
+        SwipeRefreshLayout loading = (SwipeRefreshLayout) shop.findViewById(R.id.swipeRefreshLayout);
+        Device.waitFor(() -> Device.texts(list).contains("100 Credits / MONTH") && !loading.isRefreshing());
+        list.getChildAt(0).performClick();
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Device.waitFor(() -> shop.findViewById(android.support.design.R.id.snackbar_text) != null);
+        assertEquals(app.getString(R.string.insuficient_credits), Device.texts(shop.findViewById(android.support.design.R.id.snackbar_text)).trim());
+
+        account.credit = 300;
+        list.getChildAt(0).performClick();
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Device.waitFor(() -> shop.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(shop).getResultCode());
+        assertEquals(200, account.credit);
+        assertTrue(account.numbers.values().iterator().next().getBoolean("voip"));
+
+        // A German number needs the address first.
+        Activity german = Robolectric.buildActivity(SelectNumberActivity.class, new Intent().putExtra("country", "DE")).setup().get();
+        RecyclerView germanList = (RecyclerView) german.findViewById(R.id.listView);
+        Device.waitFor(() -> Device.texts(germanList).contains("100 Credits / MONTH"));
+        germanList.getChildAt(0).performClick();
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Device.waitFor(() -> dialog().findViewById(android.R.id.button1) != null && Device.texts(dialog().getWindow().getDecorView())
+                .contains(app.getString(R.string.address_required_dlg)));
+        shadowOf(app).clearNextStartedActivities();
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent addressIntent = shadowOf(german).getNextStartedActivityForResult().intent;
+        Activity address = Robolectric.buildActivity(AddressActivity.class, addressIntent).setup().get();
+        ((EditText) address.findViewById(R.id.addressName)).setText("Lea Park");
+        ((EditText) address.findViewById(R.id.addressStreet)).setText("Hauptstrasse 1");
+        ((EditText) address.findViewById(R.id.addressCity)).setText("Berlin");
+        ((EditText) address.findViewById(R.id.addressPostalCode)).setText("10115");
+        address.findViewById(R.id.saveAddress).performClick();
+        Device.waitFor(() -> address.isFinishing());
+        assertEquals("Lea Park", account.address.getString("name"));
+        assertEquals("Hauptstrasse 1", account.address.getString("street"));
+
+        shadowOf(german).receiveResult(addressIntent, Activity.RESULT_OK, null);
+        Device.waitFor(() -> german.findViewById(android.support.design.R.id.snackbar_action) != null);
+        german.findViewById(android.support.design.R.id.snackbar_action).performClick();
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Device.waitFor(() -> german.isFinishing());
+        assertEquals(100, account.credit);
+        assertNotNull(account.address);
+    }
+
+    @Test
+    public void aStockGreetingIsUploadedForANumberAndPlayedBack() throws Exception {
+        backend.addVerifiedNumber(account, "+14155550101");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        Activity wizard = Robolectric.buildActivity(RecordWizardActivity.class,
+                new Intent().putExtra("number", "+14155550101")).setup().get();
+        ViewPager steps = (ViewPager) wizard.findViewById(R.id.pager);
+        wizard.findViewById(R.id.selectGreetingLayout).performClick();
+        Intent pick = shadowOf(wizard).getNextStartedActivityForResult().intent;
+        Activity greetings = Robolectric.buildActivity(GreetingsActivity.class, pick).setup().get();
+        RecyclerView list = (RecyclerView) greetings.findViewById(R.id.listView);
+        list.getChildAt(0).performClick();
+        shadowOf(wizard).receiveResult(pick, shadowOf(greetings).getResultCode(), shadowOf(greetings).getResultIntent());
+        Device.waitFor(() -> steps.getCurrentItem() == 1);
+
+        wizard.findViewById(R.id.nextButton).performClick();
+        wizard.findViewById(R.id.nextButton).performClick();
+        assertEquals(3, steps.getCurrentItem());
+        wizard.findViewById(R.id.uploadRecordingLayout).performClick();
+        Device.waitFor(() -> app.getString(R.string.voicemail_uploaded).equals(ShadowToast.getTextOfLatestToast()));
+        assertArrayEquals(Backend.tone(), account.greetings.get("+14155550101"));
+
+        NumberItem number = new NumberItem();
+        number.setNumber("+14155550101");
+        Activity playback = Robolectric.buildActivity(PlaybackGreetingActivity.class,
+                new Intent().putExtra("item", new GreetingItem(app, number))).setup().get();
+        Device.waitFor(() -> "0:01".equals(((TextView) playback.findViewById(R.id.textDuration)).getText().toString()));
+        assertTrue(backend.paths().contains("/api/voicemail/greeting"));
+    }
+}
