@@ -83,9 +83,35 @@ public class Backend {
         }
     }
 
+    /**
+     * A voicemail left for the account, with its audio.
+     */
+    public static class Voicemail {
+        public final String id;
+        public final String from;
+        public final String to;
+        public final String text;
+        public final long date;
+        public final int duration;
+        public boolean read;
+        public long readDate;
+        final byte[] audio;
+
+        Voicemail(final String id, final String from, final String to, final String text, final long date,
+                  final int duration, final byte[] audio) {
+            this.id = id;
+            this.from = from;
+            this.to = to;
+            this.text = text;
+            this.date = date;
+            this.duration = duration;
+            this.audio = audio;
+        }
+    }
+
     public static class Account {
         public final String id;
-        public int credit;
+        public volatile int credit;
         public final Map<String, Device> devices = new LinkedHashMap<>();
         public final JSONObject settings = new JSONObject();
         /** The verified numbers, each as the app reads it; the default one is the caller ID. */
@@ -96,6 +122,8 @@ public class Backend {
         /** Newest first. */
         public final List<Call> calls = new ArrayList<>();
         public final Set<String> blocked = new LinkedHashSet<>();
+        /** Newest first. */
+        public final List<Voicemail> voicemails = new ArrayList<>();
         /** The saved address for number purchases, as the app sent it; null until one is saved. */
         public JSONObject address;
         /** The greeting audio of each number. */
@@ -159,6 +187,9 @@ public class Backend {
         }
     }
 
+    /** The line that leaves test voicemails. */
+    public static final String TEST_CALLER = "+15005550006";
+
     /** Countries whose numbers are sold only with an address. */
     private static final Set<String> ADDRESS_COUNTRIES = new HashSet<>(Arrays.asList("DE", "AU", "FR"));
 
@@ -169,6 +200,7 @@ public class Backend {
     private final List<String> paths = new ArrayList<>();
     private int accounts;
     private int calls;
+    private int voicemails;
 
     private Backend() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -275,6 +307,25 @@ public class Backend {
     }
 
     /**
+     * A caller leaves a voicemail: it is kept with its audio, and each device of the account gets a
+     * "voicemail" push.
+     */
+    public synchronized Voicemail leaveVoicemail(final Account account, final String from, final String text,
+                                                 final int duration, final byte[] audio) throws JSONException {
+        final Voicemail voicemail = new Voicemail("vm-" + (++voicemails), from, account.number, text,
+                System.currentTimeMillis(), duration, audio);
+        account.voicemails.add(0, voicemail);
+        final JSONObject push = new JSONObject().put("type", "voicemail")
+                .put("voicemail", new JSONObject().put("id", voicemail.id).put("from", from).put("text", text));
+        for (final Device device : account.devices.values()) {
+            final Map<String, String> data = new HashMap<>();
+            data.put("message", push.toString());
+            device.pushes.add(data);
+        }
+        return voicemail;
+    }
+
+    /**
      * Hands out the push messages waiting for the device, as the push service would deliver them.
      */
     public synchronized List<Map<String, String>> takePushes(final Device device) {
@@ -296,6 +347,18 @@ public class Backend {
 
         if (path.startsWith("/recordings/")) {
             serveRecording(exchange, path.substring("/recordings/".length()));
+            return;
+        }
+        if (path.startsWith("/voicemails/")) {
+            byte[] audio = null;
+            for (final Account account : accountsBySignIn.values()) {
+                for (final Voicemail voicemail : account.voicemails) {
+                    if (path.equals("/voicemails/" + voicemail.id + ".mp3")) {
+                        audio = voicemail.audio;
+                    }
+                }
+            }
+            serveAudio(exchange, audio);
             return;
         }
         if (path.startsWith("/greetings/")) {
@@ -348,6 +411,20 @@ public class Backend {
             } else if ("/api/voicemail/greeting".equals(path)) {
                 serveAudio(exchange, session(params.get("token")).account.greetings.get(params.get("number")));
                 return;
+            } else if ("/api/voicemail/retrieve".equals(path)) {
+                answer = retrieveVoicemails(params);
+            } else if (path.startsWith("/api/voicemail/delete/")) {
+                answer = deleteVoicemail(params, path.substring("/api/voicemail/delete/".length()));
+            } else if ("/api/voicemail/read/all".equals(path)) {
+                for (final Voicemail voicemail : session(params.get("token")).account.voicemails) {
+                    markRead(voicemail);
+                }
+                answer = new JSONObject();
+            } else if (path.startsWith("/api/voicemail/read/")) {
+                markRead(voicemail(params, path.substring("/api/voicemail/read/".length())));
+                answer = new JSONObject();
+            } else if ("/api/twilio/voicemail/test".equals(path)) {
+                answer = testVoicemail(params);
             } else if ("/api/account/calls".equals(path)) {
                 answer = calls(params);
             } else if ("/api/account/call/delete".equals(path)) {
@@ -884,6 +961,55 @@ public class Backend {
         }
         account.greetings.put(params.get("number"), Base64.getDecoder().decode(params.get("data")));
         item.put("greeting", params.getOrDefault("type", "audio/mp3"));
+        return new JSONObject();
+    }
+
+    private JSONObject retrieveVoicemails(final Map<String, String> params) throws Refusal, JSONException {
+        final Account account = session(params.get("token")).account;
+        final long since = Long.parseLong(params.getOrDefault("since", "0"));
+        final JSONArray list = new JSONArray();
+        for (final Voicemail voicemail : account.voicemails) {
+            if (voicemail.date > since) {
+                list.put(new JSONObject().put("id", voicemail.id).put("from", voicemail.from).put("to", voicemail.to)
+                        .put("text", voicemail.text).put("date", voicemail.date).put("duration", voicemail.duration)
+                        .put("read", voicemail.read).put("read_date", voicemail.readDate)
+                        .put("recording", url() + "/voicemails/" + voicemail.id + ".mp3"));
+            }
+        }
+        return new JSONObject().put("voicemails", list);
+    }
+
+    private Voicemail voicemail(final Map<String, String> params, final String id) throws Refusal {
+        for (final Voicemail voicemail : session(params.get("token")).account.voicemails) {
+            if (voicemail.id.equals(id)) {
+                return voicemail;
+            }
+        }
+        throw new Refusal("voicemail_not_found", "No such voicemail");
+    }
+
+    private static void markRead(final Voicemail voicemail) {
+        if (!voicemail.read) {
+            voicemail.read = true;
+            voicemail.readDate = System.currentTimeMillis();
+        }
+    }
+
+    private JSONObject deleteVoicemail(final Map<String, String> params, final String id) throws Refusal {
+        session(params.get("token")).account.voicemails.remove(voicemail(params, id));
+        return new JSONObject();
+    }
+
+    /**
+     * Calls the account's number from the test line; with forwarding on, the call ends in a
+     * voicemail.
+     */
+    private JSONObject testVoicemail(final Map<String, String> params) throws Refusal, JSONException {
+        final Account account = session(params.get("token")).account;
+        if (!account.numbers.containsKey(params.get("number"))) {
+            throw new Refusal("number_not_found", "Verify this number first");
+        }
+        leaveVoicemail(account, TEST_CALLER, "This is a test voicemail.", 1, tone());
         return new JSONObject();
     }
 

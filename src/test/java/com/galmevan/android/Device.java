@@ -58,6 +58,7 @@ public final class Device {
      * registers for push and logs in; the push registration comes back as a "login" intent.
      */
     public static ActivityController<GalmeVanMainActivity> signIn(String signInToken, boolean host) throws Exception {
+        newProcess();
         Application app = RuntimeEnvironment.getApplication();
         Preferences.setSharedPreference(app, "mode_selected", true);
         Preferences.setSharedPreference(app, "host_mode", host);
@@ -76,6 +77,20 @@ public final class Device {
         main.newIntent(login);
         waitFor(() -> main.get().isLoginSuccessful());
         return main;
+    }
+
+    /**
+     * Each test runs the app as a new process would: the app's singletons start empty.
+     */
+    private static void newProcess() throws Exception {
+        String[][] singletons = {{"voicemail.VoicemailManagerFactory", "manager"}, {"gcm.GCMHandlerManagerFactory", "handlerManager"},
+                {"phone.ContactsManagerImpl", "INSTANCE"}, {"phone.call.CallLogManagerImpl", "INSTANCE"},
+                {"GalmeVanClient", "CURRENT_SESSION"}, {"GalmeVanClient", "STATUS"}};
+        for (String[] singleton : singletons) {
+            java.lang.reflect.Field field = Class.forName("com.galmevan.android." + singleton[0]).getDeclaredField(singleton[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
     }
 
     /**

@@ -27,6 +27,7 @@ import com.galmevan.android.R;
 import com.galmevan.android.ui.menu.FloatingActionBarListener;
 import com.galmevan.android.utils.Credentials;
 import com.galmevan.android.utils.InviteUserTask;
+import com.galmevan.android.utils.Notifications;
 import com.galmevan.android.utils.Preferences;
 import com.galmevan.android.utils.UI;
 import com.galmevan.android.utils.Utils;
@@ -43,7 +44,7 @@ public class GalmeVanMainActivity extends AppCompatActivity {
 
     /**
      * The pages in tab order, each with its title: the overview on the host, the host's status on
-     * a client; then the call log and the numbers.
+     * a client; then the call log, the voicemails and the numbers.
      */
     private Class<?>[] pages;
     private int[] pageTitles;
@@ -80,11 +81,15 @@ public class GalmeVanMainActivity extends AppCompatActivity {
         });
 
         if (Utils.isHostMode(this)) {
-            pages = new Class<?>[]{GalmeVanFragment.class, CallLogFragment.class, NumbersFragment.class, InfoFragment.class};
-            pageTitles = new int[]{R.string.tab_overview, R.string.tab_calls, R.string.tab_numbers, R.string.tab_info};
+            pages = new Class<?>[]{GalmeVanFragment.class, CallLogFragment.class, VoicemailFragment.class,
+                    NumbersFragment.class, InfoFragment.class};
+            pageTitles = new int[]{R.string.tab_overview, R.string.tab_calls, R.string.tab_voicemail, R.string.tab_numbers,
+                    R.string.tab_info};
         } else {
-            pages = new Class<?>[]{StatusFragment.class, CallLogFragment.class, NumbersFragment.class, InfoFragment.class};
-            pageTitles = new int[]{R.string.tab_status, R.string.tab_calls, R.string.tab_numbers, R.string.tab_info};
+            pages = new Class<?>[]{StatusFragment.class, CallLogFragment.class, VoicemailFragment.class,
+                    NumbersFragment.class, InfoFragment.class};
+            pageTitles = new int[]{R.string.tab_status, R.string.tab_calls, R.string.tab_voicemail, R.string.tab_numbers,
+                    R.string.tab_info};
         }
         pager = (NoSlideViewPager) findViewById(R.id.pager);
         pager.setOffscreenPageLimit(pages.length);
@@ -131,6 +136,15 @@ public class GalmeVanMainActivity extends AppCompatActivity {
         if (intent.getBooleanExtra("show_verify", false)) {
             // The numbers page opens its verification when it resumes with this flag set.
             Preferences.setSharedPreference(this, "verify_number", true);
+        }
+        if (intent.getBooleanExtra("voicemail", false)) {
+            // Opened from a voicemail notification: the page fetches the new voicemail, and the
+            // notification goes.
+            showPage("VoicemailFragment");
+            if (getCurrentFragment() instanceof VoicemailFragment) {
+                ((VoicemailFragment) getCurrentFragment()).onReload();
+            }
+            Notifications.cancel(intent.getIntExtra("notification_id", 0), this);
         }
         if (intent.getBooleanExtra("numbers", false)) {
             showPage("NumbersFragment");

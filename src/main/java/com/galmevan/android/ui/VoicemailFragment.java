@@ -332,9 +332,8 @@ public class VoicemailFragment extends Fragment implements ReloadListenerFragmen
                     }
                 } else if (item.getItemId() == 3) {
                     if (currentListItem != null) {
-                        // Play is done by clicking the row view remembered when the context menu
-                        // opened.
-                        currentListItem.performClick();
+                        // Plays the voicemail of the row remembered when the context menu opened.
+                        new PlaybackClickListener(currentVoicemail, null, true).onClick(currentListItem);
                     }
                 } else if (item.getItemId() == 5) {
                     if (currentVoicemail != null) {
@@ -993,7 +992,10 @@ public class VoicemailFragment extends Fragment implements ReloadListenerFragmen
                     hasNew = cd.loadVoicemails(voicemailItem != null ? voicemailItem.getDate() : 0);
                 }
 
-                Notifications.cancel(60000, activity);
+                // The page shows them now, so each caller's voicemail notification goes.
+                for (VoicemailItem voicemail : cd.getVoicemails()) {
+                    Notifications.cancel(Notifications.getVoicemailNotificationId(voicemail.getFrom()), activity);
+                }
             } catch (Exception e) {
                 Log.e("VoicemailFragment", "Error loading ", e);
                 voicemailFragment.events.logError("Voicemail", "Load voicemail", e);

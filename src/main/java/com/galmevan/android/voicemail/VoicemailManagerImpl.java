@@ -254,6 +254,7 @@ public class VoicemailManagerImpl implements VoicemailManager {
                 Log.e("VoicemailManager", "Error deleting voicemails: Invalid Credentials");
                 return false;
             }
+            boolean deleted = true;
             for (VoicemailItem id : ids) {
                 Log.i("VoicemailManager", "Deleting voicemail " + id.getYeloId());
                 String url = "https://api.voicebox.example/api/voicemail/delete/" + id.getYeloId();
@@ -266,15 +267,17 @@ public class VoicemailManagerImpl implements VoicemailManager {
                     GalmeVanClient.getInstance().invalidateCache("https://api.voicebox.example/api/voicemail/retrieve");
                     GalmeVanApplication.getInstance(context).getSqlLiteOpenHelper().deleteVoicemailFromDatabase(id);
                     this.voicemails.remove(id);
+                } else {
+                    deleted = false;
                 }
             }
+            return deleted;
         } catch (Exception e) {
             Log.e("VoicemailManager", "Voicemail Delete: " + e.getMessage(), e);
             return false;
         } finally { 
             this.checkNewVoicemails();
         }
-        return true;
     }
 
     @Override

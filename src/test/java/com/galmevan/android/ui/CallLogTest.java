@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.galmevan.android.Device;
+import com.galmevan.android.GalmeVanApplication;
 import com.galmevan.android.R;
 import com.galmevan.android.data.CallLogItem;
 import com.galmevan.backend.Backend;
@@ -143,6 +144,8 @@ public class CallLogTest {
         backend.addCall(account, "+14155550100", "outgoing", now - 3 * HOUR, 60, false, null);
         Device.loginAgain(main);
         list();
+        Device.waitFor(() -> GalmeVanApplication.getInstance(app).getSqlLiteOpenHelper()
+                .readCallsFromDatabaseSince("+14155550100", 0L, 50).size() == 2);
         Activity contact = Robolectric.buildActivity(ContactCallLogActivity.class,
                 new Intent().putExtra("address", "+14155550100")).setup().get();
         Device.waitFor(() -> ((TextView) contact.findViewById(R.id.callsText)).getText().toString().startsWith("2"));
@@ -189,6 +192,7 @@ public class CallLogTest {
         blocked.findViewById(R.id.unblockFab).performClick();
         Device.waitFor(() -> !account.blocked.contains("+14155550111"));
         Device.waitFor(() -> !Device.texts(list).contains("+14155550111"));
+        Device.waitFor(() -> blocked.findViewById(android.support.design.R.id.snackbar_action) != null);
         blocked.findViewById(android.support.design.R.id.snackbar_action).performClick();
         Device.waitFor(() -> account.blocked.contains("+14155550111"));
 

@@ -216,7 +216,7 @@ public class NumbersTest {
         account.credit = 300;
         list.getChildAt(0).performClick();
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Device.waitFor(() -> shop.isFinishing());
+        try { Device.waitFor(() -> shop.isFinishing()); } catch (AssertionError e) { throw new AssertionError(backend.paths() + " " + ShadowToast.getTextOfLatestToast() + " " + Device.texts(list) + Device.texts(dialog().getWindow().getDecorView())); }
         assertEquals(Activity.RESULT_OK, shadowOf(shop).getResultCode());
         assertEquals(200, account.credit);
         assertTrue(account.numbers.values().iterator().next().getBoolean("voip"));

@@ -97,7 +97,8 @@ public class OverviewTest {
     public void aRefusedSettingPutsTheSwitchBack() throws Exception {
         Preferences.setSharedPreference(app, "account_token", "unknown");
         toggle(R.id.toggleButtonFacebook).performClick();
-        Device.waitFor(() -> toggle(R.id.toggleButtonFacebook).isChecked());
+        Device.waitFor(() -> toggle(R.id.toggleButtonFacebook).isChecked()
+                && main.get().findViewById(android.support.design.R.id.snackbar_text) != null);
         assertTrue(account.settings.getBoolean("facebook_notifications"));
         assertEquals("Unknown session", ((TextView) main.get().findViewById(android.support.design.R.id.snackbar_text)).getText().toString());
     }

@@ -1,0 +1,304 @@
+package com.galmevan.android.ui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.View;
+import android.widget.TextView;
+
+import com.galmevan.android.Device;
+import com.galmevan.android.R;
+import com.galmevan.android.gcm.GCMBroadcastReceiver;
+import com.galmevan.android.utils.Notifications;
+import com.galmevan.android.utils.Preferences;
+import com.galmevan.android.voicemail.VoicemailReceiver;
+import com.galmevan.backend.Backend;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The voicemail page of a client, playback, the test voicemail, pushes and the system voicemail
+ * provider.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+public class VoicemailTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private Backend backend;
+    private ActivityController<GalmeVanMainActivity> main;
+    private Backend.Account account;
+    private Backend.Device device;
+
+    @Before
+    public void signIn() throws Exception {
+        backend = Backend.start();
+        System.setProperty("galmevan.server", backend.url());
+        main = Device.signIn("vic", false);
+        account = backend.accountForSignIn("vic");
+        device = account.devices.values().iterator().next();
+    }
+
+    @After
+    public void stopBackend() {
+        System.clearProperty("galmevan.server");
+        backend.stop();
+    }
+
+    private String page() {
+        return Device.texts(main.get().getCurrentFragment().getView().findViewById(R.id.listView));
+    }
+
+    private RecyclerView list() {
+        return (RecyclerView) main.get().getCurrentFragment().getView().findViewById(R.id.listView);
+    }
+
+    private View row(String text) {
+        for (int i = 0; i < list().getChildCount(); i++) {
+            if (Device.texts(list().getChildAt(i)).contains(text)) {
+                return list().getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The push service hands the device the pushes the backend queued for it.
+     */
+    private void deliverPushes() throws Exception {
+        for (Map<String, String> push : backend.takePushes(device)) {
+            Robolectric.buildService(GCMBroadcastReceiver.class).create().get().onMessageReceived(new RemoteMessage(push));
+        }
+    }
+
+    private void confirm() {
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    private void openFromNotification() throws Exception {
+        main.newIntent(new Intent(app, GalmeVanMainActivity.class).putExtra("voicemail", true));
+    }
+
+    @Test
+    public void aVoicemailPushNotifiesAndThePageShowsTheVoicemailsNewestFirst() throws Exception {
+        backend.leaveVoicemail(account, "+14155550100", "Call me back", 12, Backend.tone());
+        Thread.sleep(5);
+        backend.leaveVoicemail(account, "+14155550101", "About tomorrow", 75, Backend.tone());
+        deliverPushes();
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Device.waitFor(() -> shadowOf(notifications).getNotification(Notifications.getVoicemailNotificationId("+14155550101")) != null);
+
+        openFromNotification();
+        Device.waitFor(() -> page().contains("About tomorrow") && page().contains("Call me back"));
+        assertTrue(page().indexOf("About tomorrow") < page().indexOf("Call me back"));
+        assertTrue(page().contains("75s"));
+        assertEquals(2L, (long) Preferences.getLongSharedPreference(app, "new_voicemail", 0));
+        assertEquals(View.VISIBLE, row("About tomorrow").findViewById(R.id.imageVoicemailNew).getVisibility());
+        assertNull(shadowOf(notifications).getNotification(Notifications.getVoicemailNotificationId("+14155550101")));
+        assertNull(shadowOf(notifications).getNotification(Notifications.getVoicemailNotificationId("+14155550100")));
+
+        // A refresh asks only for what is newer than the newest shown.
+        backend.leaveVoicemail(account, "+14155550102", "Third", 3, Backend.tone());
+        SwipeRefreshLayout pull = (SwipeRefreshLayout) main.get().getCurrentFragment().getView().findViewById(R.id.swipeRefreshLayout);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
+        Device.waitFor(() -> page().contains("Third"));
+        assertEquals(3L, (long) Preferences.getLongSharedPreference(app, "new_voicemail", 0));
+
+        Menu menu = ((Toolbar) main.get().findViewById(R.id.toolbar)).getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (app.getString(R.string.mark_all_as_read).equals(menu.getItem(i).getTitle().toString())) {
+                ((MenuBuilder) menu).performItemAction(menu.getItem(i), 0);
+            }
+        }
+        Device.waitFor(() -> Preferences.getLongSharedPreference(app, "new_voicemail", 1) == 0L);
+        for (Backend.Voicemail voicemail : account.voicemails) {
+            assertTrue(voicemail.read);
+        }
+    }
+
+    @Test
+    public void playingAVoicemailMarksItReadAndReadPushesUpdateTheList() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(12000, 0));
+        Backend.Voicemail first = backend.leaveVoicemail(account, "+14155550100", "Call me back", 12, Backend.tone());
+        Backend.Voicemail second = backend.leaveVoicemail(account, "+14155550101", "Second", 5, Backend.tone());
+        openFromNotification();
+        Device.waitFor(() -> page().contains("Call me back"));
+        row("Call me back").findViewById(R.id.voicemailPlay).performClick();
+        Intent play = shadowOf(app).getNextStartedActivity();
+        while (!PlaybackActivity.class.getName().equals(play.getComponent().getClassName())) {
+            play = shadowOf(app).getNextStartedActivity();
+        }
+        Activity playback = Robolectric.buildActivity(PlaybackActivity.class, play).setup().get();
+        Device.waitFor(() -> "0:12".equals(((TextView) playback.findViewById(R.id.textDuration)).getText().toString()));
+        Device.waitFor(() -> first.read);
+        Device.waitFor(() -> Preferences.getLongSharedPreference(app, "new_voicemail", 0) == 1L);
+
+        // Read on another device: the push marks it read here too.
+        Robolectric.buildService(GCMBroadcastReceiver.class).create().get().onMessageReceived(new RemoteMessage(
+                java.util.Collections.singletonMap("message", "{type:'read_voicemail', id:'" + second.id + "'}")));
+        Device.waitFor(() -> Preferences.getLongSharedPreference(app, "new_voicemail", 0) == 0L);
+        Device.waitFor(() -> row("Second").findViewById(R.id.imageVoicemailNew).getVisibility() != View.VISIBLE);
+    }
+
+    @Test
+    public void voicemailsAreDeletedAndARefusedDeleteIsReported() throws Exception {
+        backend.leaveVoicemail(account, "+14155550100", "One", 2, Backend.tone());
+        backend.leaveVoicemail(account, "+14155550101", "Two", 2, Backend.tone());
+        backend.leaveVoicemail(account, "+14155550102", "Three", 2, Backend.tone());
+        openFromNotification();
+        Device.waitFor(() -> page().contains("Three") && page().contains("One"));
+
+        row("One").findViewById(R.id.voicemailDelete).performClick();
+        confirm();
+        Device.waitFor(() -> account.voicemails.size() == 2 && !page().contains("One"));
+
+        row("Two").findViewById(R.id.imageContainer).performLongClick();
+        row("Three").findViewById(R.id.imageContainer).performLongClick();
+        main.get().findViewById(R.id.fab).performClick();
+        confirm();
+        Device.waitFor(() -> account.voicemails.isEmpty() && !page().contains("Two"));
+
+        // Gone on the server already: the app is told the delete failed and keeps it.
+        Backend.Voicemail gone = backend.leaveVoicemail(account, "+14155550103", "Four", 2, Backend.tone());
+        openFromNotification();
+        Device.waitFor(() -> page().contains("Four"));
+        account.voicemails.remove(gone);
+        row("Four").findViewById(R.id.voicemailDelete).performClick();
+        confirm();
+        Device.waitFor(() -> !app.getString(R.string.voicemail_deleted).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+                && org.robolectric.shadows.ShadowToast.getLatestToast() != null);
+        assertTrue(page().contains("Four"));
+    }
+
+    @Test
+    public void aTestVoicemailFromTheNumbersPageAppears() throws Exception {
+        backend.addVerifiedNumber(account, "+14155550150");
+        main.newIntent(new Intent(app, GalmeVanMainActivity.class).putExtra("numbers", true));
+        ((NumbersFragment) main.get().getCurrentFragment()).onReload();
+        Device.waitFor(() -> Device.texts(main.get().getCurrentFragment().getView()).contains("+1 415-555-0150"));
+        RecyclerView numbers = (RecyclerView) main.get().getCurrentFragment().getView().findViewById(R.id.listView);
+        numbers.getChildAt(0).findViewById(R.id.testIcon).performClick();
+        confirm();
+        Device.waitFor(() -> !account.voicemails.isEmpty());
+        assertEquals(Backend.TEST_CALLER, account.voicemails.get(0).from);
+        deliverPushes();
+        openFromNotification();
+        Device.waitFor(() -> page().contains("This is a test voicemail."));
+    }
+
+    /**
+     * The system's voicemail store, as the phone's dialer keeps it.
+     */
+    public static class SystemVoicemails extends ContentProvider {
+        static final List<ContentValues> rows = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "number", "date", "duration", "source_data",
+                    "is_read", "has_content", "transcription", "source_package", "_data", "mime_type"});
+            for (int i = 0; i < rows.size(); i++) {
+                ContentValues row = rows.get(i);
+                cursor.addRow(new Object[]{i + 1, row.get("number"), row.get("date"), row.get("duration"),
+                        row.get("source_data"), row.get("is_read"), row.get("has_content"), row.get("transcription"),
+                        row.get("source_package"), null, row.get("mime_type")});
+            }
+            return cursor;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            rows.add(values);
+            return Uri.parse("content://com.android.voicemail/voicemail/" + rows.size());
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "vnd.android.cursor.item/voicemail";
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            if (values.containsKey("mime_type")) {
+                rows.get(Integer.parseInt(uri.getLastPathSegment()) - 1).putAll(values);
+            }
+            return 1;
+        }
+    }
+
+    @Test
+    public void newVoicemailsGoToTheSystemVoicemailsWithTheirAudioOnlyWithThePermission() throws Exception {
+        SystemVoicemails.rows.clear();
+        Robolectric.setupContentProvider(SystemVoicemails.class, "com.android.voicemail");
+        backend.leaveVoicemail(account, "+14155550100", "Call me back", 12, Backend.tone());
+        openFromNotification();
+        Device.waitFor(() -> page().contains("Call me back"));
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(notifications).getNotification(23));
+        assertTrue(SystemVoicemails.rows.isEmpty());
+
+        shadowOf(app).grantPermissions("com.android.voicemail.permission.ADD_VOICEMAIL");
+        Uri inserted = Uri.parse("content://com.android.voicemail/voicemail/1");
+        ByteArrayOutputStream audio = new ByteArrayOutputStream();
+        shadowOf(app.getContentResolver()).registerOutputStream(inserted, audio);
+        openFromNotification();
+        Device.waitFor(() -> SystemVoicemails.rows.size() == 1 && SystemVoicemails.rows.get(0).containsKey("mime_type"));
+        assertEquals("+14155550100", SystemVoicemails.rows.get(0).get("number"));
+        assertArrayEquals(Backend.tone(), audio.toByteArray());
+
+        // The dialer asks for the audio again.
+        ByteArrayOutputStream fetched = new ByteArrayOutputStream();
+        shadowOf(app.getContentResolver()).registerOutputStream(inserted, fetched);
+        new VoicemailReceiver().onReceive(app, new Intent("android.intent.action.FETCH_VOICEMAIL", inserted));
+        assertArrayEquals(Backend.tone(), fetched.toByteArray());
+    }
+}
