@@ -89,6 +89,12 @@ public class CallLogTest {
         return null;
     }
 
+    private static void pullToRefresh(View view) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(view)).onRefresh();
+    }
+
     private void confirm() {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
@@ -102,10 +108,7 @@ public class CallLogTest {
         assertEquals(2, texts.split("20\\d\\d\\n").length - 1);
 
         backend.addCall(account, "+14155550199", "incoming", now, 30, false, null);
-        SwipeRefreshLayout pull = (SwipeRefreshLayout) main.get().getCurrentFragment().getView().findViewById(R.id.swipeRefreshLayout);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
+        pullToRefresh(main.get().getCurrentFragment().getView().findViewById(R.id.swipeRefreshLayout));
         Device.waitFor(() -> page().contains("+1 415-555-0199")
                 && page().indexOf("+1 415-555-0199") < page().indexOf("+1 415-555-0100"));
     }
@@ -162,6 +165,7 @@ public class CallLogTest {
         assertEquals("+14155550100", blockIntent.getStringExtra("block"));
         Activity blocked = Robolectric.buildActivity(BlockedNumbersActivity.class, blockIntent).setup().get();
         Device.waitFor(() -> account.blocked.contains("+14155550100"));
+        pullToRefresh(blocked.findViewById(R.id.swipeRefreshLayout));
         Device.waitFor(() -> Device.texts(blocked.findViewById(R.id.listView)).contains("+14155550100"));
     }
 

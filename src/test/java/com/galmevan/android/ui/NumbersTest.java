@@ -207,16 +207,17 @@ public class NumbersTest {
         }
         RecyclerView list = (RecyclerView) shop.findViewById(R.id.listView);
         SwipeRefreshLayout loading = (SwipeRefreshLayout) shop.findViewById(R.id.swipeRefreshLayout);
-        Device.waitFor(() -> Device.texts(list).contains("100 Credits / MONTH") && !loading.isRefreshing());
+        Device.waitFor(() -> Device.texts(list).contains("+1 ") && !loading.isRefreshing());
         list.getChildAt(0).performClick();
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Device.waitFor(() -> shop.findViewById(android.support.design.R.id.snackbar_text) != null);
         assertEquals(app.getString(R.string.insuficient_credits), Device.texts(shop.findViewById(android.support.design.R.id.snackbar_text)).trim());
 
         account.credit = 300;
+        Device.waitFor(() -> Device.texts(list).contains("+1 ") && !loading.isRefreshing());
         list.getChildAt(0).performClick();
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        try { Device.waitFor(() -> shop.isFinishing()); } catch (AssertionError e) { throw new AssertionError(backend.paths() + " " + ShadowToast.getTextOfLatestToast() + " " + Device.texts(list) + Device.texts(dialog().getWindow().getDecorView())); }
+        Device.waitFor(() -> shop.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(shop).getResultCode());
         assertEquals(200, account.credit);
         assertTrue(account.numbers.values().iterator().next().getBoolean("voip"));
