@@ -11,13 +11,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.galmevan.android.Device;
@@ -198,13 +199,9 @@ public class NumbersTest {
         RecyclerView page = (RecyclerView) main.get().getCurrentFragment().getView().findViewById(R.id.listView);
         page.getChildAt(page.getChildCount() - 1).performClick();
         Intent buy = shadowOf(main.get()).getNextStartedActivityForResult().intent;
+        // The phone's SIM is from the US, so the shop opens on US numbers.
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("us");
         Activity shop = Robolectric.buildActivity(SelectNumberActivity.class, buy).setup().get();
-        Spinner countries = (Spinner) shop.findViewById(R.id.spinnerCountries);
-        for (int i = 0; i < countries.getCount(); i++) {
-            if (countries.getItemAtPosition(i).toString().startsWith("US ")) {
-                countries.setSelection(i);
-            }
-        }
         RecyclerView list = (RecyclerView) shop.findViewById(R.id.listView);
         SwipeRefreshLayout loading = (SwipeRefreshLayout) shop.findViewById(R.id.swipeRefreshLayout);
         Device.waitFor(() -> Device.texts(list).contains("+1 ") && !loading.isRefreshing());
