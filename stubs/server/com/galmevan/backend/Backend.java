@@ -50,6 +50,12 @@ public class Backend {
         public String name;
         public String registration;
         public boolean host;
+        public boolean blocked;
+        String model;
+        String brand;
+        String type;
+        String ip;
+        long lastActivity;
         /** Push messages waiting for this device, each as the data map the push service delivers. */
         final List<Map<String, String>> pushes = new ArrayList<>();
 
@@ -187,6 +193,9 @@ public class Backend {
         }
     }
 
+    /** The largest message a push carries; larger ones wait for the device to fetch them. */
+    private static final int MAX_PUSH = 3500;
+
     /** The line that leaves test voicemails. */
     public static final String TEST_CALLER = "+15005550006";
 
@@ -198,6 +207,9 @@ public class Backend {
     private final Map<String, String> refusedSignIns = new HashMap<>();
     private final Map<String, Session> sessions = new HashMap<>();
     private final List<String> paths = new ArrayList<>();
+    /** Channel payloads too large for a push, by key. */
+    private final Map<String, String> payloads = new HashMap<>();
+    private String remoteAddress;
     private int accounts;
     private int calls;
     private int voicemails;
@@ -337,6 +349,7 @@ public class Backend {
     private synchronized void handle(final HttpExchange exchange) throws IOException {
         final String path = exchange.getRequestURI().getPath();
         paths.add(path);
+        remoteAddress = exchange.getRemoteAddress().getAddress().getHostAddress();
         final Map<String, String> params = parseForm(exchange.getRequestURI().getRawQuery());
         final byte[] body = read(exchange.getRequestBody());
         final String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
@@ -382,6 +395,21 @@ public class Backend {
                 answer = settings(params, request);
             } else if ("/api/channel/send/host".equals(path)) {
                 answer = sendToHost(params);
+            } else if ("/api/channel/send".equals(path)) {
+                answer = sendToClients(params);
+            } else if (path.startsWith("/api/channel/retrieve/")) {
+                session(params.get("token"));
+                final String payload = payloads.get(path.substring("/api/channel/retrieve/".length()));
+                if (payload == null) {
+                    throw new Refusal("not_found", "No such message");
+                }
+                answer = new JSONObject().put("data", new JSONObject(payload));
+            } else if ("/api/account/devices".equals(path)) {
+                answer = devices(session(params.get("token")).account);
+            } else if ("/api/account/device/reset".equals(path)) {
+                answer = resetDevice(params);
+            } else if ("/api/account/device/block".equals(path) || "/api/account/device/unblock".equals(path)) {
+                answer = blockDevice(params, path.endsWith("/block"));
             } else if ("/api/account/verified_numbers".equals(path)) {
                 answer = verifiedNumbers(params);
             } else if ("/api/account/number".equals(path)) {
@@ -496,6 +524,8 @@ public class Backend {
         if (session.ended) {
             throw new Refusal("token_expired", "The session has ended");
         }
+        session.device.lastActivity = System.currentTimeMillis();
+        session.device.ip = remoteAddress;
         return session;
     }
 
@@ -534,9 +564,15 @@ public class Backend {
             throw new Refusal("invalid_request", "Device is required");
         }
         final Device device = device(account, deviceJson.optString("id"));
+        if (device.blocked) {
+            throw new Refusal("device_blocked", "This device is blocked");
+        }
         device.name = deviceJson.optString("name");
         device.registration = deviceJson.optString("registration");
         device.host = "true".equals(request.optString("host"));
+        device.model = deviceJson.optString("model");
+        device.brand = deviceJson.optString("brand");
+        device.type = deviceJson.optString("type");
 
         // One account token per device: the one given before ends now.
         for (final Session session : sessions.values()) {
@@ -623,6 +659,87 @@ public class Backend {
             }
         }
         return new JSONObject();
+    }
+
+    /**
+     * Host to clients: the message goes to the other devices of the account, or to the one named
+     * by client_id; a message too large for a push waits under a key that the push names.
+     */
+    private JSONObject sendToClients(final Map<String, String> params) throws Refusal, JSONException {
+        final Session session = session(params.get("token"));
+        final String message = params.get("message");
+        if (isEmpty(message)) {
+            throw new Refusal("invalid_request", "Message is required");
+        }
+        new JSONObject(message);
+        final Map<String, String> push = new HashMap<>();
+        if (message.length() > MAX_PUSH) {
+            final String key = UUID.randomUUID().toString();
+            payloads.put(key, message);
+            push.put("message", new JSONObject().put("type", "retrieve").put("key", key).toString());
+        } else {
+            push.put("message", message);
+        }
+        for (final Device device : session.account.devices.values()) {
+            if (device != session.device && !device.blocked
+                    && (isEmpty(params.get("client_id")) || device.clientId.equals(params.get("client_id")))) {
+                device.pushes.add(new HashMap<>(push));
+            }
+        }
+        return new JSONObject();
+    }
+
+    private JSONObject devices(final Account account) throws JSONException {
+        final JSONArray devices = new JSONArray();
+        for (final Device device : account.devices.values()) {
+            devices.put(new JSONObject().put("id", device.clientId).put("name", device.name).put("ip", device.ip)
+                    .put("model", device.model).put("brand", device.brand).put("type", device.type)
+                    .put("host", device.host).put("blocked", device.blocked).put("last_activity", device.lastActivity));
+        }
+        return new JSONObject().put("devices", devices);
+    }
+
+    private Device otherDevice(final Session session, final String clientId) throws Refusal {
+        final Device device = session.account.devices.get(clientId);
+        if (device == null) {
+            throw new Refusal("device_not_found", "No such device");
+        }
+        if (device == session.device) {
+            throw new Refusal("permission_denied", "Not this device");
+        }
+        return device;
+    }
+
+    private void endSessions(final Device device) {
+        for (final Session other : sessions.values()) {
+            if (other.device == device) {
+                other.ended = true;
+            }
+        }
+    }
+
+    /**
+     * Logs another device out: its session ends and it is told to reset.
+     */
+    private JSONObject resetDevice(final Map<String, String> params) throws Refusal, JSONException {
+        final Session session = session(params.get("token"));
+        final Device device = otherDevice(session, params.get("client_id"));
+        endSessions(device);
+        final Map<String, String> push = new HashMap<>();
+        push.put("message", new JSONObject().put("type", "reset").toString());
+        device.pushes.add(push);
+        device.registration = null;
+        return devices(session.account);
+    }
+
+    private JSONObject blockDevice(final Map<String, String> params, final boolean block) throws Refusal, JSONException {
+        final Session session = session(params.get("token"));
+        final Device device = otherDevice(session, params.get("client_id"));
+        device.blocked = block;
+        if (block) {
+            endSessions(device);
+        }
+        return devices(session.account);
     }
 
     private static JSONArray numbers(final Account account) throws JSONException {

@@ -604,6 +604,8 @@ public class DevicesFragment extends Fragment implements TouchListenerFragment, 
                 } else {
                     Collections.sort(devicesItems, new DeviceItemComparator());
                     devicesFragment.devicesAdapter.setDevicesItems(devicesItems);
+                    // With an empty cache the list has no adapter yet.
+                    devicesFragment.list.setAdapter(devicesFragment.devicesAdapter);
                 }
             }
             if (devicesFragment.swipeRefreshLayout != null) {

@@ -44,7 +44,7 @@ public class GalmeVanMainActivity extends AppCompatActivity {
 
     /**
      * The pages in tab order, each with its title: the overview on the host, the host's status on
-     * a client; then the call log, the voicemails and the numbers.
+     * a client; then the call log, the voicemails, the numbers and the devices.
      */
     private Class<?>[] pages;
     private int[] pageTitles;
@@ -82,14 +82,14 @@ public class GalmeVanMainActivity extends AppCompatActivity {
 
         if (Utils.isHostMode(this)) {
             pages = new Class<?>[]{GalmeVanFragment.class, CallLogFragment.class, VoicemailFragment.class,
-                    NumbersFragment.class, InfoFragment.class};
+                    NumbersFragment.class, DevicesFragment.class, InfoFragment.class};
             pageTitles = new int[]{R.string.tab_overview, R.string.tab_calls, R.string.tab_voicemail, R.string.tab_numbers,
-                    R.string.tab_info};
+                    R.string.tab_devices, R.string.tab_info};
         } else {
             pages = new Class<?>[]{StatusFragment.class, CallLogFragment.class, VoicemailFragment.class,
-                    NumbersFragment.class, InfoFragment.class};
+                    NumbersFragment.class, DevicesFragment.class, InfoFragment.class};
             pageTitles = new int[]{R.string.tab_status, R.string.tab_calls, R.string.tab_voicemail, R.string.tab_numbers,
-                    R.string.tab_info};
+                    R.string.tab_devices, R.string.tab_info};
         }
         pager = (NoSlideViewPager) findViewById(R.id.pager);
         pager.setOffscreenPageLimit(pages.length);
@@ -148,6 +148,9 @@ public class GalmeVanMainActivity extends AppCompatActivity {
         }
         if (intent.getBooleanExtra("numbers", false)) {
             showPage("NumbersFragment");
+        }
+        if (intent.getBooleanExtra("devices", false)) {
+            showPage("DevicesFragment");
         }
         if (intent.getBooleanExtra("verify_number", false)) {
             startActivity(new Intent(this, NumberVerificationActivity.class));

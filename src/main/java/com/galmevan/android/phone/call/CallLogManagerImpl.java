@@ -2,8 +2,10 @@ package com.galmevan.android.phone.call;
 
 import android.app.Notification;
 import android.app.PendingIntent;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.provider.CallLog;
 import android.support.v4.app.NotificationCompat;
@@ -11,6 +13,7 @@ import android.util.Log;
 
 import com.galmevan.android.R;
 import com.galmevan.android.GalmeVanService;
+import com.galmevan.android.data.CallLogItem;
 import com.galmevan.android.data.ConversationItem;
 import com.galmevan.android.phone.ContactDetails;
 import com.galmevan.android.phone.ContactsManagerFactory;
@@ -20,7 +23,9 @@ import com.galmevan.android.utils.Preferences;
 import com.galmevan.android.utils.Utils;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.Vector;
 
 public class CallLogManagerImpl implements CallLogManager {
@@ -126,6 +131,15 @@ public class CallLogManagerImpl implements CallLogManager {
         ContactDetails contactDetails = ContactsManagerFactory.getContactsManager(context).getContactDetails(context, address);
 
         try {
+            ContentValues values = new ContentValues();
+            values.put(CallLog.Calls.NUMBER, address);
+            values.put(CallLog.Calls.DATE, date);
+            values.put(CallLog.Calls.DURATION, duration);
+            values.put(CallLog.Calls.TYPE, type);
+            values.put(CallLog.Calls.NEW, type == CallLog.Calls.MISSED_TYPE ? 1 : 0);
+            values.put(CallLog.Calls.CACHED_NAME, contactDetails == null ? null : contactDetails.getName());
+            context.getContentResolver().insert(CallLog.Calls.CONTENT_URI, values);
+
             // Listeners are told first; a notification failure below is logged rather than thrown.
             notifyListeners();
 
@@ -154,6 +168,28 @@ public class CallLogManagerImpl implements CallLogManager {
     public List<ConversationItem> loadCallLog(Context context, String address, String[] loadColumns, boolean grouped, int count) {
 
         List<ConversationItem> callLogItems = new ArrayList<>();
+
+        // "address" is the filter of the query; grouped keeps only the latest call of each number.
+        Set<String> numbers = new HashSet<>();
+        try (Cursor cursor = context.getContentResolver().query(CallLog.Calls.CONTENT_URI,
+                loadColumns == null ? columns : loadColumns, address, null, CallLog.Calls.DATE + " DESC")) {
+            while (cursor != null && cursor.moveToNext() && callLogItems.size() < count) {
+                CallLogItem item = new CallLogItem();
+                item.setAddress(cursor.getString(cursor.getColumnIndex(CallLog.Calls.NUMBER)));
+                item.setId(cursor.getLong(cursor.getColumnIndex(CallLog.Calls._ID)));
+                item.setDate(cursor.getLong(cursor.getColumnIndex(CallLog.Calls.DATE)));
+                item.setName(cursor.getString(cursor.getColumnIndex(CallLog.Calls.CACHED_NAME)));
+                item.setDuration(cursor.getInt(cursor.getColumnIndex(CallLog.Calls.DURATION)));
+                item.setCallType(cursor.getInt(cursor.getColumnIndex(CallLog.Calls.TYPE)));
+                item.setNew(cursor.getInt(cursor.getColumnIndex(CallLog.Calls.NEW)) != 0);
+                item.setUnread(cursor.getInt(cursor.getColumnIndex(CallLog.Calls.IS_READ)) == 0 ? 1 : 0);
+                if (!grouped || numbers.add(String.valueOf(item.getAddress()))) {
+                    callLogItems.add(item);
+                }
+            }
+        } catch (Exception e) {
+            Log.e("CallLog", "Error loading call log", e);
+        }
 
         return callLogItems;
     }

@@ -1,0 +1,210 @@
+package com.galmevan.android.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.CallLog;
+import android.widget.EditText;
+
+import com.galmevan.android.Device;
+import com.galmevan.android.R;
+import com.galmevan.android.gcm.GCMBroadcastReceiver;
+import com.galmevan.backend.Backend;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Collections;
+import java.util.Map;
+
+/**
+ * The push channel between the host phone and a client: the host answers requests from its own
+ * messages and call log, the client shows what the host sends.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+public class ChannelTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private Backend backend;
+    private Backend.Account account;
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = Backend.start();
+        System.setProperty("galmevan.server", backend.url());
+    }
+
+    @After
+    public void stopBackend() {
+        System.clearProperty("galmevan.server");
+        backend.stop();
+    }
+
+    /**
+     * The phone's message store and call log, as the system keeps them: a few messages of two
+     * threads (the first one long, when asked) and one missed call.
+     */
+    public static class PhoneStore extends ContentProvider {
+        static int messages = 2;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            long now = System.currentTimeMillis();
+            for (int i = 0; i < (uri.getAuthority().equals("sms") ? messages : 1); i++) {
+                Object[] row = new Object[projection.length];
+                for (int c = 0; c < projection.length; c++) {
+                    switch (projection[c]) {
+                        case "address": case CallLog.Calls.NUMBER: row[c] = "+1415555010" + (i % 10); break;
+                        case "date": row[c] = now - 60000 * (i + 1); break;
+                        case "body": row[c] = i == 0 && messages > 2 ? new String(new char[4000]).replace('\0', 'x') : "Hello " + i; break;
+                        case "type": row[c] = uri.getAuthority().equals("sms") ? 1 : CallLog.Calls.MISSED_TYPE; break;
+                        case "thread_id": row[c] = i; break;
+                        case "_id": row[c] = i + 1; break;
+                        case "duration": row[c] = 0; break;
+                        default: row[c] = 0;
+                    }
+                }
+                cursor.addRow(row);
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    private void push(String message) {
+        Robolectric.buildService(GCMBroadcastReceiver.class).create().get()
+                .onMessageReceived(new RemoteMessage(Collections.singletonMap("message", message)));
+    }
+
+    /**
+     * The next message that reached the device, fetching it as the app would when the push only
+     * names it.
+     */
+    private JSONObject nextMessage(Backend.Device device) throws Exception {
+        JSONObject[] next = new JSONObject[1];
+        Device.waitFor(() -> {
+            for (Map<String, String> push : backend.takePushes(device)) {
+                next[0] = new JSONObject(push.get("message"));
+            }
+            return next[0] != null;
+        });
+        return next[0];
+    }
+
+    @Test
+    public void theHostAnswersItsClientsFromItsMessagesCallsAndState() throws Exception {
+        Robolectric.setupContentProvider(PhoneStore.class, "sms");
+        Robolectric.setupContentProvider(PhoneStore.class, CallLog.AUTHORITY);
+        PhoneStore.messages = 2;
+        Device.signIn("hal", true);
+        account = backend.accountForSignIn("hal");
+        Backend.Device laptop = backend.addDevice(account, "laptop", false);
+
+        push("{action:'conversations', request_id:'conversations', since:0}");
+        JSONObject reply = nextMessage(laptop);
+        assertEquals("conversations", reply.getString("type"));
+        String items = reply.getJSONArray("conversations").toString();
+        assertTrue(items.contains("Hello 0") && items.contains("Hello 1") && items.contains("\"call\":true"));
+
+        push("{action:'send_sms', address:'+14155550100', text:'On my way'}");
+        reply = nextMessage(laptop);
+        assertEquals("sms", reply.getString("type"));
+        assertTrue(reply.getBoolean("sent"));
+        assertEquals("On my way", reply.getString("msg"));
+
+        push("{action:'status', request_id:'status'}");
+        reply = nextMessage(laptop);
+        assertEquals("status", reply.getString("type"));
+        assertTrue(reply.has("device_id"));
+
+        // Too large for a push: the client fetches it by its key.
+        PhoneStore.messages = 3;
+        push("{action:'conversation', address:'+14155550100', since:0}");
+        reply = nextMessage(laptop);
+        assertEquals("retrieve", reply.getString("type"));
+        JSONObject fetched = com.galmevan.android.GalmeVanClient.getInstance().retrieveChannelMessage(reply.getString("key"));
+        assertEquals("conversation", fetched.getJSONObject("data").getString("type"));
+    }
+
+    @Test
+    public void theClientShowsTheHostsThreadSendsThroughItAndHearsItsCalls() throws Exception {
+        Device.signIn("cal", false);
+        account = backend.accountForSignIn("cal");
+        Backend.Device host = backend.addDevice(account, "phone", true);
+
+        Activity thread = Robolectric.buildActivity(ConversationActivity.class,
+                new Intent().putExtra("address", "+14155550100")).setup().get();
+        JSONObject request = nextMessage(host);
+        assertEquals("conversation", request.getString("action"));
+        assertEquals("+14155550100", request.getString("address"));
+
+        JSONArray conversation = new JSONArray().put(new JSONObject().put("sms", true).put("address", "+14155550100")
+                .put("msg", "See you at noon").put("date", System.currentTimeMillis()).put("type", 1));
+        push(new JSONObject().put("type", "conversation").put("address", "+14155550100").put("since", 0)
+                .put("conversation", conversation).toString());
+        Device.waitFor(() -> Device.texts(thread.findViewById(R.id.listView)).contains("See you at noon"));
+
+        shadowOf(thread).clickMenuItem(R.id.action_sms);
+        AlertDialog sms = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) Device.findByClass(sms.getWindow().getDecorView(), EditText.class)).setText("Yes");
+        sms.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        request = nextMessage(host);
+        assertEquals("send_sms", request.getString("action"));
+        assertEquals("Yes", request.getString("text"));
+
+        // The host's phone rings.
+        push("{type:'call', address:'+14155550111', state:'ringing'}");
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Device.waitFor(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
+        assertNotNull(shadowOf(notifications).getAllNotifications().get(0));
+    }
+}

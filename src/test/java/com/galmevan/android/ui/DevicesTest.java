@@ -1,0 +1,125 @@
+package com.galmevan.android.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.galmevan.android.Device;
+import com.galmevan.android.R;
+import com.galmevan.backend.Backend;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * The devices page of a client whose account also has a host phone and a tablet.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+public class DevicesTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private Backend backend;
+    private ActivityController<GalmeVanMainActivity> main;
+    private Backend.Account account;
+    private Backend.Device tablet;
+
+    @Before
+    public void signIn() throws Exception {
+        backend = Backend.start();
+        System.setProperty("galmevan.server", backend.url());
+        main = Device.signIn("dee", false);
+        account = backend.accountForSignIn("dee");
+        backend.addDevice(account, "host-phone", true).name = "Home phone";
+        tablet = backend.addDevice(account, "tablet", false);
+        tablet.name = "Kitchen tablet";
+        main.newIntent(new Intent(app, GalmeVanMainActivity.class).putExtra("devices", true));
+        ((DevicesFragment) main.get().getCurrentFragment()).onReload();
+        try { Device.waitFor(() -> page().contains("Kitchen tablet")); } catch (AssertionError e) { throw new AssertionError(page() + backend.paths() + main.get().getCurrentFragment()); }
+    }
+
+    @After
+    public void stopBackend() {
+        System.clearProperty("galmevan.server");
+        backend.stop();
+    }
+
+    private String page() {
+        return Device.texts(main.get().getCurrentFragment().getView().findViewById(R.id.listView));
+    }
+
+    private View row(String text) {
+        RecyclerView list = (RecyclerView) main.get().getCurrentFragment().getView().findViewById(R.id.listView);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (Device.texts(list.getChildAt(i)).contains(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private void confirm() {
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void theDevicesShowAndThisOneIsRenamed() throws Exception {
+        assertTrue(page().contains("Home phone"));
+        assertTrue(page().contains("127.0.0.1"));
+        Backend.Device mine = account.devices.values().iterator().next();
+
+        row(mine.name == null || mine.name.isEmpty() ? "127.0.0.1" : mine.name).performClick();
+        AlertDialog rename = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.edittext)).setText("Office laptop");
+        rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Device.waitFor(() -> "Office laptop".equals(mine.name));
+        Device.waitFor(() -> page().contains("Office laptop"));
+    }
+
+    @Test
+    public void anotherDeviceIsLoggedOutBlockedAndUnblocked() throws Exception {
+        View row = row("Kitchen tablet");
+        row.performClick();
+        row.findViewById(R.id.deviceClose).performClick();
+        confirm();
+        Device.waitFor(() -> tablet.registration == null && !backend.takePushes(tablet).isEmpty());
+
+        row("Kitchen tablet").findViewById(R.id.deviceBlock).performClick();
+        confirm();
+        Device.waitFor(() -> tablet.blocked);
+        row("Kitchen tablet").findViewById(R.id.deviceBlock).performClick();
+        confirm();
+        Device.waitFor(() -> !tablet.blocked);
+    }
+
+    @Test
+    public void aFailedBlockOffersRetry() throws Exception {
+        account.devices.remove("tablet");
+        View row = row("Kitchen tablet");
+        row.performClick();
+        row.findViewById(R.id.deviceBlock).performClick();
+        confirm();
+        Device.waitFor(() -> main.get().findViewById(android.support.design.R.id.snackbar_action) != null);
+        assertEquals(app.getString(R.string.retry),
+                ((TextView) main.get().findViewById(android.support.design.R.id.snackbar_action)).getText().toString());
+        account.devices.put("tablet", tablet);
+        main.get().findViewById(android.support.design.R.id.snackbar_action).performClick();
+        Device.waitFor(() -> tablet.blocked);
+    }
+}
