@@ -247,6 +247,8 @@ public class GCMClientHandler extends GCMHandlerAbstract {
 			Utils.reset(getContext());
 			Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="
 					+ getContext().getPackageName()));
+			// Started from the application context, so it needs a new task.
+			browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			getContext().startActivity(browserIntent);
 		}
 

@@ -2,6 +2,7 @@ package com.galmevan.android.gcm;
 
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
 import android.os.Handler;
 import android.telephony.PhoneNumberUtils;
 import android.util.Log;
@@ -10,6 +11,8 @@ import com.galmevan.android.GalmeVanClient;
 import com.galmevan.android.GalmeVanIntentService;
 import com.galmevan.android.data.ConversationItem;
 import com.galmevan.android.phone.call.CallLogManagerFactory;
+import com.galmevan.android.phone.location.LocationResult;
+import com.galmevan.android.phone.location.SingleUpdateLocationManagerImpl;
 import com.galmevan.android.phone.sms.SmsManagerFactory;
 import com.galmevan.android.utils.Utils;
 
@@ -77,7 +80,7 @@ public class GCMHostHandler extends GCMHandlerAbstract {
 
             if (!Utils.isEmpty(action)) {
                 events.logEvent("GCM Message Host", "action", action);
-                handleRequest(action, message);
+                handleRequest(handler, action, message);
                 return;
             }
 
@@ -130,7 +133,7 @@ public class GCMHostHandler extends GCMHandlerAbstract {
     /**
      * The requests clients send with GalmeVanClient.sendMessage. An unknown action is ignored.
      */
-    private void handleRequest(final String action, final JSONObject message) throws JSONException {
+    private void handleRequest(final Handler handler, final String action, final JSONObject message) throws JSONException {
         if ("status".equals(action)) {
             GalmeVanClient.getInstance().sendDeviceStatus(message.optString("request_id", null),
                     message.optBoolean("wallpaper", false));
@@ -144,7 +147,43 @@ public class GCMHostHandler extends GCMHandlerAbstract {
             enableWifi(message);
         } else if ("remote_access".equals(action)) {
             enableRemoteAccess(message);
+        } else if ("location".equals(action)) {
+            sendLocation(handler, message);
         }
+    }
+
+    /**
+     * Asks for one fix on the main looper, which the location manager needs, and sends it as a
+     * "location" message.
+     */
+    private void sendLocation(final Handler handler, final JSONObject message) {
+        final LocationResult result = new LocationResult() {
+            @Override
+            public void onLocation(final Location location) {
+                Utils.startThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            final JSONObject reply = new JSONObject();
+                            reply.put("type", "location");
+                            reply.put("request_id", message.optString("request_id", null));
+                            reply.put("status", "OK");
+                            reply.put("location", new JSONObject().put("latitude", location.getLatitude())
+                                    .put("longitude", location.getLongitude()));
+                            GalmeVanClient.getInstance().sendChannel(reply);
+                        } catch (JSONException e) {
+                            Log.e(TAG, "Location reply error", e);
+                        }
+                    }
+                });
+            }
+        };
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                new SingleUpdateLocationManagerImpl().getLocation(getContext(), result);
+            }
+        });
     }
 
     /**

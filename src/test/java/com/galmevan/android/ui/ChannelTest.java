@@ -16,6 +16,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.location.Location;
+import android.location.LocationManager;
 import android.provider.CallLog;
 import android.widget.EditText;
 
@@ -166,6 +168,26 @@ public class ChannelTest {
         assertEquals("status", reply.getString("type"));
         assertTrue(reply.has("device_id"));
 
+        // Where is the phone: one fix, sent on.
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        push("{action:'location', request_id:'location'}");
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(52.52);
+        here.setLongitude(13.40);
+        String[] sent = new String[1];
+        Device.waitFor(() -> {
+            shadowOf(locations).simulateLocation(here);
+            for (Map<String, String> message : backend.takePushes(laptop)) {
+                sent[0] = message.get("message");
+            }
+            return sent[0] != null;
+        });
+        reply = new JSONObject(sent[0]);
+        assertEquals("location", reply.getString("type"));
+        assertEquals(52.52, reply.getJSONObject("location").getDouble("latitude"), 0.001);
+
         // Too large for a push: the client fetches it by its key.
         PhoneStore.messages = 3;
         push("{action:'conversation', address:'+14155550100', since:0}");
@@ -206,5 +228,35 @@ public class ChannelTest {
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Device.waitFor(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
         assertNotNull(shadowOf(notifications).getAllNotifications().get(0));
+    }
+
+    @Test
+    public void pushesReachTheirHandlers() throws Exception {
+        Device.signIn("pam", false);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Robolectric.buildService(GCMBroadcastReceiver.class).create().get().onMessageReceived(new RemoteMessage(
+                Collections.<String, String>emptyMap(), new RemoteMessage.Notification("News", "A new feature")));
+        assertNotNull(shadowOf(notifications).getNotification(5000));
+
+        push("{type:'credit', credit:42, subscription:0}");
+        Device.waitFor(() -> com.galmevan.android.utils.Preferences.getLongSharedPreference(app, "credit", 0) == 42L);
+
+        push("{type:'pause', timeout:" + (System.currentTimeMillis() + 60000) + "}");
+        Device.waitFor(() -> com.galmevan.android.utils.Utils.isPaused(app));
+        push("{type:'continue'}");
+        Device.waitFor(() -> !com.galmevan.android.utils.Utils.isPaused(app));
+
+        shadowOf(app).clearNextStartedActivities();
+        push("{type:'token', access_token:'web-token', refresh_token:'web-refresh'}");
+        Intent[] started = new Intent[1];
+        Device.waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertEquals(LoginWizardActivity.class.getName(), started[0].getComponent().getClassName());
+        assertEquals("web-token", started[0].getStringExtra("access_token"));
+
+        push("{type:'status', error:'invalid_version'}");
+        Device.waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null
+                && Intent.ACTION_VIEW.equals(started[0].getAction()));
+        assertEquals("market://details?id=" + app.getPackageName(), started[0].getDataString());
+        assertTrue((started[0].getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 }
