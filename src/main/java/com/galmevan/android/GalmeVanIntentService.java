@@ -95,6 +95,10 @@ public class GalmeVanIntentService extends IntentService {
              */
             if (extras.get("call_forwarding_timeout") != null) {
                 disableCallForwarding();
+            } else if (extras.get("remote_access_timeout") != null) {
+                // The time the user allowed for remote access is over.
+                Preferences.setSharedPreference(this, "remote_access", false);
+                disableRemoteAccess();
             } else {
                 /**
                  * Enable/disable remote access

@@ -223,6 +223,12 @@ public class ChannelTest {
         assertEquals("send_sms", request.getString("action"));
         assertEquals("Yes", request.getString("text"));
 
+        // The host's inbox, with a call it missed.
+        JSONArray inbox = new JSONArray().put(new JSONObject().put("call", true).put("address", "+14155550122")
+                .put("type", "missed").put("date", System.currentTimeMillis()).put("unread", 1));
+        push(new JSONObject().put("type", "conversations").put("since", 0).put("conversations", inbox).toString());
+        Device.waitFor(() -> com.galmevan.android.utils.Preferences.getLongSharedPreference(app, "missed_calls_count", 0) == 1L);
+
         // The host's phone rings.
         push("{type:'call', address:'+14155550111', state:'ringing'}");
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -258,5 +264,25 @@ public class ChannelTest {
                 && Intent.ACTION_VIEW.equals(started[0].getAction()));
         assertEquals("market://details?id=" + app.getPackageName(), started[0].getDataString());
         assertTrue((started[0].getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+    }
+
+    @Test
+    public void remoteAccessTurnsThisDeviceIntoTheHostUntilItsTimeIsOver() throws Exception {
+        Device.signIn("ray", false);
+        com.galmevan.android.utils.Preferences.setSharedPreference(app, "remote_access_timeout", "2");
+        com.galmevan.android.utils.Preferences.setSharedPreference(app, "remote_access", true);
+        app.startService(new Intent(app, com.galmevan.android.GalmeVanIntentService.class).putExtra("remote_access", true));
+        Device.runServices();
+        assertTrue(com.galmevan.android.utils.Utils.isHostMode(app));
+        assertTrue(backend.accountForSignIn("ray").devices.values().iterator().next().host);
+
+        android.app.AlarmManager alarms = (android.app.AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm timeout = shadowOf(alarms).getNextScheduledAlarm();
+        assertTrue(timeout.triggerAtTime > System.currentTimeMillis() + 7000000L);
+        timeout.operation.send();
+        Device.runServices();
+        assertTrue(!com.galmevan.android.utils.Preferences.getBooleanSharedPreference(app, "remote_access", true));
+        assertEquals(com.galmevan.android.GalmeVanService.class.getName(),
+                shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 }
