@@ -29,6 +29,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -130,6 +131,13 @@ public class Backend {
         public final Set<String> blocked = new LinkedHashSet<>();
         /** Newest first. */
         public final List<Voicemail> voicemails = new ArrayList<>();
+        public long creditExpiration;
+        /** The store orders already credited. */
+        final Set<String> orders = new HashSet<>();
+        /** The monthly subscription, as the app registered it; null without one. */
+        public JSONObject subscription;
+        /** The shared posts already credited. */
+        public final Set<String> posts = new HashSet<>();
         /** The saved address for number purchases, as the app sent it; null until one is saved. */
         public JSONObject address;
         /** The greeting audio of each number. */
@@ -195,6 +203,20 @@ public class Backend {
 
     /** The largest message a push carries; larger ones wait for the device to fetch them. */
     private static final int MAX_PUSH = 3500;
+
+    /** Credits for a shared post. */
+    private static final int SHARE_CREDITS = 50;
+
+    /** Price list, in credits a minute: inbound, outbound to fixed lines, outbound to mobiles. */
+    private static final Map<String, double[]> PRICES = new LinkedHashMap<>();
+
+    static {
+        PRICES.put("US", new double[]{0, 1.0, 1.0});
+        PRICES.put("GB", new double[]{0.5, 1.5, 3.0});
+        PRICES.put("DE", new double[]{0.5, 1.5, 4.0});
+        PRICES.put("FR", new double[]{0.5, 1.5, 3.5});
+        PRICES.put("AU", new double[]{1.0, 2.5, 5.0});
+    }
 
     /** The line that leaves test voicemails. */
     public static final String TEST_CALLER = "+15005550006";
@@ -453,6 +475,26 @@ public class Backend {
                 answer = new JSONObject();
             } else if ("/api/twilio/voicemail/test".equals(path)) {
                 answer = testVoicemail(params);
+            } else if ("/api/account/credits".equals(path)) {
+                answer = addCredits(params);
+            } else if ("/api/account/credits/facebook".equals(path) || "/api/account/credits/twitter".equals(path)) {
+                answer = creditPost(params, path.endsWith("facebook") ? "facebook" : "twitter");
+            } else if ("/api/account/subscription".equals(path)) {
+                final Account account = session(params.get("token")).account;
+                answer = new JSONObject().put("subscription", account.subscription);
+            } else if ("/api/account/subscription/update".equals(path)) {
+                answer = updateSubscription(params);
+            } else if ("/api/account/subscription/remove".equals(path)) {
+                answer = removeSubscription(params);
+            } else if ("/api/price/countries".equals(path)) {
+                session(params.get("token"));
+                final JSONObject countries = new JSONObject();
+                for (final String country : PRICES.keySet()) {
+                    countries.put(country, new JSONObject().put("name", new Locale("", country).getDisplayCountry(Locale.ENGLISH)));
+                }
+                answer = new JSONObject().put("countries", countries);
+            } else if ("/api/price/country".equals(path)) {
+                answer = price(params);
             } else if ("/api/account/calls".equals(path)) {
                 answer = calls(params);
             } else if ("/api/account/call/delete".equals(path)) {
@@ -470,7 +512,9 @@ public class Backend {
                 exchange.close();
                 return;
             }
-            answer.put("status", "OK");
+            if (!answer.has("status")) {
+                answer.put("status", "OK");
+            }
         } catch (final Refusal refusal) {
             answer = ko(refusal.code, refusal.getMessage(), refusal.twilioErrorCode);
         } catch (final JSONException e) {
@@ -620,7 +664,7 @@ public class Backend {
         final Session session = session(params.get("token"));
         final JSONObject answer = new JSONObject();
         answer.put("credit", session.account.credit);
-        answer.put("subscription", 0);
+        answer.put("subscription", session.account.subscription == null ? 0 : session.account.subscription.getInt("credits"));
         return answer;
     }
 
@@ -1128,6 +1172,87 @@ public class Backend {
         }
         leaveVoicemail(account, TEST_CALLER, "This is a test voicemail.", 1, tone());
         return new JSONObject();
+    }
+
+    private static int skuCredits(final String sku, final String prefix) throws Refusal {
+        if (sku != null && sku.startsWith(prefix)) {
+            final int credits = Integer.parseInt(sku.substring(prefix.length()));
+            if (Arrays.asList(100, 200, 500, 1000, 2000, 5000).contains(credits)) {
+                return credits;
+            }
+        }
+        throw new Refusal("invalid_sku", "Unknown product " + sku);
+    }
+
+    /**
+     * Credits a store purchase of a credit pack, once per order.
+     */
+    private JSONObject addCredits(final Map<String, String> params) throws Refusal, JSONException {
+        final Account account = session(params.get("token")).account;
+        final int credits = skuCredits(params.get("sku"), "credits_");
+        if (isEmpty(params.get("order")) || isEmpty(params.get("guid"))) {
+            throw new Refusal("invalid_request", "The purchase is incomplete");
+        }
+        if (!account.orders.add(params.get("order"))) {
+            throw new Refusal("duplicate_order", "This purchase was credited already");
+        }
+        account.credit += credits;
+        account.creditExpiration = System.currentTimeMillis() + 365L * 24 * 3600 * 1000;
+        return new JSONObject().put("credit", account.credit).put("credit_expiration", account.creditExpiration);
+    }
+
+    /**
+     * Credits a post shared on Facebook or Twitter, once per post; the next share pays after a week.
+     */
+    private JSONObject creditPost(final Map<String, String> params, final String network) throws Refusal, JSONException {
+        final Account account = session(params.get("token")).account;
+        if (isEmpty(params.get("post"))) {
+            throw new Refusal("invalid_request", "No post");
+        }
+        final long ttl = System.currentTimeMillis() + 7L * 24 * 3600 * 1000;
+        if (!account.posts.add(network + ":" + params.get("post"))) {
+            return ko("permission_denied", "This post was credited already", 0).put("ttl", ttl);
+        }
+        account.credit += SHARE_CREDITS;
+        return new JSONObject().put("ttl", ttl).put("credit", account.credit);
+    }
+
+    private JSONObject updateSubscription(final Map<String, String> params) throws Refusal, JSONException {
+        final Account account = session(params.get("token")).account;
+        final int credits = skuCredits(params.get("subscription_type"), "subscription_monthly_");
+        if (isEmpty(params.get("subscription_order"))) {
+            throw new Refusal("invalid_request", "The subscription has no order");
+        }
+        account.subscription = new JSONObject().put("id", params.get("subscription_order"))
+                .put("type", params.get("subscription_type")).put("credits", credits)
+                .put("time", Long.parseLong(params.getOrDefault("subscription_time", "0")))
+                .put("number", params.getOrDefault("subscription_number", ""));
+        return new JSONObject().put("subscription", account.subscription);
+    }
+
+    private JSONObject removeSubscription(final Map<String, String> params) throws Refusal, JSONException {
+        final Account account = session(params.get("token")).account;
+        if (account.subscription == null || !account.subscription.getString("id").equals(params.get("subscription_order"))) {
+            throw new Refusal("subscription_not_found", "No such subscription");
+        }
+        account.subscription = null;
+        return new JSONObject();
+    }
+
+    /**
+     * A country's prices in credits a minute: calls in, and calls out by number prefix.
+     */
+    private JSONObject price(final Map<String, String> params) throws Refusal, JSONException {
+        session(params.get("token"));
+        final double[] rates = PRICES.get(params.getOrDefault("country", "").toUpperCase());
+        if (rates == null) {
+            throw new Refusal("invalid_country", "No prices for this country");
+        }
+        final String code = String.valueOf(PhoneNumberUtil.getInstance().getCountryCodeForRegion(params.get("country").toUpperCase()));
+        final JSONArray outbound = new JSONArray()
+                .put(new JSONObject().put("prefix", code).put("rate", rates[1]))
+                .put(new JSONObject().put("prefix", code + "7").put("rate", rates[2]));
+        return new JSONObject().put("inbound", rates[0]).put("outbound", outbound);
     }
 
     private static Map<String, String> parseForm(final String form) throws IOException {

@@ -151,7 +151,6 @@ public class SubscriptionActivity extends AppCompatActivity {
 
                 alert("Thank you for buying the subscription");
             } else if (purchase.getSku().equals("subscription_monthly_200")) {
-                // Unlike the 500 and 1000 branches, this one shows no thank-you alert.
                 Utils.vibrate(getApplicationContext(), 100);
 
                 Log.d("SubscriptionActivity", "Purchase is 200 credits subscription. Update subscription.");
@@ -160,6 +159,8 @@ public class SubscriptionActivity extends AppCompatActivity {
 
                 Utils.startAsyncTask(SubscriptionActivity.this, new UpdateSubscriptionTask(SubscriptionActivity.this,
                         purchase));
+
+                alert("Thank you for buying the subscription");
             }
         }
     };
@@ -481,13 +482,10 @@ public class SubscriptionActivity extends AppCompatActivity {
                 return;
             try {
                 activity.progressBar.setVisibility(View.GONE);
-                if (result != null) {
-                    String number = result.optString("number");
-                    String id = result.optString("id");
-
-                    if (id.length() > 0) {
-                        int creditsLeft = number.length();
-                    }
+                // The server's answer holds the subscription object; an active one is shown.
+                JSONObject subscription = result == null ? null : result.optJSONObject("subscription");
+                if (subscription != null && subscription.optString("id").length() > 0) {
+                    UI.showLongToast(activity, R.string.user_has_subscription);
                 }
             } catch (Exception e) {
                 Log.e("SubscriptionActivity", "Error checking subscription result", e);

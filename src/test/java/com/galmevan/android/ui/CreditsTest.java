@@ -1,0 +1,139 @@
+package com.galmevan.android.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.galmevan.android.Device;
+import com.galmevan.android.R;
+import com.galmevan.android.billing.Purchase;
+import com.galmevan.android.billing.IabHelper;
+import com.galmevan.android.utils.Preferences;
+import com.galmevan.android.utils.Utils;
+import com.galmevan.backend.Backend;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Credits, the monthly subscription and the prices, with the app store answering unpaid unless a
+ * test adds a purchase.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+public class CreditsTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private Backend backend;
+    private Backend.Account account;
+
+    @Before
+    public void signIn() throws Exception {
+        backend = Backend.start();
+        System.setProperty("galmevan.server", backend.url());
+        Device.signIn("cid", true);
+        account = backend.accountForSignIn("cid");
+    }
+
+    @After
+    public void stopBackend() {
+        System.clearProperty("galmevan.server");
+        backend.stop();
+    }
+
+    private String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private String dialogText() {
+        return Device.texts(ShadowAlertDialog.getLatestDialog().getWindow().getDecorView());
+    }
+
+    /**
+     * The store owns the purchase until the app consumes it; the next test starts without it.
+     */
+    private void consumeLeftover(Purchase purchase) {
+        new IabHelper(app, "").consumeAsync(purchase, (p, result) -> { });
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void aCreditPackIsUnpaidUntilTheStoreHasThePurchase() throws Exception {
+        Activity credits = Robolectric.buildActivity(CreditsActivity.class).setup().get();
+        assertEquals("0 pre-paid credits", text(credits, R.id.creditsText));
+
+        credits.findViewById(R.id.buy500CreditsLayout).performClick();
+        Device.waitFor(() -> ShadowAlertDialog.getLatestDialog() != null && dialogText().contains("Error purchasing"));
+        assertEquals(0, account.credit);
+
+        // Bought in the store: the next visit credits it and consumes it.
+        Purchase purchase = new Purchase("inapp", "credits_500", "order-1", "token-1", System.currentTimeMillis(), 0,
+                Utils.getAccountId(app));
+        IabHelper.addTestPurchase(purchase);
+        Activity again = Robolectric.buildActivity(CreditsActivity.class).setup().get();
+        Device.waitFor(() -> app.getString(R.string.credits_updated).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(500, account.credit);
+        assertEquals("500 pre-paid credits", text(again, R.id.creditsText));
+        consumeLeftover(purchase);
+    }
+
+    @Test
+    public void aSubscriptionIsRegisteredOnlyWithTheAccountsPayloadAndRemovedWhenGone() throws Exception {
+        Activity shop = Robolectric.buildActivity(SubscriptionActivity.class).setup().get();
+        shop.findViewById(R.id.buy200CreditsSubscription).performClick();
+        Device.waitFor(() -> ShadowAlertDialog.getLatestDialog() != null && dialogText().contains("Error"));
+
+        Purchase foreign = new Purchase("subs", "subscription_monthly_200", "order-9", "token-9", System.currentTimeMillis(), 0, "someone-else");
+        IabHelper.addTestPurchase(foreign);
+        Robolectric.buildActivity(SubscriptionActivity.class).setup();
+        Device.waitFor(() -> backend.paths().contains("/api/account/subscription"));
+        assertNull(account.subscription);
+        consumeLeftover(foreign);
+
+        Purchase mine = new Purchase("subs", "subscription_monthly_200", "order-2", "token-2", System.currentTimeMillis(), 0,
+                Utils.getAccountId(app));
+        IabHelper.addTestPurchase(mine);
+        Robolectric.buildActivity(SubscriptionActivity.class).setup();
+        Device.waitFor(() -> account.subscription != null);
+        assertEquals(200, account.subscription.getInt("credits"));
+        assertTrue(Preferences.getBooleanSharedPreference(app, "subscription", false));
+
+        // Cancelled in the store: the backend forgets it.
+        consumeLeftover(mine);
+        Purchase cancelled = new Purchase("subs", "subscription_monthly_200", "order-2", "token-2", System.currentTimeMillis(), 1,
+                Utils.getAccountId(app));
+        IabHelper.addTestPurchase(cancelled);
+        Robolectric.buildActivity(SubscriptionActivity.class).setup();
+        Device.waitFor(() -> account.subscription == null);
+        consumeLeftover(cancelled);
+    }
+
+    @Test
+    public void thePricesShowForEachCountry() throws Exception {
+        Activity prices = Robolectric.buildActivity(PricingActivity.class).setup().get();
+        Spinner countries = (Spinner) Device.findByClass(prices.findViewById(android.R.id.content), Spinner.class);
+        Device.waitFor(() -> countries.getCount() == 5);
+        for (int i = 0; i < countries.getCount(); i++) {
+            if (countries.getItemAtPosition(i).toString().contains("United Kingdom")) {
+                countries.setSelection(i);
+            }
+        }
+        Device.waitFor(() -> Device.texts(prices.findViewById(android.R.id.content)).contains("+447"));
+        String shown = Device.texts(prices.findViewById(android.R.id.content));
+        assertTrue(shown.contains("+44\n") && shown.contains("3.0"));
+    }
+}
