@@ -1206,11 +1206,14 @@ public class Backend {
      */
     private JSONObject creditPost(final Map<String, String> params, final String network) throws Refusal, JSONException {
         final Account account = session(params.get("token")).account;
-        if (isEmpty(params.get("post"))) {
+        // Without a post id the handle's latest post is the one shared.
+        final String post = isEmpty(params.get("post")) || "0".equals(params.get("post"))
+                ? (isEmpty(params.get("handle")) ? null : "@" + params.get("handle")) : params.get("post");
+        if (post == null) {
             throw new Refusal("invalid_request", "No post");
         }
         final long ttl = System.currentTimeMillis() + 7L * 24 * 3600 * 1000;
-        if (!account.posts.add(network + ":" + params.get("post"))) {
+        if (!account.posts.add(network + ":" + post)) {
             return ko("permission_denied", "This post was credited already", 0).put("ttl", ttl);
         }
         account.credit += SHARE_CREDITS;

@@ -17,6 +17,8 @@ import com.galmevan.android.billing.IabHelper;
 import com.galmevan.android.utils.Preferences;
 import com.galmevan.android.utils.Utils;
 import com.galmevan.backend.Backend;
+import com.twitter.sdk.android.core.TwitterCore;
+import com.twitter.sdk.android.core.TwitterSession;
 
 import org.junit.After;
 import org.junit.Before;
@@ -127,13 +129,36 @@ public class CreditsTest {
         Activity prices = Robolectric.buildActivity(PricingActivity.class).setup().get();
         Spinner countries = (Spinner) Device.findByClass(prices.findViewById(android.R.id.content), Spinner.class);
         Device.waitFor(() -> countries.getCount() == 5);
-        for (int i = 0; i < countries.getCount(); i++) {
-            if (countries.getItemAtPosition(i).toString().contains("United Kingdom")) {
-                countries.setSelection(i);
+        Device.waitFor(() -> {
+            for (int i = 0; i < countries.getCount(); i++) {
+                if (countries.getItemAtPosition(i).toString().contains("United Kingdom") && countries.getSelectedItemPosition() != i) {
+                    countries.setSelection(i);
+                }
             }
-        }
-        Device.waitFor(() -> Device.texts(prices.findViewById(android.R.id.content)).contains("+447"));
+            return Device.texts(prices.findViewById(android.R.id.content)).contains("+447");
+        });
         String shown = Device.texts(prices.findViewById(android.R.id.content));
         assertTrue(shown.contains("+44\n") && shown.contains("3.0"));
+    }
+
+    @Test
+    public void aTweetEarnsCreditsOnceAndTheShareRowHidesUntilItsTimeToLive() throws Exception {
+        Activity credits = Robolectric.buildActivity(CreditsActivity.class).setup().get();
+        org.robolectric.Shadows.shadowOf(app).clearNextStartedActivities();
+        // Without a Twitter account the sign-in service turns the user down.
+        credits.findViewById(R.id.shareTwitterLayout).performClick();
+        assertNull(org.robolectric.Shadows.shadowOf(credits).getNextStartedActivityForResult());
+
+        // Signed in to Twitter: the composer opens with the logo, and the tweet is credited.
+        TwitterCore.getInstance().getSessionManager().setActiveSession(new TwitterSession("cid_tweets"));
+        credits.findViewById(R.id.shareTwitterLayout).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult[] composer = new org.robolectric.shadows.ShadowActivity.IntentForResult[1];
+        Device.waitFor(() -> (composer[0] = org.robolectric.Shadows.shadowOf(credits).getNextStartedActivityForResult()) != null
+                && composer[0].requestCode == 2);
+        org.robolectric.Shadows.shadowOf(credits).receiveResult(composer[0].intent, Activity.RESULT_OK, null);
+        Device.waitFor(() -> account.credit == 50);
+        Device.waitFor(() -> credits.findViewById(R.id.shareTwitterLayout).getVisibility() == android.view.View.GONE);
+        assertTrue(Preferences.getLongSharedPreference(app, "twitter_share", 0) > System.currentTimeMillis());
+        TwitterCore.getInstance().getSessionManager().setActiveSession(null);
     }
 }
