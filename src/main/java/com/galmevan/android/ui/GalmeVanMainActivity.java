@@ -130,6 +130,10 @@ public class GalmeVanMainActivity extends AppCompatActivity {
                 fab.setImageResource(intent.getIntExtra("image", R.drawable.ic_fab_phone));
             }
         }
+        if (intent.getBooleanExtra("phone", false)) {
+            // The dialer, with the number of the "address" extra when there is one.
+            startActivity(new Intent(this, PhoneActivity.class).putExtra("number", intent.getStringExtra("address")));
+        }
         if (intent.getBooleanExtra("credits", false)) {
             startActivity(new Intent(this, CreditsActivity.class));
         }

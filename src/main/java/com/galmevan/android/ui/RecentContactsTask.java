@@ -80,8 +80,8 @@ class RecentContactsTask extends AsyncTask<Void, Void, List<RecentContactsTask.R
                 ContactDetails contactDetails = contactsManager.getContactDetails(activity, recentContact.number, false);
                 if (contactDetails != null) {
                     View view = activity.getLayoutInflater().inflate(R.layout.recent_contact_layout, recentContactsLayout, false);
-                    ImageView contactImageView = (ImageView) view.findViewById(R.id_2.contactImage);
-                    TextView contactNameView = (TextView) view.findViewById(R.id_2.contactName);
+                    ImageView contactImageView = (ImageView) view.findViewById(R.id.contactImage);
+                    TextView contactNameView = (TextView) view.findViewById(R.id.contactName);
                     contactNameView.setText(contactDetails.getName());
                     setContactImage(activity, contactImageView, recentContact.number);
                     recentContactsLayout.addView(view);

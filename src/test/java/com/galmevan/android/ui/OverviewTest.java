@@ -147,6 +147,12 @@ public class OverviewTest {
         assertEquals("market://details?id=" + app.getPackageName(), clickRow(R.id.rateUsLayout).getDataString());
         assertEquals("com.google.zxing.client.android.SCAN", clickRow(R.id.qrCodeLayout).getAction());
 
+        // The FAB opens the dialer.
+        main.newIntent(clickRow(R.id.fab));
+        Intent dialer = shadowOf(app).getNextStartedActivity();
+        assertEquals(PhoneActivity.class.getName(), dialer.getComponent().getClassName());
+        Robolectric.buildActivity(PhoneActivity.class, dialer.putExtra("number", "+14155550100")).setup();
+
         main.newIntent(clickRow(R.id.creditLayout));
         assertEquals(CreditsActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
