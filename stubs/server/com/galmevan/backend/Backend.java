@@ -138,6 +138,10 @@ public class Backend {
         public JSONObject subscription;
         /** The shared posts already credited. */
         public final Set<String> posts = new HashSet<>();
+        /** Calls the phone does not take go to the account's voicemail. */
+        public boolean voicemail;
+        /** The number the host's calls are forwarded to, or null. */
+        public String forwardTo;
         /** The saved address for number purchases, as the app sent it; null until one is saved. */
         public JSONObject address;
         /** The greeting audio of each number. */
@@ -203,6 +207,17 @@ public class Backend {
 
     /** The largest message a push carries; larger ones wait for the device to fetch them. */
     private static final int MAX_PUSH = 3500;
+
+    /** Mobile networks by MCC and MNC: name and country. */
+    private static final Map<String, String[]> CARRIERS = new HashMap<>();
+
+    static {
+        CARRIERS.put("310260", new String[]{"T-Mobile", "us"});
+        CARRIERS.put("311480", new String[]{"Verizon Wireless", "us"});
+        CARRIERS.put("310120", new String[]{"Sprint", "us"});
+        CARRIERS.put("23410", new String[]{"O2", "gb"});
+        CARRIERS.put("26201", new String[]{"Telekom", "de"});
+    }
 
     /** Credits for a shared post. */
     private static final int SHARE_CREDITS = 50;
@@ -495,6 +510,25 @@ public class Backend {
                 answer = new JSONObject().put("countries", countries);
             } else if ("/api/price/country".equals(path)) {
                 answer = price(params);
+            } else if (path.startsWith("/api/lookup/carrier/")) {
+                session(params.get("token"));
+                final String[] carrier = CARRIERS.get(path.substring("/api/lookup/carrier/".length()));
+                if (carrier == null) {
+                    throw new Refusal("carrier_not_found", "Unknown network");
+                }
+                answer = new JSONObject().put("network", carrier[0]).put("iso", carrier[1]);
+            } else if ("/api/account/voicemail".equals(path)) {
+                answer = voicemailNumbers(params);
+            } else if ("/api/account/voicemail/enable".equals(path) || "/api/account/voicemail/disable".equals(path)) {
+                session(params.get("token")).account.voicemail = path.endsWith("/enable");
+                answer = new JSONObject();
+            } else if ("/api/account/forward/enable".equals(path)) {
+                session(params.get("token")).account.forwardTo = validNumber(params.get("number"));
+                answer = new JSONObject();
+            } else if ("/api/account/forward/disable".equals(path)) {
+                // This one path names the account token "access_token".
+                session(params.get("access_token")).account.forwardTo = null;
+                answer = new JSONObject();
             } else if ("/api/account/calls".equals(path)) {
                 answer = calls(params);
             } else if ("/api/account/call/delete".equals(path)) {
@@ -1256,6 +1290,23 @@ public class Backend {
                 .put(new JSONObject().put("prefix", code).put("rate", rates[1]))
                 .put(new JSONObject().put("prefix", code + "7").put("rate", rates[2]));
         return new JSONObject().put("inbound", rates[0]).put("outbound", outbound);
+    }
+
+    /**
+     * The voicemail access number of the country, which the phone forwards its calls to.
+     */
+    private JSONObject voicemailNumbers(final Map<String, String> params) throws Refusal, JSONException {
+        session(params.get("token"));
+        final String country = params.getOrDefault("country", "").toUpperCase();
+        final Phonenumber.PhoneNumber example = PhoneNumberUtil.getInstance().getExampleNumberForType(country,
+                PhoneNumberUtil.PhoneNumberType.FIXED_LINE);
+        final JSONArray numbers = new JSONArray();
+        if (example != null && PRICES.containsKey(country)) {
+            final String number = PhoneNumberUtil.getInstance().format(example, PhoneNumberUtil.PhoneNumberFormat.E164);
+            numbers.put(number.substring(0, number.length() - 1) + "9");
+        }
+        return new JSONObject().put("numbers", numbers).put("available", numbers.length() > 0)
+                .put("unavailable_url", url() + "/voicemail-unavailable");
     }
 
     private static Map<String, String> parseForm(final String form) throws IOException {

@@ -1,0 +1,93 @@
+package com.galmevan.android.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.support.v7.widget.SwitchCompat;
+import android.telephony.TelephonyManager;
+import android.widget.TextView;
+
+import com.galmevan.android.Device;
+import com.galmevan.android.R;
+import com.galmevan.android.utils.Preferences;
+import com.galmevan.backend.Backend;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/**
+ * The forwarding wizard of a host on a US network with a verified number.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+public class ForwardingTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private Backend backend;
+    private Backend.Account account;
+
+    @Before
+    public void signIn() throws Exception {
+        backend = Backend.start();
+        System.setProperty("galmevan.server", backend.url());
+        TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setSimOperator("310260");
+        shadowOf(phone).setSimCountryIso("us");
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+        ConnectivityManager networks = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(networks).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        org.robolectric.android.controller.ActivityController<GalmeVanMainActivity> main = Device.signIn("fay", true);
+        account = backend.accountForSignIn("fay");
+        backend.addVerifiedNumber(account, "+14155550150");
+        Device.loginAgain(main);
+        Device.waitFor(() -> !com.galmevan.android.GalmeVanApplication.getInstance(app).getSqlLiteOpenHelper()
+                .readNumbersFromDatabase().isEmpty());
+        Preferences.setSharedPreference(app, "phone_number", "+14155550150");
+    }
+
+    @After
+    public void stopBackend() {
+        System.clearProperty("galmevan.server");
+        backend.stop();
+    }
+
+    @Test
+    public void theWizardFindsTheVoicemailNumberAndForwardsByDialingTheCarriersCode() throws Exception {
+        Activity wizard = Robolectric.buildActivity(WizardEnableActivity.class).setup().get();
+        TextView number = (TextView) wizard.findViewById(R.id.voicemailNumberText);
+        Device.waitFor(() -> number.getText().toString().contains("9"));
+        assertEquals("*004*12015550129#,", ((TextView) wizard.findViewById(R.id.textGSMCode)).getText().toString());
+
+        shadowOf(app).clearNextStartedActivities();
+        ((SwitchCompat) wizard.findViewById(R.id.toggleButtonGSM)).performClick();
+        Intent[] dial = new Intent[1];
+        Device.waitFor(() -> (dial[0] = shadowOf(app).getNextStartedActivity()) != null && Intent.ACTION_CALL.equals(dial[0].getAction()));
+        assertTrue(Uri.decode(dial[0].getData().toString()).startsWith("tel:*004*12015550129#,"));
+
+        // The phone confirms the forwarding; the user says it worked and the backend is told.
+        Device.waitFor(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Device.waitFor(() -> account.voicemail);
+        assertTrue(Preferences.getBooleanSharedPreference(app, "voicemail", false));
+    }
+}
