@@ -417,7 +417,7 @@ public class Backend {
         }
         JSONObject answer;
         try {
-            final JSONObject request = json ? new JSONObject(new String(body, StandardCharsets.UTF_8)) : null;
+            final JSONObject request = json && body.length > 0 && body[0] == '{' ? new JSONObject(new String(body, StandardCharsets.UTF_8)) : null;
             if ("/api/account/create".equals(path)) {
                 answer = create(params);
             } else if ("/api/account/login".equals(path) && request != null) {
@@ -529,6 +529,8 @@ public class Backend {
                 // This one path names the account token "access_token".
                 session(params.get("access_token")).account.forwardTo = null;
                 answer = new JSONObject();
+            } else if ("/api/contacts/upload".equals(path)) {
+                answer = uploadContacts(params, body);
             } else if ("/api/account/calls".equals(path)) {
                 answer = calls(params);
             } else if ("/api/account/call/delete".equals(path)) {
@@ -1307,6 +1309,24 @@ public class Backend {
         }
         return new JSONObject().put("numbers", numbers).put("available", numbers.length() > 0)
                 .put("unavailable_url", url() + "/voicemail-unavailable");
+    }
+
+    /**
+     * The uploaded address book's numbers that app users verified.
+     */
+    private JSONObject uploadContacts(final Map<String, String> params, final byte[] body) throws Refusal, JSONException {
+        final Account account = session(params.get("token")).account;
+        final JSONArray contacts = new JSONArray(new String(body, StandardCharsets.UTF_8));
+        final JSONArray users = new JSONArray();
+        for (int i = 0; i < contacts.length(); i++) {
+            final JSONObject contact = contacts.getJSONObject(i);
+            for (final Account other : accountsBySignIn.values()) {
+                if (other != account && other.numbers.containsKey(contact.optString("number"))) {
+                    users.put(new JSONObject().put("number", contact.getString("number")).put("name", contact.optString("name")));
+                }
+            }
+        }
+        return new JSONObject().put("contacts", users);
     }
 
     private static Map<String, String> parseForm(final String form) throws IOException {

@@ -4,12 +4,15 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import com.galmevan.android.phone.GalmeVanStateListener;
 import com.galmevan.android.sql.YeloSQLLiteOpenHelper;
+import com.galmevan.android.sync.SyncUtils;
 import com.galmevan.android.utils.Cache;
 import com.galmevan.android.utils.Events;
 import com.galmevan.android.utils.Utils;
@@ -29,6 +32,25 @@ public class GalmeVanApplication extends Application {
         return (GalmeVanApplication) context.getApplicationContext();
     }
 
+    /**
+     * The overview's switch writes "sync_contacts"; the app's sync account follows it.
+     */
+    private final SharedPreferences.OnSharedPreferenceChangeListener syncContactsListener =
+            new SharedPreferences.OnSharedPreferenceChangeListener() {
+                @Override
+                public void onSharedPreferenceChanged(final SharedPreferences preferences, final String key) {
+                    if (!"sync_contacts".equals(key)) {
+                        return;
+                    }
+                    if (preferences.getBoolean(key, false)) {
+                        SyncUtils.createSyncAccount(GalmeVanApplication.this);
+                        SyncUtils.enableSyncAccount(GalmeVanApplication.this);
+                    } else {
+                        SyncUtils.disableSyncAccount(GalmeVanApplication.this);
+                    }
+                }
+            };
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -43,6 +65,7 @@ public class GalmeVanApplication extends Application {
         // These broadcasts reach only receivers registered at run time.
         registerReceiver(new BatteryLifeBroadcastReceiver(), new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         registerReceiver(new ScreenReceiver(), new IntentFilter(Intent.ACTION_USER_PRESENT));
+        PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(syncContactsListener);
         try {
             ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(new GalmeVanStateListener(this),
                     PhoneStateListener.LISTEN_SERVICE_STATE | PhoneStateListener.LISTEN_CALL_FORWARDING_INDICATOR
