@@ -16,13 +16,14 @@ import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.support.v7.widget.SwitchCompat;
 
+import com.galmevan.android.BackendRule;
 import com.galmevan.android.Device;
 import com.galmevan.android.R;
 import com.galmevan.android.ui.GalmeVanMainActivity;
 import com.galmevan.backend.Backend;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,33 +44,23 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class ContactsSyncTest {
-
     private final Application app = RuntimeEnvironment.getApplication();
+    @Rule
+    public final BackendRule server = new BackendRule();
     private Backend backend;
 
     @Before
     public void startBackend() throws Exception {
-        backend = Backend.start();
-        System.setProperty("galmevan.server", backend.url());
+        backend = server.get();
     }
 
-    @After
-    public void stopBackend() {
-        System.clearProperty("galmevan.server");
-        backend.stop();
-    }
 
     /**
      * The phone's address book: two people, one of them an app user; it keeps what the sync writes.
      */
-    public static class AddressBook extends ContentProvider {
+    public static class AddressBook extends Device.Store {
         static final List<ContentValues> written = new ArrayList<>();
         static int deletes;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -91,15 +82,7 @@ public class ContactsSyncTest {
             return 0;
         }
 
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
 
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 
     @Test

@@ -17,14 +17,15 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
+import com.galmevan.android.BackendRule;
 import com.galmevan.android.Device;
 import com.galmevan.android.GalmeVanApplication;
 import com.galmevan.android.R;
 import com.galmevan.android.data.CallLogItem;
 import com.galmevan.backend.Backend;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,14 +48,15 @@ public class CallLogTest {
     private static final long HOUR = 3600000L;
     private final Application app = RuntimeEnvironment.getApplication();
     private final long now = System.currentTimeMillis();
+    @Rule
+    public final BackendRule server = new BackendRule();
     private Backend backend;
     private ActivityController<GalmeVanMainActivity> main;
     private Backend.Account account;
 
     @Before
     public void signInWithCalls() throws Exception {
-        backend = Backend.start();
-        System.setProperty("galmevan.server", backend.url());
+        backend = server.get();
         main = Device.signIn("max", false);
         account = backend.accountForSignIn("max");
         backend.addCall(account, "+14155550100", "incoming", now - HOUR, 65, false, Backend.tone());
@@ -64,11 +66,6 @@ public class CallLogTest {
         main.newIntent(new Intent(app, GalmeVanMainActivity.class).putExtra("fab", true).putExtra("reset", true));
     }
 
-    @After
-    public void stopBackend() {
-        System.clearProperty("galmevan.server");
-        backend.stop();
-    }
 
     private String page() {
         return Device.texts(main.get().getCurrentFragment().getView().findViewById(R.id.listView));

@@ -21,6 +21,7 @@ import android.location.LocationManager;
 import android.provider.CallLog;
 import android.widget.EditText;
 
+import com.galmevan.android.BackendRule;
 import com.galmevan.android.Device;
 import com.galmevan.android.R;
 import com.galmevan.android.gcm.GCMBroadcastReceiver;
@@ -29,8 +30,8 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,34 +50,24 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class ChannelTest {
-
     private final Application app = RuntimeEnvironment.getApplication();
+    @Rule
+    public final BackendRule server = new BackendRule();
     private Backend backend;
     private Backend.Account account;
 
     @Before
     public void startBackend() throws Exception {
-        backend = Backend.start();
-        System.setProperty("galmevan.server", backend.url());
+        backend = server.get();
     }
 
-    @After
-    public void stopBackend() {
-        System.clearProperty("galmevan.server");
-        backend.stop();
-    }
 
     /**
      * The phone's message store and call log, as the system keeps them: a few messages of two
      * threads (the first one long, when asked) and one missed call.
      */
-    public static class PhoneStore extends ContentProvider {
+    public static class PhoneStore extends Device.Store {
         static int messages = 2;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -101,25 +92,9 @@ public class ChannelTest {
             return cursor;
         }
 
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
 
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
 
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
 
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 
     private void push(String message) {

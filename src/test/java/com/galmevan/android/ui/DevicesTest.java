@@ -13,12 +13,13 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.galmevan.android.BackendRule;
 import com.galmevan.android.Device;
 import com.galmevan.android.R;
 import com.galmevan.backend.Backend;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +36,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class DevicesTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    @Rule
+    public final BackendRule server = new BackendRule();
     private Backend backend;
     private ActivityController<GalmeVanMainActivity> main;
     private Backend.Account account;
@@ -42,8 +45,7 @@ public class DevicesTest {
 
     @Before
     public void signIn() throws Exception {
-        backend = Backend.start();
-        System.setProperty("galmevan.server", backend.url());
+        backend = server.get();
         main = Device.signIn("dee", false);
         account = backend.accountForSignIn("dee");
         backend.addDevice(account, "host-phone", true).name = "Home phone";
@@ -51,14 +53,9 @@ public class DevicesTest {
         tablet.name = "Kitchen tablet";
         main.newIntent(new Intent(app, GalmeVanMainActivity.class).putExtra("devices", true));
         ((DevicesFragment) main.get().getCurrentFragment()).onReload();
-        try { Device.waitFor(() -> page().contains("Kitchen tablet")); } catch (AssertionError e) { throw new AssertionError(page() + backend.paths() + main.get().getCurrentFragment()); }
+        Device.waitFor(() -> page().contains("Kitchen tablet"));
     }
 
-    @After
-    public void stopBackend() {
-        System.clearProperty("galmevan.server");
-        backend.stop();
-    }
 
     private String page() {
         return Device.texts(main.get().getCurrentFragment().getView().findViewById(R.id.listView));

@@ -18,13 +18,14 @@ import android.support.v7.widget.SwitchCompat;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
+import com.galmevan.android.BackendRule;
 import com.galmevan.android.Device;
 import com.galmevan.android.R;
 import com.galmevan.android.utils.Preferences;
 import com.galmevan.backend.Backend;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,13 +43,14 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 public class ForwardingTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    @Rule
+    public final BackendRule server = new BackendRule();
     private Backend backend;
     private Backend.Account account;
 
     @Before
     public void signIn() throws Exception {
-        backend = Backend.start();
-        System.setProperty("galmevan.server", backend.url());
+        backend = server.get();
         TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(phone).setSimOperator("310260");
         shadowOf(phone).setSimCountryIso("us");
@@ -65,11 +67,6 @@ public class ForwardingTest {
         Preferences.setSharedPreference(app, "phone_number", "+14155550150");
     }
 
-    @After
-    public void stopBackend() {
-        System.clearProperty("galmevan.server");
-        backend.stop();
-    }
 
     @Test
     public void theWizardFindsTheVoicemailNumberAndForwardsByDialingTheCarriersCode() throws Exception {

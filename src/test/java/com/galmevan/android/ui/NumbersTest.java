@@ -21,14 +21,15 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.galmevan.android.BackendRule;
 import com.galmevan.android.Device;
 import com.galmevan.android.R;
 import com.galmevan.android.data.GreetingItem;
 import com.galmevan.android.data.NumberItem;
 import com.galmevan.backend.Backend;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,23 +56,19 @@ import java.util.regex.Pattern;
 public class NumbersTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    @Rule
+    public final BackendRule server = new BackendRule();
     private Backend backend;
     private ActivityController<GalmeVanMainActivity> main;
     private Backend.Account account;
 
     @Before
     public void signIn() throws Exception {
-        backend = Backend.start();
-        System.setProperty("galmevan.server", backend.url());
+        backend = server.get();
         main = Device.signIn("lea", true);
         account = backend.accountForSignIn("lea");
     }
 
-    @After
-    public void stopBackend() {
-        System.clearProperty("galmevan.server");
-        backend.stop();
-    }
 
     private AlertDialog dialog() {
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();

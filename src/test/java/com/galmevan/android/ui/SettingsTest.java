@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.galmevan.android.BackendRule;
 import com.galmevan.android.Device;
 import com.galmevan.android.R;
 import com.galmevan.android.utils.Preferences;
@@ -23,8 +24,8 @@ import com.galmevan.backend.Backend;
 
 import me.philio.pinentry.PinEntryView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,22 +43,18 @@ import org.robolectric.shadows.ShadowToast;
 public class SettingsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    @Rule
+    public final BackendRule server = new BackendRule();
     private Backend backend;
     private Backend.Account account;
 
     @Before
     public void signIn() throws Exception {
-        backend = Backend.start();
-        System.setProperty("galmevan.server", backend.url());
+        backend = server.get();
         Device.signIn("kim", true);
         account = backend.accountForSignIn("kim");
     }
 
-    @After
-    public void stopBackend() {
-        System.clearProperty("galmevan.server");
-        backend.stop();
-    }
 
     @Test
     public void theCallerIdIsChosenFromTheVerifiedNumbers() throws Exception {

@@ -17,6 +17,7 @@ import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.galmevan.android.BackendRule;
 import com.galmevan.android.Device;
 import com.galmevan.android.GalmeVanClient;
 import com.galmevan.android.R;
@@ -26,8 +27,8 @@ import com.galmevan.android.gcm.GCMBroadcastReceiver;
 import com.galmevan.android.utils.Utils;
 import com.galmevan.backend.Backend;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,20 +43,16 @@ import org.robolectric.shadows.ShadowToast;
 public class SignInTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    @Rule
+    public final BackendRule server = new BackendRule();
     private Backend backend;
     private ActivityController<GalmeVanMainActivity> main;
 
     @Before
     public void startBackend() throws Exception {
-        backend = Backend.start();
-        System.setProperty("galmevan.server", backend.url());
+        backend = server.get();
     }
 
-    @After
-    public void stopBackend() {
-        System.clearProperty("galmevan.server");
-        backend.stop();
-    }
 
     private Intent nextActivity(Activity from) {
         return shadowOf(from).getNextStartedActivity();

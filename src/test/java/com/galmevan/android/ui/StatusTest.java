@@ -8,6 +8,7 @@ import android.app.Application;
 import android.support.v7.widget.SwitchCompat;
 import android.widget.TextView;
 
+import com.galmevan.android.BackendRule;
 import com.galmevan.android.Device;
 import com.galmevan.android.R;
 import com.galmevan.android.gcm.GCMBroadcastReceiver;
@@ -15,8 +16,8 @@ import com.galmevan.backend.Backend;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,24 +37,20 @@ import java.util.Map;
 public class StatusTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    @Rule
+    public final BackendRule server = new BackendRule();
     private Backend backend;
     private ActivityController<GalmeVanMainActivity> main;
     private Backend.Device host;
 
     @Before
     public void signIn() throws Exception {
-        backend = Backend.start();
-        System.setProperty("galmevan.server", backend.url());
+        backend = server.get();
         main = Device.signIn("joe", false);
         host = backend.addDevice(backend.accountForSignIn("joe"), "host-phone", true);
         Device.loginAgain(main);
     }
 
-    @After
-    public void stopBackend() {
-        System.clearProperty("galmevan.server");
-        backend.stop();
-    }
 
     private String text(int id) {
         return ((TextView) main.get().findViewById(id)).getText().toString();

@@ -27,6 +27,7 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
+import com.galmevan.android.BackendRule;
 import com.galmevan.android.Device;
 import com.galmevan.android.R;
 import com.galmevan.android.gcm.GCMBroadcastReceiver;
@@ -36,8 +37,8 @@ import com.galmevan.android.voicemail.VoicemailReceiver;
 import com.galmevan.backend.Backend;
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,8 +62,9 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class VoicemailTest {
-
     private final Application app = RuntimeEnvironment.getApplication();
+    @Rule
+    public final BackendRule server = new BackendRule();
     private Backend backend;
     private ActivityController<GalmeVanMainActivity> main;
     private Backend.Account account;
@@ -70,18 +72,12 @@ public class VoicemailTest {
 
     @Before
     public void signIn() throws Exception {
-        backend = Backend.start();
-        System.setProperty("galmevan.server", backend.url());
+        backend = server.get();
         main = Device.signIn("vic", false);
         account = backend.accountForSignIn("vic");
         device = account.devices.values().iterator().next();
     }
 
-    @After
-    public void stopBackend() {
-        System.clearProperty("galmevan.server");
-        backend.stop();
-    }
 
     private String page() {
         return Device.texts(main.get().getCurrentFragment().getView().findViewById(R.id.listView));
@@ -229,13 +225,8 @@ public class VoicemailTest {
     /**
      * The system's voicemail store, as the phone's dialer keeps it.
      */
-    public static class SystemVoicemails extends ContentProvider {
+    public static class SystemVoicemails extends Device.Store {
         static final List<ContentValues> rows = new ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -259,11 +250,6 @@ public class VoicemailTest {
         @Override
         public String getType(Uri uri) {
             return "vnd.android.cursor.item/voicemail";
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
         }
 
         @Override

@@ -10,13 +10,14 @@ import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.widget.FrameLayout;
 
+import com.galmevan.android.BackendRule;
 import com.galmevan.android.Device;
 import com.galmevan.android.R;
 import com.galmevan.android.ui.GalmeVanMainActivity;
 import com.galmevan.backend.Backend;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,19 +33,15 @@ import org.robolectric.annotation.Config;
 public class WidgetTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    @Rule
+    public final BackendRule server = new BackendRule();
     private Backend backend;
 
     @Before
     public void startBackend() throws Exception {
-        backend = Backend.start();
-        System.setProperty("galmevan.server", backend.url());
+        backend = server.get();
     }
 
-    @After
-    public void stopBackend() {
-        System.clearProperty("galmevan.server");
-        backend.stop();
-    }
 
     @Test
     public void theWidgetShowsTheAccountsCallsWithItsButtons() throws Exception {
