@@ -2013,8 +2013,8 @@ public class Utils {
 	}
 
 	public static boolean enableVoicemail(Context context, String voicemailNumber, boolean force) {
-		// voicemailNumber is also passed as the voicemail mode.
-		return enableVoicemail(context, voicemailNumber, false, voicemailNumber, force);
+		// No mode: GalmeVanIntentService uses the one the user chose ("call_forwarding_mode").
+		return enableVoicemail(context, voicemailNumber, false, null, force);
 	}
 
 	public static boolean enableVoicemail(Context context, String voicemailNumber, boolean finishWhenDone, String voicemailMode) {

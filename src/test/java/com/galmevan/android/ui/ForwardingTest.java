@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.support.v7.widget.SwitchCompat;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
@@ -86,5 +87,31 @@ public class ForwardingTest {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Device.waitFor(() -> account.voicemail);
         assertTrue(Preferences.getBooleanSharedPreference(app, "voicemail", false));
+    }
+
+    private Intent battery(int level) {
+        return new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, level)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING);
+    }
+
+    @Test
+    public void anEmptyBatteryForwardsTheCallsAndUnlockingThePhoneStopsIt() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        // Chosen in the wizard before: forward all calls to this voicemail number.
+        Preferences.setSharedPreference(app, "voicemail_number", "+12015550129");
+        Preferences.setSharedPreference(app, "call_forwarding_mode", "gsm");
+        app.sendBroadcast(battery(50));
+        shadowOf(app).clearNextStartedActivities();
+        app.sendBroadcast(battery(1));
+        Intent[] dial = new Intent[1];
+        Device.waitFor(() -> (dial[0] = shadowOf(app).getNextStartedActivity()) != null && Intent.ACTION_CALL.equals(dial[0].getAction()));
+        assertTrue(Uri.decode(dial[0].getData().toString()).startsWith("tel:*004*12015550129#,"));
+        assertTrue(Preferences.getBooleanSharedPreference(app, "auto_forward_enabled", false));
+
+        // The owner is back: unlocking the phone turns the forwarding off again.
+        app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        Device.waitFor(() -> (dial[0] = shadowOf(app).getNextStartedActivity()) != null && Intent.ACTION_CALL.equals(dial[0].getAction()));
+        assertTrue(Uri.decode(dial[0].getData().toString()).startsWith("tel:##004#"));
+        assertFalse(Preferences.getBooleanSharedPreference(app, "auto_forward_enabled", true));
     }
 }
