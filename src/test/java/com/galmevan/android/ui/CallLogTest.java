@@ -113,6 +113,8 @@ public class CallLogTest {
     @Test
     public void theSearchFindsLocalCalls() throws Exception {
         list();
+        Device.waitFor(() -> GalmeVanApplication.getInstance(app).getSqlLiteOpenHelper()
+                .readCallsFromDatabaseSince("+14155550102", 0L, 50).size() == 1);
         MenuItem item = ((Toolbar) main.get().findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
         item.expandActionView();
         SearchView search = (SearchView) item.getActionView();
