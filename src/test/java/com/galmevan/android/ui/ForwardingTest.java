@@ -16,6 +16,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.support.v7.widget.SwitchCompat;
+import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
@@ -23,6 +24,7 @@ import com.galmevan.android.BackendRule;
 import com.galmevan.android.Device;
 import com.galmevan.android.R;
 import com.galmevan.android.utils.Preferences;
+import com.galmevan.android.utils.Utils;
 import com.galmevan.backend.Backend;
 
 import org.junit.Before;
@@ -35,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The forwarding wizard of a host on a US network with a verified number.
@@ -113,5 +116,20 @@ public class ForwardingTest {
         Device.waitFor(() -> (dial[0] = shadowOf(app).getNextStartedActivity()) != null && Intent.ACTION_CALL.equals(dial[0].getAction()));
         assertTrue(Uri.decode(dial[0].getData().toString()).startsWith("tel:##004#"));
         assertFalse(Preferences.getBooleanSharedPreference(app, "auto_forward_enabled", true));
+    }
+
+    @Test
+    public void withoutPhoneServiceForwardingWaits() throws Exception {
+        TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        ServiceState noService = new ServiceState();
+        noService.setState(ServiceState.STATE_OUT_OF_SERVICE);
+        shadowOf(phone).setServiceState(noService);
+        assertFalse(Utils.enableVoicemail(app, "+12015550129", false));
+        assertEquals(app.getString(R.string.no_operator), ShadowToast.getTextOfLatestToast());
+
+        ServiceState service = new ServiceState();
+        service.setState(ServiceState.STATE_IN_SERVICE);
+        shadowOf(phone).setServiceState(service);
+        assertTrue(Utils.enableVoicemail(app, "+12015550129", false));
     }
 }
