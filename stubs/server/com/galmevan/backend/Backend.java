@@ -247,6 +247,7 @@ public class Backend {
     /** Channel payloads too large for a push, by key. */
     private final Map<String, String> payloads = new HashMap<>();
     private String remoteAddress;
+    private volatile long lastRequest;
     private int accounts;
     private int calls;
     private int voicemails;
@@ -281,6 +282,13 @@ public class Backend {
 
     public synchronized Account accountForSignIn(final String accessToken) {
         return accountsBySignIn.get(accessToken);
+    }
+
+    /**
+     * Whether no request came for the given time.
+     */
+    public boolean idleFor(final long millis) {
+        return System.currentTimeMillis() - lastRequest > millis;
     }
 
     /**
@@ -387,6 +395,7 @@ public class Backend {
         final String path = exchange.getRequestURI().getPath();
         paths.add(path);
         remoteAddress = exchange.getRemoteAddress().getAddress().getHostAddress();
+        lastRequest = System.currentTimeMillis();
         final Map<String, String> params = parseForm(exchange.getRequestURI().getRawQuery());
         final byte[] body = read(exchange.getRequestBody());
         final String contentType = exchange.getRequestHeaders().getFirst("Content-Type");

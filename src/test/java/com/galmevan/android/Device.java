@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.galmevan.android.ui.GalmeVanMainActivity;
 import com.galmevan.android.utils.Preferences;
+import com.galmevan.backend.Backend;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -134,9 +135,12 @@ public final class Device {
     }
 
     /**
-     * The main screen logs in again, a little after the last login, and gets the new session.
+     * The main screen logs in again, a little after the last login, and gets the new session. It
+     * waits until the pages' requests with the old token are answered, as a user would not log in
+     * again in the middle of them.
      */
-    public static void loginAgain(ActivityController<GalmeVanMainActivity> main) throws Exception {
+    public static void loginAgain(ActivityController<GalmeVanMainActivity> main, Backend backend) throws Exception {
+        waitFor(() -> backend.idleFor(300));
         Application app = RuntimeEnvironment.getApplication();
         Preferences.setSharedPreference(app, "login_time", System.currentTimeMillis() - 5000);
         main.newIntent(new Intent(app, GalmeVanMainActivity.class).putExtra("login", true));

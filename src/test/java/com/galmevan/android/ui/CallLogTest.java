@@ -62,7 +62,7 @@ public class CallLogTest {
         backend.addCall(account, "+14155550100", "incoming", now - HOUR, 65, false, Backend.tone());
         backend.addCall(account, "+14155550101", "missed", now - 50 * HOUR, 0, false, null);
         backend.addCall(account, "+14155550102", "outgoing", now - 2 * HOUR, 125, true, null);
-        Device.loginAgain(main);
+        Device.loginAgain(main, backend);
         main.newIntent(new Intent(app, GalmeVanMainActivity.class).putExtra("fab", true).putExtra("reset", true));
     }
 
@@ -144,7 +144,7 @@ public class CallLogTest {
     @Test
     public void aContactsHistoryShowsItsStatsAndCallsAndItsMenuBlocksTheNumber() throws Exception {
         backend.addCall(account, "+14155550100", "outgoing", now - 3 * HOUR, 60, false, null);
-        Device.loginAgain(main);
+        Device.loginAgain(main, backend);
         list();
         Device.waitFor(() -> GalmeVanApplication.getInstance(app).getSqlLiteOpenHelper()
                 .readCallsFromDatabaseSince("+14155550100", 0L, 50).size() == 2);

@@ -65,7 +65,7 @@ public class ForwardingTest {
         org.robolectric.android.controller.ActivityController<GalmeVanMainActivity> main = Device.signIn("fay", true);
         account = backend.accountForSignIn("fay");
         backend.addVerifiedNumber(account, "+14155550150");
-        Device.loginAgain(main);
+        Device.loginAgain(main, backend);
         Device.waitFor(() -> !com.galmevan.android.GalmeVanApplication.getInstance(app).getSqlLiteOpenHelper()
                 .readNumbersFromDatabase().isEmpty());
         Preferences.setSharedPreference(app, "phone_number", "+14155550150");

@@ -67,7 +67,7 @@ public class OverviewTest {
     @Test
     public void theOverviewShowsTheCreditsAndItsSwitchesChangeTheSettings() throws Exception {
         account.credit = 30;
-        Device.loginAgain(main);
+        Device.loginAgain(main, backend);
         assertEquals("You have 30 credits", ((TextView) main.get().findViewById(R.id.creditText)).getText().toString());
 
         toggle(R.id.toggleButtonSMSToEmail).performClick();

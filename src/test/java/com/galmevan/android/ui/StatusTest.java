@@ -48,7 +48,7 @@ public class StatusTest {
         backend = server.get();
         main = Device.signIn("joe", false);
         host = backend.addDevice(backend.accountForSignIn("joe"), "host-phone", true);
-        Device.loginAgain(main);
+        Device.loginAgain(main, backend);
     }
 
 

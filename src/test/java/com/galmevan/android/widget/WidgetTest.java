@@ -47,7 +47,7 @@ public class WidgetTest {
     public void theWidgetShowsTheAccountsCallsWithItsButtons() throws Exception {
         ActivityController<GalmeVanMainActivity> main = Device.signIn("wes", false);
         backend.addCall(backend.accountForSignIn("wes"), "+14155550100", "missed", System.currentTimeMillis() - 60000, 0, false, null);
-        Device.loginAgain(main);
+        Device.loginAgain(main, backend);
 
         int id = shadowOf(AppWidgetManager.getInstance(app)).createWidget(GalmeVanWidgetProvider.class, R.layout.widget_client);
         assertNotNull(shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id).findViewById(R.id.widgetLogout));
