@@ -51,6 +51,7 @@ public class ForwardingTest {
     public final BackendRule server = new BackendRule();
     private Backend backend;
     private Backend.Account account;
+    private org.robolectric.android.controller.ActivityController<GalmeVanMainActivity> main;
 
     @Before
     public void signIn() throws Exception {
@@ -62,7 +63,7 @@ public class ForwardingTest {
         ConnectivityManager networks = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(networks).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
-        org.robolectric.android.controller.ActivityController<GalmeVanMainActivity> main = Device.signIn("fay", true);
+        main = Device.signIn("fay", true);
         account = backend.accountForSignIn("fay");
         backend.addVerifiedNumber(account, "+14155550150");
         Device.loginAgain(main, backend);
@@ -131,5 +132,28 @@ public class ForwardingTest {
         service.setState(ServiceState.STATE_IN_SERVICE);
         shadowOf(phone).setServiceState(service);
         assertTrue(Utils.enableVoicemail(app, "+12015550129", false));
+    }
+
+    @Test
+    public void theOverviewSwitchTurnsForwardingOnAndOff() throws Exception {
+        Preferences.setSharedPreference(app, "voicemail_number", "+12015550129");
+        Preferences.setSharedPreference(app, "call_forwarding_mode", "gsm");
+        shadowOf(app).clearNextStartedActivities();
+        main.get().findViewById(R.id.toggleButtonCallForwarding).performClick();
+        Intent[] dial = new Intent[1];
+        Device.waitFor(() -> (dial[0] = shadowOf(app).getNextStartedActivity()) != null && Intent.ACTION_CALL.equals(dial[0].getAction()));
+        assertTrue(Uri.decode(dial[0].getData().toString()).startsWith("tel:*004*12015550129#,"));
+        Device.waitFor(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Device.waitFor(() -> account.voicemail);
+
+        // Turning it off asks first.
+        main.get().findViewById(R.id.toggleButtonCallForwarding).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Device.waitFor(() -> (dial[0] = shadowOf(app).getNextStartedActivity()) != null && Intent.ACTION_CALL.equals(dial[0].getAction()));
+        assertTrue(Uri.decode(dial[0].getData().toString()).startsWith("tel:##004#"));
+        Device.waitFor(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Device.waitFor(() -> !account.voicemail);
     }
 }
