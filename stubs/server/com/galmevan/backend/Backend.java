@@ -540,6 +540,12 @@ public class Backend {
                 answer = new JSONObject();
             } else if ("/api/contacts/upload".equals(path)) {
                 answer = uploadContacts(params, body);
+            } else if ("/api/twilio/token".equals(path)) {
+                // An access token for the calling service, valid for ttl minutes.
+                final Account account = session(params.get("token")).account;
+                final long ttl = Long.parseLong(params.getOrDefault("ttl", "60"));
+                answer = new JSONObject().put("token", "voice-" + account.id + "-" + UUID.randomUUID())
+                        .put("expires", System.currentTimeMillis() + ttl * 60000);
             } else if ("/api/account/calls".equals(path)) {
                 answer = calls(params);
             } else if ("/api/account/call/delete".equals(path)) {
