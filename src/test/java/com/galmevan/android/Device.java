@@ -126,12 +126,13 @@ public final class Device {
     private static void newProcess() throws Exception {
         String[][] singletons = {{"voicemail.VoicemailManagerFactory", "manager"}, {"gcm.GCMHandlerManagerFactory", "handlerManager"},
                 {"phone.ContactsManagerImpl", "INSTANCE"}, {"phone.call.CallLogManagerImpl", "INSTANCE"},
-                {"GalmeVanClient", "CURRENT_SESSION"}, {"GalmeVanClient", "STATUS"}};
+                {"GalmeVanClient", "CURRENT_SESSION"}, {"GalmeVanClient", "STATUS"}, {"BatteryLifeBroadcastReceiver", "lastLevel"}};
         for (String[] singleton : singletons) {
             java.lang.reflect.Field field = Class.forName("com.galmevan.android." + singleton[0]).getDeclaredField(singleton[1]);
             field.setAccessible(true);
             field.set(null, null);
         }
+        com.galmevan.android.BatteryLifeBroadcastReceiver.lastTwilioCheck = 0;
     }
 
     /**
