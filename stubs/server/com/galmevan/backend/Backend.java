@@ -546,6 +546,12 @@ public class Backend {
                 final long ttl = Long.parseLong(params.getOrDefault("ttl", "60"));
                 answer = new JSONObject().put("token", "voice-" + account.id + "-" + UUID.randomUUID())
                         .put("expires", System.currentTimeMillis() + ttl * 60000);
+            } else if (path.startsWith("/api/twilio/call/") && path.indexOf('/', "/api/twilio/call/".length()) < 0
+                    && !path.matches(".*/(hold|resume|hangup)")) {
+                // A call placed through the calling service: in progress, at the account's rate.
+                session(params.get("token"));
+                answer = new JSONObject().put("call", new JSONObject().put("sid", path.substring("/api/twilio/call/".length()))
+                        .put("status", "IN_PROGRESS").put("rate", 1));
             } else if ("/api/account/calls".equals(path)) {
                 answer = calls(params);
             } else if ("/api/account/call/delete".equals(path)) {

@@ -1,5 +1,6 @@
 package com.galmevan.android.ui;
 
+import android.Manifest;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.ColorStateList;
@@ -11,6 +12,7 @@ import android.os.ResultReceiver;
 import android.provider.ContactsContract;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -41,6 +43,7 @@ public class GalmeVanMainActivity extends AppCompatActivity {
 
     private static final int REQUEST_INVITE_CONTACT = 1;
     private static final int REQUEST_SCAN = 2;
+    private static final int REQUEST_RECORD_AUDIO = 3;
 
     /**
      * The pages in tab order, each with its title: the overview on the host, the host's status on
@@ -129,6 +132,10 @@ public class GalmeVanMainActivity extends AppCompatActivity {
                 fab.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(intent.getIntExtra("color", 0))));
                 fab.setImageResource(intent.getIntExtra("image", R.drawable.ic_fab_phone));
             }
+        }
+        if (intent.getBooleanExtra("record_audio_permission", false)) {
+            // A call needs the microphone.
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, REQUEST_RECORD_AUDIO);
         }
         if (intent.getBooleanExtra("phone", false)) {
             // The dialer, with the number of the "address" extra when there is one.

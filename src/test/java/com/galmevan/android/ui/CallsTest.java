@@ -1,5 +1,7 @@
 package com.galmevan.android.ui;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,8 +54,10 @@ public class CallsTest {
                 .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING);
     }
 
-    @Test
-    public void theDeviceRegistersForCallsAndRenewsBeforeTheTokenExpires() throws Exception {
+    /**
+     * The device comes online with the calling service, as the app brings it there.
+     */
+    private TwilioPhone registered() throws Exception {
         TwilioPhone phone = TwilioPhone.getInstance(app);
         // The battery broadcasts, which come all the time, find the device offline.
         app.sendBroadcast(battery(80));
@@ -71,10 +75,43 @@ public class CallsTest {
             }
             return phone.isDeviceOnline();
         });
+        return phone;
+    }
+
+    @Test
+    public void theDeviceRegistersForCallsAndRenewsBeforeTheTokenExpires() throws Exception {
+        TwilioPhone phone = registered();
         assertTrue(backend.paths().contains("/api/twilio/token"));
 
         JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         JobInfo renewal = jobs.getAllPendingJobs().get(0);
         assertTrue(renewal.getMinLatencyMillis() > 40L * 3600 * 1000);
+    }
+
+    @Test
+    public void withoutTheMicrophoneACallAsksForIt() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        assertFalse(TwilioPhone.getInstance(app).call("+14155550100"));
+        Intent ask = shadowOf(app).getNextStartedActivity();
+        while (!ask.getBooleanExtra("record_audio_permission", false)) {
+            ask = shadowOf(app).getNextStartedActivity();
+        }
+        org.robolectric.android.controller.ActivityController<com.galmevan.android.ui.GalmeVanMainActivity> main =
+                Robolectric.buildActivity(com.galmevan.android.ui.GalmeVanMainActivity.class, ask).setup();
+        assertEquals(Manifest.permission.RECORD_AUDIO,
+                shadowOf(main.get()).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    @Test
+    public void aCallToAPhoneNumberOpensTheCallScreenWhichConnects() throws Exception {
+        TwilioPhone phone = registered();
+        shadowOf(app).clearNextStartedActivities();
+        assertTrue(phone.call("+14155550100"));
+        Intent[] screen = new Intent[1];
+        Device.waitFor(() -> (screen[0] = shadowOf(app).getNextStartedActivity()) != null && screen[0].hasExtra("outgoing_call"));
+        android.app.Activity call = Robolectric.buildActivity(com.galmevan.android.twilio.TwilioIncomingCallActivity.class, screen[0])
+                .setup().get();
+        Device.waitFor(() -> Device.texts(call.getWindow().getDecorView()).contains("415"));
+        assertTrue(phone.hasActiveCalls());
     }
 }
