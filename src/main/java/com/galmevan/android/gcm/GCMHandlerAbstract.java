@@ -420,6 +420,53 @@ public abstract class GCMHandlerAbstract implements GCMHandler {
         getContext().startActivity(intent);
     }
 
+    /**
+     * Dispatches the message types that the server sends to hosts and clients alike. Returns
+     * false for a type it does not handle.
+     */
+    protected boolean handleSharedType(final String type, final JSONObject message) throws JSONException {
+        if ("credit".equals(type)) {
+            handleCredit(message);
+        } else if ("device".equals(type)) {
+            handleDevice(message);
+        } else if ("voicemail".equals(type)) {
+            handleVoicemail(message);
+        } else if ("transcription".equals(type)) {
+            handleTranscription(message);
+        } else if ("read_voicemail".equals(type)) {
+            handleVoicemailRead(message);
+        } else if ("read_voicemail_all".equals(type)) {
+            handleAllVoicemailRead(message);
+        } else if ("insufficient_credits".equals(type)) {
+            handleInsufficientCredits(message);
+        } else if ("insufficient_credits_forward".equals(type)) {
+            handleInsufficientCreditsForward(message);
+        } else if ("insufficient_credits_number".equals(type)) {
+            handleInsufficientCreditsNumber(message);
+        } else if ("number_will_expire".equals(type)) {
+            handleNumberWillExpired(message);
+        } else if ("number_deleted".equals(type)) {
+            handleNumberDeleted(message);
+        } else if ("pause".equals(type)) {
+            handlePause(message);
+        } else if ("continue".equals(type)) {
+            handleContinue(message);
+        } else if ("invalid_handle".equals(type)) {
+            handleInvalidHandle(message);
+        } else if ("new_contact".equals(type)) {
+            handleNewYeloContact(message);
+        } else if ("update".equals(type)) {
+            handleUpdate(message);
+        } else if ("token".equals(type)) {
+            handleToken(message);
+        } else if ("twilio_hangup".equals(type)) {
+            handleHangup(message);
+        } else {
+            return false;
+        }
+        return true;
+    }
+
     // Notification id offset for GCM notifications
     private static final int FIREBASE_NOTIFICATION_INDEX = 3000;
     

@@ -87,40 +87,8 @@ public class GCMHostHandler extends GCMHandlerAbstract {
             events.logEvent("GCM Message Host", "type", type);
             if ("reset".equals(type)) {
                 Utils.reset(getContext());
-            } else if ("credit".equals(type)) {
-                handleCredit(message);
-            } else if ("device".equals(type)) {
-                handleDevice(message);
-            } else if ("voicemail".equals(type)) {
-                handleVoicemail(message);
-            } else if ("transcription".equals(type)) {
-                handleTranscription(message);
-            } else if ("read_voicemail".equals(type)) {
-                handleVoicemailRead(message);
-            } else if ("read_voicemail_all".equals(type)) {
-                handleAllVoicemailRead(message);
-            } else if ("insufficient_credits".equals(type)) {
-                handleInsufficientCredits(message);
-            } else if ("insufficient_credits_forward".equals(type)) {
-                handleInsufficientCreditsForward(message);
-            } else if ("insufficient_credits_number".equals(type)) {
-                handleInsufficientCreditsNumber(message);
-            } else if ("number_will_expire".equals(type)) {
-                handleNumberWillExpired(message);
-            } else if ("number_deleted".equals(type)) {
-                handleNumberDeleted(message);
-            } else if ("pause".equals(type)) {
-                handlePause(message);
-            } else if ("continue".equals(type)) {
-                handleContinue(message);
-            } else if ("invalid_handle".equals(type)) {
-                handleInvalidHandle(message);
-            } else if ("new_contact".equals(type)) {
-                handleNewYeloContact(message);
-            } else if ("update".equals(type)) {
-                handleUpdate(message);
-            } else if ("twilio_hangup".equals(type)) {
-                handleHangup(message);
+            } else {
+                handleSharedType(type, message);
             }
         } catch (Exception e) {
             Log.e(TAG, "error handling message", e);

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -105,39 +104,11 @@ public class CreditsActivity extends AppCompatActivity implements SharedPreferen
     }
 
     /**
-     * This handles the phone row returned by the contact picker. The number is put into
-     * international form before InviteUserTask sends the invite. The cursor is closed in every
-     * path.
+     * This handles the phone row returned by the contact picker: the number is invited.
      */
     private void handleContactIntent(Intent data) {
         Log.d("CreditsActivity", "requestCode, resultCode, data ok");
-
-        Cursor cursor = null;
-        try {
-            Uri result = data.getData();
-            cursor = getContentResolver().query(result, null, null, null, null);
-            if (cursor == null) {
-                UI.showLongToast(CreditsActivity.this, R.string.unable_select_number);
-                return;
-            }
-            // Only the first row is read. The picker returns a single phone data row.
-            cursor.moveToFirst();
-            Log.d("CreditsActivity", "Trying to retrieve the name and the number");
-            String phoneNumber = cursor.getString(cursor
-                    .getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-            if (phoneNumber == null) {
-                UI.showLongToast(CreditsActivity.this, R.string.unable_select_number);
-                return;
-            }
-            String number = Utils.getInternationalNumber(this, phoneNumber);
-            Utils.startAsyncTask(CreditsActivity.this, new InviteUserTask(number, CreditsActivity.this, progressBar));
-        } catch (Exception e) {
-            Log.e("CreditsActivity", "Contact error", e);
-        } finally {
-            if (cursor != null && !cursor.isClosed()) {
-                cursor.close();
-            }
-        }
+        InviteUserTask.invitePicked(CreditsActivity.this, data, progressBar);
     }
 
     private void inviteContact() {

@@ -4,7 +4,6 @@ import android.Manifest;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.ColorStateList;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -151,17 +150,17 @@ public class GalmeVanMainActivity extends AppCompatActivity {
         if (intent.getBooleanExtra("voicemail", false)) {
             // Opened from a voicemail notification: the page fetches the new voicemail, and the
             // notification goes.
-            showPage("VoicemailFragment");
+            showPage(VoicemailFragment.class);
             if (getCurrentFragment() instanceof VoicemailFragment) {
                 ((VoicemailFragment) getCurrentFragment()).onReload();
             }
             Notifications.cancel(intent.getIntExtra("notification_id", 0), this);
         }
         if (intent.getBooleanExtra("numbers", false)) {
-            showPage("NumbersFragment");
+            showPage(NumbersFragment.class);
         }
         if (intent.getBooleanExtra("devices", false)) {
-            showPage("DevicesFragment");
+            showPage(DevicesFragment.class);
         }
         if (intent.getBooleanExtra("verify_number", false)) {
             startActivity(new Intent(this, NumberVerificationActivity.class));
@@ -176,9 +175,9 @@ public class GalmeVanMainActivity extends AppCompatActivity {
         }
     }
 
-    private void showPage(final String page) {
+    private void showPage(final Class<?> page) {
         for (int i = 0; i < pages.length; i++) {
-            if (pages[i].getSimpleName().equals(page)) {
+            if (pages[i] == page) {
                 pager.setCurrentItem(i);
             }
         }
@@ -191,15 +190,7 @@ public class GalmeVanMainActivity extends AppCompatActivity {
             return;
         }
         if (requestCode == REQUEST_INVITE_CONTACT) {
-            try (Cursor cursor = getContentResolver().query(data.getData(),
-                    new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER}, null, null, null)) {
-                if (cursor == null || !cursor.moveToFirst() || cursor.getString(0) == null) {
-                    UI.showLongToast(this, R.string.unable_select_number);
-                    return;
-                }
-                Utils.startAsyncTask(this, new InviteUserTask(Utils.getInternationalNumber(this, cursor.getString(0)),
-                        this, progressBar));
-            }
+            InviteUserTask.invitePicked(this, data, progressBar);
         } else if (requestCode == REQUEST_SCAN) {
             final String contents = data.getStringExtra("SCAN_RESULT");
             if (contents != null) {
@@ -344,7 +335,7 @@ public class GalmeVanMainActivity extends AppCompatActivity {
 
             @Override
             public boolean onQueryTextChange(final String query) {
-                showPage("CallLogFragment");
+                showPage(CallLogFragment.class);
                 final Fragment page = getCurrentFragment();
                 if (page instanceof CallLogFragment) {
                     ((CallLogFragment) page).applyFilter(query);

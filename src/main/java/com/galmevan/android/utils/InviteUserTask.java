@@ -1,7 +1,11 @@
 package com.galmevan.android.utils;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.AsyncTask;
+import android.provider.ContactsContract;
 import android.util.Log;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -31,6 +35,39 @@ public class InviteUserTask extends AsyncTask<Void, Void, JSONObject> {
         this.number = number;
         this.activityReference = new WeakReference<Activity>(activity);
         this.progressBarReference = new WeakReference<ProgressBar>(progressBar);
+    }
+
+    /**
+     * Invites the number of the phone row that the contact picker returned. The number is put
+     * into international form before the invite is sent. The cursor is closed in every path.
+     */
+    public static void invitePicked(final Activity activity, final Intent data, final ProgressBar progressBar) {
+        Cursor cursor = null;
+        try {
+            Uri result = data.getData();
+            cursor = activity.getContentResolver().query(result, null, null, null, null);
+            if (cursor == null) {
+                UI.showLongToast(activity, R.string.unable_select_number);
+                return;
+            }
+            // Only the first row is read. The picker returns a single phone data row.
+            cursor.moveToFirst();
+            Log.d("InviteUserTask", "Trying to retrieve the name and the number");
+            String phoneNumber = cursor.getString(cursor
+                    .getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+            if (phoneNumber == null) {
+                UI.showLongToast(activity, R.string.unable_select_number);
+                return;
+            }
+            String number = Utils.getInternationalNumber(activity, phoneNumber);
+            Utils.startAsyncTask(activity, new InviteUserTask(number, activity, progressBar));
+        } catch (Exception e) {
+            Log.e("InviteUserTask", "Contact error", e);
+        } finally {
+            if (cursor != null && !cursor.isClosed()) {
+                cursor.close();
+            }
+        }
     }
 
     @Override

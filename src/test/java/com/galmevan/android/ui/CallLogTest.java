@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -36,7 +35,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.lang.reflect.Field;
 
 /**
  * The call log page, a contact's history, playing a recording and the blocked numbers.
@@ -86,12 +84,6 @@ public class CallLogTest {
         return null;
     }
 
-    private static void pullToRefresh(View view) throws Exception {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(view)).onRefresh();
-    }
-
     private void confirm() {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
@@ -105,7 +97,7 @@ public class CallLogTest {
         assertEquals(2, texts.split("20\\d\\d\\n").length - 1);
 
         backend.addCall(account, "+14155550199", "incoming", now, 30, false, null);
-        pullToRefresh(main.get().getCurrentFragment().getView().findViewById(R.id.swipeRefreshLayout));
+        Device.pullToRefresh(main.get().getCurrentFragment().getView().findViewById(R.id.swipeRefreshLayout));
         Device.waitFor(() -> page().contains("+1 415-555-0199")
                 && page().indexOf("+1 415-555-0199") < page().indexOf("+1 415-555-0100"));
     }
@@ -164,7 +156,7 @@ public class CallLogTest {
         assertEquals("+14155550100", blockIntent.getStringExtra("block"));
         Activity blocked = Robolectric.buildActivity(BlockedNumbersActivity.class, blockIntent).setup().get();
         Device.waitFor(() -> account.blocked.contains("+14155550100"));
-        pullToRefresh(blocked.findViewById(R.id.swipeRefreshLayout));
+        Device.pullToRefresh(blocked.findViewById(R.id.swipeRefreshLayout));
         Device.waitFor(() -> Device.texts(blocked.findViewById(R.id.listView)).contains("+14155550100"));
     }
 
