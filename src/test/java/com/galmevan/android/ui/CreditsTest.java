@@ -126,14 +126,15 @@ public class CreditsTest {
         Activity prices = Robolectric.buildActivity(PricingActivity.class).setup().get();
         Spinner countries = (Spinner) Device.findByClass(prices.findViewById(android.R.id.content), Spinner.class);
         Device.waitFor(() -> countries.getCount() == 5);
-        Device.waitFor(() -> {
-            for (int i = 0; i < countries.getCount(); i++) {
-                if (countries.getItemAtPosition(i).toString().contains("United Kingdom") && countries.getSelectedItemPosition() != i) {
-                    countries.setSelection(i);
-                }
+        // The first country's prices arrive before the user picks another one.
+        Device.waitFor(() -> prices.findViewById(R.id.pricesLayout).getVisibility() == android.view.View.VISIBLE
+                && ((android.view.ViewGroup) prices.findViewById(R.id.outgoingCallText)).getChildCount() > 0);
+        for (int i = 0; i < countries.getCount(); i++) {
+            if (countries.getItemAtPosition(i).toString().contains("United Kingdom")) {
+                countries.setSelection(i);
             }
-            return Device.texts(prices.findViewById(android.R.id.content)).contains("+447");
-        });
+        }
+        Device.waitFor(() -> Device.texts(prices.findViewById(android.R.id.content)).contains("+447"));
         String shown = Device.texts(prices.findViewById(android.R.id.content));
         assertTrue(shown.contains("+44\n") && shown.contains("3.0"));
     }
