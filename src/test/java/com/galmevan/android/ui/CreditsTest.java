@@ -10,6 +10,9 @@ import android.app.Application;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.facebook.AccessToken;
+import com.facebook.FacebookSdk;
+import com.facebook.internal.NativeProtocol;
 import com.galmevan.android.BackendRule;
 import com.galmevan.android.Device;
 import com.galmevan.android.R;
@@ -158,5 +161,30 @@ public class CreditsTest {
         Device.waitFor(() -> credits.findViewById(R.id.shareTwitterLayout).getVisibility() == android.view.View.GONE);
         assertTrue(Preferences.getLongSharedPreference(app, "twitter_share", 0) > System.currentTimeMillis());
         TwitterCore.getInstance().getSessionManager().setActiveSession(null);
+    }
+
+    @Test
+    public void aFacebookShareIsCreditedOnceSignedInAndTheShareRowHides() throws Exception {
+        Activity credits = Robolectric.buildActivity(CreditsActivity.class).setup().get();
+        org.robolectric.shadows.ShadowActivity shadow = org.robolectric.Shadows.shadowOf(credits);
+        shadow.clearNextStartedActivities();
+        // Not signed in to Facebook: its sign-in opens first.
+        credits.findViewById(R.id.shareFacebookLayout).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult login = shadow.getNextStartedActivityForResult();
+        assertTrue(login != null);
+
+        // Signed in, as the sign-in service answers: the share dialog opens, and its post is credited.
+        // Internet is a normal permission, granted at install.
+        org.robolectric.Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.INTERNET);
+        AccessToken.setCurrentAccessToken(new AccessToken("fb_token", FacebookSdk.getApplicationId(), "fb_user", null, null, null, null, null, null));
+        credits.findViewById(R.id.shareFacebookLayout).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult share = shadow.getNextStartedActivityForResult();
+        android.os.Bundle post = new android.os.Bundle();
+        post.putString("postId", "fb_post_1");
+        shadow.receiveResult(share.intent, Activity.RESULT_OK, NativeProtocol.createProtocolResultIntent(share.intent, post, null));
+        Device.waitFor(() -> account.credit == 50);
+        Device.waitFor(() -> credits.findViewById(R.id.shareFacebookLayout).getVisibility() == android.view.View.GONE);
+        assertTrue(Preferences.getLongSharedPreference(app, "facebook_share", 0) > System.currentTimeMillis());
+        AccessToken.setCurrentAccessToken(null);
     }
 }
