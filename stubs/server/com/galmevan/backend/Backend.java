@@ -251,6 +251,10 @@ public class Backend {
     private int accounts;
     private int calls;
     private int voicemails;
+    /** The calls through the calling service, by sid: status, parent call, caller, hang-up mode, feedback. */
+    private final Map<String, JSONObject> voiceCalls = new HashMap<>();
+    /** The caller-name directory that number lookups read. */
+    public final Map<String, String> callerNames = new HashMap<>();
 
     private Backend() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -380,6 +384,68 @@ public class Backend {
             device.pushes.add(data);
         }
         return voicemail;
+    }
+
+    /**
+     * A call for the account's app, from a phone number or from another user's app ("client:" and
+     * its handle): the calling service keeps the inbound call and rings each device of the account
+     * with an invite for a leg of it. Returns the leg's sid.
+     */
+    public synchronized String ringApp(final Account account, final String from) throws JSONException {
+        final String parent = "CA-in-" + voiceCalls.size();
+        voiceCalls.put(parent, new JSONObject().put("sid", parent).put("status", "IN_PROGRESS").put("from", from)
+                .put("account", account.id));
+        return invite(parent);
+    }
+
+    /** The caller hangs up: the inbound call ends, and its ringing leg is cancelled on the devices. */
+    public synchronized void hangUpCaller(final String leg) throws JSONException {
+        final JSONObject call = voiceCalls.get(leg);
+        call.put("status", "canceled");
+        voiceCalls.get(call.getString("parentCallSid")).put("status", "completed");
+        pushInvite(call, "twilio.voice.cancel");
+    }
+
+    /** A call through the calling service as it stands: status, parent call, hang-up mode, feedback. */
+    public synchronized JSONObject voiceCall(final String sid) {
+        return voiceCalls.get(sid);
+    }
+
+    private String invite(final String parent) throws JSONException {
+        final JSONObject inbound = voiceCalls.get(parent);
+        final String leg = "CA-leg-" + voiceCalls.size();
+        final JSONObject call = new JSONObject().put("sid", leg).put("status", "queued").put("parentCallSid", parent)
+                .put("from", inbound.getString("from")).put("account", inbound.getString("account"));
+        final double[] rates = PRICES.get(region(inbound.getString("from")));
+        if (rates != null) {
+            call.put("rate", (int) Math.ceil(rates[0]));
+        }
+        voiceCalls.put(leg, call);
+        pushInvite(call, "twilio.voice.call");
+        return leg;
+    }
+
+    private void pushInvite(final JSONObject call, final String type) throws JSONException {
+        for (final Account account : accountsBySignIn.values()) {
+            if (account.id.equals(call.getString("account"))) {
+                for (final Device device : account.devices.values()) {
+                    final Map<String, String> data = new HashMap<>();
+                    data.put("twi_message_type", type);
+                    data.put("twi_call_sid", call.getString("sid"));
+                    data.put("twi_from", call.getString("from"));
+                    data.put("twi_to", "client:" + account.id);
+                    device.pushes.add(data);
+                }
+            }
+        }
+    }
+
+    private static String region(final String number) {
+        try {
+            return PhoneNumberUtil.getInstance().getRegionCodeForNumber(PhoneNumberUtil.getInstance().parse(number, null));
+        } catch (final NumberParseException e) {
+            return null;
+        }
     }
 
     /**
@@ -546,12 +612,31 @@ public class Backend {
                 final long ttl = Long.parseLong(params.getOrDefault("ttl", "60"));
                 answer = new JSONObject().put("token", "voice-" + account.id + "-" + UUID.randomUUID())
                         .put("expires", System.currentTimeMillis() + ttl * 60000);
-            } else if (path.startsWith("/api/twilio/call/") && path.indexOf('/', "/api/twilio/call/".length()) < 0
-                    && !path.matches(".*/(hold|resume|hangup)")) {
-                // A call placed through the calling service: in progress, at the account's rate.
+            } else if (path.matches("/api/twilio/call/(hold|resume|hangup)")) {
+                answer = voiceCallCommand(path.substring("/api/twilio/call/".length()), params);
+            } else if (path.startsWith("/api/twilio/call/")) {
+                // A call through the calling service; one the app placed itself is in progress.
                 session(params.get("token"));
-                answer = new JSONObject().put("call", new JSONObject().put("sid", path.substring("/api/twilio/call/".length()))
-                        .put("status", "IN_PROGRESS").put("rate", 1));
+                final String sid = path.substring("/api/twilio/call/".length());
+                answer = new JSONObject().put("call", voiceCalls.containsKey(sid) ? voiceCalls.get(sid)
+                        : new JSONObject().put("sid", sid).put("status", "IN_PROGRESS").put("rate", 1));
+            } else if (path.startsWith("/api/twilio/feedback/")) {
+                session(params.get("token"));
+                final String sid = path.substring("/api/twilio/feedback/".length());
+                voiceCalls.computeIfAbsent(sid, key -> new JSONObject()).put("score", Integer.parseInt(params.get("score")))
+                        .put("issue", params.get("issue"));
+                answer = new JSONObject();
+            } else if ("/api/twilio/handle".equals(path) || "/api/twilio/number".equals(path)) {
+                answer = appUser(params);
+            } else if ("/api/price".equals(path)) {
+                answer = numberRate(params.getOrDefault("number", ""));
+            } else if (path.startsWith("/api/lookup/")) {
+                session(params.get("token"));
+                final String name = callerNames.get(URLDecoder.decode(path.substring("/api/lookup/".length()), "UTF-8"));
+                if (name == null) {
+                    throw new Refusal("not_found", "No name for this number");
+                }
+                answer = new JSONObject().put("name", name);
             } else if ("/api/account/calls".equals(path)) {
                 answer = calls(params);
             } else if ("/api/account/call/delete".equals(path)) {
@@ -1302,6 +1387,56 @@ public class Backend {
     /**
      * A country's prices in credits a minute: calls in, and calls out by number prefix.
      */
+    /**
+     * Hold parks the inbound call and ends the app's leg; resume rings the devices with a new leg of
+     * it; hangup (the leg or the inbound call, with the reply mode the caller hears) ends both.
+     */
+    private JSONObject voiceCallCommand(final String command, final Map<String, String> params)
+            throws Refusal, JSONException {
+        session(params.get("token"));
+        final JSONObject call = voiceCalls.get(params.getOrDefault("callSid", ""));
+        if (call == null) {
+            throw new Refusal("not_found", "No such call");
+        }
+        final JSONObject inbound = call.has("parentCallSid") ? voiceCalls.get(call.getString("parentCallSid")) : call;
+        if ("resume".equals(command)) {
+            return new JSONObject().put("callSid", invite(inbound.getString("sid")));
+        }
+        call.put("status", "completed");
+        if ("hold".equals(command)) {
+            inbound.put("hold", true);
+        } else {
+            inbound.put("status", "completed").put("hangup_mode", params.get("mode"));
+        }
+        return new JSONObject();
+    }
+
+    /** The app user behind a number (its handle), or the number behind a handle. */
+    private JSONObject appUser(final Map<String, String> params) throws Refusal, JSONException {
+        session(params.get("token"));
+        for (final Account account : accountsBySignIn.values()) {
+            if (account.numbers.containsKey(params.get("number")) || account.id.equals(params.get("handle"))) {
+                return new JSONObject().put("handle", account.id).put("number", account.number);
+            }
+        }
+        throw new Refusal("not_found", "This number has no app user");
+    }
+
+    /** The outbound rate to a number, in whole credits a minute: mobiles and fixed lines of its country. */
+    private static JSONObject numberRate(final String number) throws Refusal, JSONException {
+        final double[] rates = PRICES.get(region(number));
+        if (rates == null) {
+            throw new Refusal("invalid_number", "No rate for this number");
+        }
+        try {
+            final boolean mobile = PhoneNumberUtil.getInstance().getNumberType(PhoneNumberUtil.getInstance().parse(number, null))
+                    == PhoneNumberUtil.PhoneNumberType.MOBILE;
+            return new JSONObject().put("rate", (int) Math.ceil(rates[mobile ? 2 : 1]));
+        } catch (final NumberParseException e) {
+            throw new Refusal("invalid_number", e.getMessage());
+        }
+    }
+
     private JSONObject price(final Map<String, String> params) throws Refusal, JSONException {
         session(params.get("token"));
         final double[] rates = PRICES.get(params.getOrDefault("country", "").toUpperCase());

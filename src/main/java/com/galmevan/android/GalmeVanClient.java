@@ -1035,7 +1035,7 @@ public class GalmeVanClient {
         try {
             final String url = "https://api.callservice.example/api/twilio/call/" + callSid
                     + "?token=" + URLEncoder.encode(accountToken, "UTF-8");
-            return this.getCachedJSON(url, 86400000L);
+            return this.getJSON(new URL(url));
         } catch (final Exception e) {
             this.events.logError("Twilio Call", e);
             Log.e("GalmeVanClient", "Twilio Call Error: ", e);

@@ -68,9 +68,9 @@ public class RegistrationUpdater {
                     // equal or the stored one is empty.
                     intent.putExtra("update_device", old_registration_id);
                     AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-                    // With FLAG_UPDATE_CURRENT and request code 0, repeated calls reuse one
-                    // PendingIntent and replace its extras.
-                    PendingIntent pii = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    // With FLAG_UPDATE_CURRENT and its own request code, repeated calls reuse one
+                    // PendingIntent and replace its extras, and leave the service's other alarms.
+                    PendingIntent pii = PendingIntent.getService(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                     // RTC_WAKEUP wakes the device if needed, so the service starts about 100 ms
                     // from now even while asleep.
                     am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+100, pii); // 100 milisekundi

@@ -253,9 +253,8 @@ public abstract class TwilioCallActivity extends AppCompatActivity implements Se
 
         setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
 
-        // The rate is loaded only for internal numbers here, while setupIncomingCall loads it only
-        // for non-internal ones.
-        if (internal) {
+        // The rate is loaded only for phone numbers, as in setupIncomingCall; app calls have none.
+        if (!internal) {
             Utils.startAsyncTask(this, new LoadNumberRateTask(this, rateTextView));
         }
 
@@ -922,6 +921,7 @@ public abstract class TwilioCallActivity extends AppCompatActivity implements Se
             newIncomingCallLayouts.clear();
             // 13 is the id of the call notification posted for this screen.
             Notifications.cancel(13, this);
+            GalmeVanApplication.getInstance(getApplicationContext()).sendHangup(getCallId());
             call = null;
             incomingCallInvite = null;
 
@@ -937,9 +937,6 @@ public abstract class TwilioCallActivity extends AppCompatActivity implements Se
             if (mProximityWakeLock != null && mProximityWakeLock.isHeld())
                 mProximityWakeLock.release();
             current.clear();
-            // Called after call and incomingCallInvite were set to null above, so getCallId() here
-            // returns null.
-            GalmeVanApplication.getInstance(getApplicationContext()).sendHangup(getCallId());
             if (timer != null) {
                 timer.cancel();
             }

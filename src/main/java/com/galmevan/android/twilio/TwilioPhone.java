@@ -130,7 +130,7 @@ public class TwilioPhone implements MessageListener {
             return;
         }
         // Entries already matching the registered tokens are dropped; the first differing entry is
-        // removed and registered, and the rest stay queued for the next error callback.
+        // removed and registered, and the rest stay queued for the next registration callback.
         Iterator<PendingTwilioRegistration> iterator = pendingTwilioRegistrations.iterator();
         while (iterator.hasNext()) {
             PendingTwilioRegistration registration = iterator.next();
@@ -212,7 +212,7 @@ public class TwilioPhone implements MessageListener {
 
     private void doRegister(String twilioToken, String gcmToken) {
         // getAndSet makes only one registration run at a time; while one is in flight, later
-        // requests are queued and replayed from checkPendingRegistrations after an error.
+        // requests are queued and replayed from checkPendingRegistrations when it ends.
         boolean pending = pendingRegistration.getAndSet(true);
         if (pending) {
             PendingTwilioRegistration r = new PendingTwilioRegistration();
@@ -311,6 +311,7 @@ public class TwilioPhone implements MessageListener {
     public static void removeHandle(String handle) {
         // Every cached handle is cleared whatever argument is passed.
         cachedHandles.clear(); // all handles, not only the given one
+        twilioHandles.values().removeAll(java.util.Collections.singleton(handle));
     }
 
     private void reset() {
@@ -418,10 +419,9 @@ public class TwilioPhone implements MessageListener {
             Intent intent = new Intent(context, GalmeVanService.class);
             intent.putExtra("notification", true);
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-            // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent;
-            // requestRegistration uses the same code and component, and since the extras do not
-            // count toward intent matching, a later call can overwrite the earlier alarm's extras.
-            PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            // Each kind of service alarm has its own request code, as extras do not count toward
+            // intent matching and one would replace another.
+            PendingIntent pendingIntent = PendingIntent.getService(context, 2, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 100, pendingIntent);
         } catch (Throwable e) {
             events.logError("Twilio Service Error", e);
@@ -753,6 +753,8 @@ public class TwilioPhone implements MessageListener {
                         Utils.startAsyncTask(context, task);
                         return;
                     }
+                    cachedHandles.put(handle, address);
+                    details.setContact(address);
                 } else {
                     lookedUp = true;
                     details.setContact(address);
@@ -961,7 +963,7 @@ public class TwilioPhone implements MessageListener {
             Intent intent = new Intent(context, GalmeVanService.class);
             intent.putExtra("register", true);
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-            PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getService(context, 3, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 100, pendingIntent);
         } catch (Exception e) {
             Log.e(TAG, "requestRegistration: ", e);
@@ -1128,8 +1130,10 @@ public class TwilioPhone implements MessageListener {
                 ConnectOptions.Builder builder = new ConnectOptions.Builder(twilioPhone.getCapabilityToken());
                 builder.params(parameters);
 
-                Call outgoingCall = Voice.connect(context, builder.build(), new OutgoingCallListener(twilioPhone, number, false));
-                twilioPhone.setCurrentCall(outgoingCall);
+                OutgoingCallListener listener = new OutgoingCallListener(twilioPhone, number, false);
+                Call outgoingCall = Voice.connect(context, builder.build(), listener);
+                // Tracked while it dials, so the call screen finds it before it connects.
+                listener.track(outgoingCall);
                 Intent i = new Intent(twilioPhone.getContext(), TwilioIncomingCallActivity.class);
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 i.putExtra("outgoing_call", outgoingCall.getSid());
@@ -1231,8 +1235,9 @@ public class TwilioPhone implements MessageListener {
         builder.params(connectParams);
 
         try {
-            Call call = Voice.connect(context, builder.build(), new OutgoingCallListener(this, number, true));
-            setCurrentCall(call);
+            OutgoingCallListener listener = new OutgoingCallListener(this, number, true);
+            Call call = Voice.connect(context, builder.build(), listener);
+            listener.track(call);
             Intent i = new Intent(getContext(), TwilioIncomingCallActivity.class);
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             i.putExtra("outgoing_call", call.getSid());
@@ -1398,13 +1403,17 @@ public class TwilioPhone implements MessageListener {
             }
         }
 
-        @Override
-        public void onConnected(Call call) {
+        private void track(Call call) {
             // addCall returns null when the sid is null, which would throw on the next line.
             CallDetails details = twilioPhone.addCall(call);
             details.setContact(number);
             details.setInternal(internal);
             details.setOutgoing(true);
+        }
+
+        @Override
+        public void onConnected(Call call) {
+            track(call);
             Intent i = new Intent(twilioPhone.getContext(), TwilioIncomingCallActivity.class);
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             i.putExtra("outgoing_call", call.getSid());
@@ -1572,6 +1581,7 @@ public class TwilioPhone implements MessageListener {
             currentFcmToken = fcmToken;
             currentTwilioAccessToken = accessToken;
             pendingRegistration.set(false);
+            checkPendingRegistrations();
         }
 
         @Override

@@ -1575,7 +1575,7 @@ public class Utils {
 			intent.putExtra("notification", true);
 
 			AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-			PendingIntent p = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent p = PendingIntent.getService(context, 2, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			// Starts the service through an alarm 100 ms from now rather than directly; all three
 			// starters share request code 0, so a pending one is replaced.
 			alarm.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 100, p);
@@ -1607,7 +1607,7 @@ public class Utils {
 			intent.putExtra("notification_cancel", true);
 
 			AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-			PendingIntent p = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent p = PendingIntent.getService(context, 4, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			alarm.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 100, p);
 
 		} catch (Exception ex) {
