@@ -632,7 +632,7 @@ public class Backend {
                 answer = numberRate(params.getOrDefault("number", ""));
             } else if (path.startsWith("/api/lookup/")) {
                 session(params.get("token"));
-                final String name = callerNames.get(URLDecoder.decode(path.substring("/api/lookup/".length()), "UTF-8"));
+                final String name = callerNames.get(path.substring("/api/lookup/".length()));
                 if (name == null) {
                     throw new Refusal("not_found", "No name for this number");
                 }
@@ -1401,6 +1401,9 @@ public class Backend {
         final JSONObject inbound = call.has("parentCallSid") ? voiceCalls.get(call.getString("parentCallSid")) : call;
         if ("resume".equals(command)) {
             return new JSONObject().put("callSid", invite(inbound.getString("sid")));
+        }
+        if ("queued".equals(call.getString("status"))) {
+            pushInvite(call, "twilio.voice.cancel"); // the leg stops ringing
         }
         call.put("status", "completed");
         if ("hold".equals(command)) {

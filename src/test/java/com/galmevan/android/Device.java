@@ -134,6 +134,17 @@ public final class Device {
             field.set(null, null);
         }
         com.galmevan.android.BatteryLifeBroadcastReceiver.lastTwilioCheck = 0;
+        com.galmevan.android.twilio.TwilioCallActivity.current = new java.lang.ref.WeakReference<>(null);
+        for (String calls : new String[]{"currentCalls", "lastCalls", "cachedHandles", "twilioHandles"}) {
+            java.lang.reflect.Field field = com.galmevan.android.twilio.TwilioPhone.class.getDeclaredField(calls);
+            field.setAccessible(true);
+            Object kept = field.get(null);
+            if (kept instanceof java.util.Map) {
+                ((java.util.Map<?, ?>) kept).clear();
+            } else {
+                ((java.util.Collection<?>) kept).clear();
+            }
+        }
     }
 
     /**

@@ -15,10 +15,22 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+
+import android.app.Notification;
+import android.widget.RatingBar;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.ramotion.circlemenu.CircleMenuView;
+import com.galmevan.android.GalmeVanApplication;
+import com.galmevan.android.gcm.GCMBroadcastReceiver;
 
 import com.galmevan.android.BackendRule;
 import com.galmevan.android.Device;
@@ -38,6 +50,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * App calls: the device registers with the calling service.
@@ -55,6 +69,9 @@ public class CallsTest {
     public void signIn() throws Exception {
         backend = server.get();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        // The phone's default ringtone.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_RINGTONE_URI),
+                new ShadowMediaPlayer.MediaInfo(3000, 0));
         Device.signIn("tim", false);
     }
 
@@ -171,6 +188,107 @@ public class CallsTest {
             }
             return false;
         });
+    }
+
+    /** The push service brings the account's waiting pushes to the app. */
+    private void deliverPushes(Backend.Account account) {
+        for (Backend.Device device : account.devices.values()) {
+            for (Map<String, String> push : backend.takePushes(device)) {
+                Robolectric.buildService(GCMBroadcastReceiver.class).create().get().onMessageReceived(new RemoteMessage(push));
+            }
+        }
+    }
+
+    /** A call for the app rings it; the screen it opens for the invite. */
+    private ActivityController<TwilioIncomingCallActivity> ring(Backend.Account account, String from) throws Exception {
+        shadowOf(app).clearNextStartedActivities();
+        backend.ringApp(account, from);
+        deliverPushes(account);
+        return Robolectric.buildActivity(TwilioIncomingCallActivity.class, nextCallScreen("invite")).setup();
+    }
+
+    @Test
+    public void anIncomingCallRingsIsAnsweredFromItsNotificationHeldResumedAndRated() throws Exception {
+
+        shadowOf(app).grantPermissions(Manifest.permission.FOREGROUND_SERVICE);
+        Backend.Account account = backend.accountForSignIn("tim");
+        backend.callerNames.put("+442071838750", "Downing Street");
+        TwilioPhone phone = registered();
+        ActivityController<TwilioIncomingCallActivity> controller = ring(account, "+442071838750");
+        TwilioIncomingCallActivity call = controller.get();
+        assertEquals(app.getString(R.string.incoming_call), text(call, R.id.textCall));
+        Device.waitFor(() -> Device.texts(call.getWindow().getDecorView()).contains("Downing Street"));
+
+        // The call notification answers it.
+        Notification ringing = shadowOf(fireAlarms()).getLastForegroundNotification();
+        assertEquals(app.getString(R.string.answer), ringing.actions[1].title.toString());
+        controller.newIntent(shadowOf(ringing.actions[1].actionIntent).getSavedIntent());
+        Device.waitFor(() -> call.getCall() != null && call.getCall().getState() == com.twilio.voice.Call.State.CONNECTED);
+        String parent = backend.voiceCall(call.getCallId()).getString("parentCallSid");
+
+        // Held on the server, and resumed: the calling service rings back, and the screen takes it.
+        call.findViewById(R.id.buttonHold).performClick();
+        Device.waitFor(call::isOnHold);
+        assertTrue(backend.voiceCall(parent).getBoolean("hold"));
+        call.getCall().disconnect(); // the calling service ends the app's leg of the held call
+        shadowOf(app).clearNextStartedActivities();
+        call.findViewById(R.id.buttonHold).performClick();
+        Device.waitFor(() -> {
+            deliverPushes(account);
+            return shadowOf(app).peekNextStartedActivity() != null;
+        });
+        controller.newIntent(nextCallScreen("invite"));
+        Device.waitFor(() -> !call.isOnHold() && call.getCall().getState() == com.twilio.voice.Call.State.CONNECTED);
+
+        // Hung up, then rated: the rating reaches the server.
+        String leg = call.getCallId();
+        call.findViewById(R.id.buttonHangup).performClick();
+        ((RatingBar) call.findViewById(R.id.ratingBar)).setRating(4);
+        call.findViewById(R.id.sendFeedBackButton).performClick();
+        Device.waitFor(() -> backend.voiceCall(leg).optInt("score") == 4);
+        Device.waitFor(call::isFinishing);
+        assertFalse(phone.hasActiveCalls());
+    }
+
+    @Test
+    public void aRingingCallIsTurnedDownWithAReasonOrEndsWhenTheCallerHangsUp() throws Exception {
+        Backend.Account account = backend.accountForSignIn("tim");
+        registered();
+        // The second reason, "text me", goes to the caller through the server.
+        ActivityController<TwilioIncomingCallActivity> turnedDown = ring(account, "+442071838750");
+        TwilioIncomingCallActivity call = turnedDown.get();
+        String parent = backend.voiceCall(call.getCallId()).getString("parentCallSid");
+        CircleMenuView reasons = call.findViewById(R.id.hangup_circle_menu);
+        reasons.open(false);
+        List<View> buttons = new ArrayList<>();
+        for (int i = 0; i < reasons.getChildCount(); i++) {
+            if (reasons.getChildAt(i) instanceof android.support.design.widget.FloatingActionButton) {
+                buttons.add(reasons.getChildAt(i));
+            }
+        }
+        buttons.get(2).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Device.waitFor(() -> "text_me".equals(backend.voiceCall(parent).optString("hangup_mode")));
+        Device.waitFor(() -> {
+            deliverPushes(account);
+            return call.isFinishing();
+        });
+        turnedDown.pause().stop().destroy();
+
+        // The caller gives up while it rings: the screen ends.
+        TwilioIncomingCallActivity cancelled = ring(account, "+33142685300").get();
+        backend.hangUpCaller(cancelled.getCallId());
+        deliverPushes(account);
+        Device.waitFor(cancelled::isFinishing);
+    }
+
+    @Test
+    public void anAppUserWhoCallsIsNamedByTheNumberThatTheAppKnowsForTheirHandle() throws Exception {
+        Backend.Account account = backend.accountForSignIn("tim");
+        GalmeVanApplication.getInstance(app).getSqlLiteOpenHelper().insertUserToDatabase("+14155550123", "account-9");
+        registered();
+        TwilioIncomingCallActivity call = ring(account, "client:account-9").get();
+        Device.waitFor(() -> Device.texts(call.getWindow().getDecorView()).contains("415"));
     }
 
     private static String text(android.app.Activity activity, int id) {
