@@ -303,6 +303,15 @@ public class Backend {
     }
 
     /**
+     * Another user of the app, who signed up elsewhere with the sign-in token.
+     */
+    public synchronized Account addAccount(final String signIn) {
+        final Account account = new Account("account-" + (++accounts));
+        accountsBySignIn.put(signIn, account);
+        return account;
+    }
+
+    /**
      * Another device of the account, such as a host phone that signed in elsewhere.
      */
     public synchronized Device addDevice(final Account account, final String clientId, final boolean host) {

@@ -48,6 +48,7 @@ import com.twilio.voice.Call;
 import com.twilio.voice.CallException;
 import com.twilio.voice.CallInvite;
 import com.galmevan.android.R;
+import com.galmevan.android.ui.AssistantWidgetService;
 import com.galmevan.android.GalmeVanApplication;
 import com.galmevan.android.GalmeVanClient;
 import com.galmevan.android.GalmeVanService;
@@ -1044,6 +1045,16 @@ public abstract class TwilioCallActivity extends AppCompatActivity implements Se
         stopRingtone();
         UI.setCurrentActivity(null);
         current.clear();
+        // While a call goes on away from this screen, its bubble floats over other apps.
+        if (!isFinishing() && twilioPhone.hasActiveCalls()) {
+            showBubble(true);
+        }
+    }
+
+    private void showBubble(boolean show) {
+        if (!Utils.isEmpty(contact)) {
+            startService(new Intent(this, AssistantWidgetService.class).putExtra("show", show).putExtra("contact", contact));
+        }
     }
 
     @Override
@@ -1083,6 +1094,7 @@ public abstract class TwilioCallActivity extends AppCompatActivity implements Se
         current.clear();
         current = new WeakReference<>(this);
         UI.setCurrentActivity(this);
+        showBubble(false);
         if (mSensorManager != null) {
             mSensorManager.registerListener(this, mProximity, SensorManager.SENSOR_DELAY_FASTEST);
         }

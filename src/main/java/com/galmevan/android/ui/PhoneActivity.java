@@ -11,6 +11,7 @@ import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.EditText;
@@ -111,9 +112,38 @@ public class PhoneActivity extends ReleasableActivity {
 		setSupportActionBar(myToolbar);
 		UI.applyActionBar(getSupportActionBar(), true, false, R.drawable.ic_action_back, R.color.transparent);
 		
+		findViewById(R.id.buttonContacts).setOnClickListener(new DialClickListener(1));
+		findViewById(R.id.buttonCall).setOnClickListener(new DialClickListener(4));
+		findViewById(R.id.buttonAppCall).setOnClickListener(new DialClickListener(5));
+		Utils.startAsyncTask(this, new RecentContactsTask(this, (ViewGroup) findViewById(R.id.recentContactsLayout)));
+
 		// The launch intent goes through the same path as later intents, so a "number" extra fills
 		// the field.
 		onNewIntent(getIntent());
+	}
+
+	/**
+	 * Calls the typed number by phone (4) or by app (5); without one, or for the contact button
+	 * (1), the number is picked from the contacts with the same request code.
+	 */
+	private class DialClickListener implements View.OnClickListener {
+		private final int requestCode;
+
+		private DialClickListener(int requestCode) {
+			this.requestCode = requestCode;
+		}
+
+		@Override
+		public void onClick(View view) {
+			String number = numberText.getText().toString().trim();
+			if (requestCode == 1 || number.isEmpty()) {
+				startActivityForResult(new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI), requestCode);
+			} else if (requestCode == 4) {
+				Utils.callNumber(PhoneActivity.this, number);
+			} else {
+				Utils.callPhonnix(PhoneActivity.this, number);
+			}
+		}
 	}
 	
     @Override

@@ -199,4 +199,30 @@ public class CallLogTest {
                 ((TextView) blocked.findViewById(android.support.design.R.id.snackbar_action)).getText().toString()));
         assertTrue(Device.texts(list).contains("+14155550112"));
     }
+
+    /** The address book, which knows one of the callers. */
+    public static class AddressBook extends Device.Store {
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[]{
+                    android.provider.ContactsContract.PhoneLookup.DISPLAY_NAME, android.provider.ContactsContract.PhoneLookup._ID});
+            if (uri.toString().contains("phone_lookup") && "+14155550100".equals(uri.getLastPathSegment())) {
+                cursor.addRow(new Object[]{"Ada Lovelace", "7"});
+            }
+            return cursor;
+        }
+    }
+
+    @Test
+    public void theDialerShowsTheRecentContactsAndOneOpensItsNumber() throws Exception {
+        list();
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_CONTACTS);
+        Robolectric.setupContentProvider(AddressBook.class, android.provider.ContactsContract.AUTHORITY);
+        Activity dialer = Robolectric.buildActivity(PhoneActivity.class).setup().get();
+        View recent = dialer.findViewById(R.id.recentContactsLayout);
+        Device.waitFor(() -> Device.texts(recent).equals("Ada Lovelace\n"));
+        shadowOf(app).clearNextStartedActivities();
+        ((android.view.ViewGroup) recent).getChildAt(0).performClick();
+        assertEquals("+14155550100", shadowOf(app).getNextStartedActivity().getStringExtra("address"));
+    }
 }

@@ -16,7 +16,9 @@ import android.media.AudioManager;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -50,6 +52,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -64,6 +69,8 @@ public class CallsTest {
     public final BackendRule server = new BackendRule();
     private final Application app = RuntimeEnvironment.getApplication();
     private Backend backend;
+    private ActivityController<GalmeVanMainActivity> main;
+    private org.robolectric.android.controller.ServiceController<GalmeVanService> service;
 
     @Before
     public void signIn() throws Exception {
@@ -72,7 +79,7 @@ public class CallsTest {
         // The phone's default ringtone.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_RINGTONE_URI),
                 new ShadowMediaPlayer.MediaInfo(3000, 0));
-        Device.signIn("tim", false);
+        main = Device.signIn("tim", false);
     }
 
     private Intent battery(int level) {
@@ -86,14 +93,20 @@ public class CallsTest {
      */
     private GalmeVanService fireAlarms() {
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        GalmeVanService service = null;
         ShadowAlarmManager.ScheduledAlarm alarm;
         while ((alarm = shadowOf(alarms).getNextScheduledAlarm()) != null) {
             alarms.cancel(alarm.operation);
-            service = Robolectric.buildService(GalmeVanService.class, shadowOf(alarm.operation).getSavedIntent()).create()
-                    .startCommand(0, 1).get();
+            command(shadowOf(alarm.operation).getSavedIntent());
         }
-        return service;
+        return service == null ? null : service.get();
+    }
+
+    /** The app's service, created once as the system does, handles a command. */
+    private void command(Intent intent) {
+        if (service == null) {
+            service = Robolectric.buildService(GalmeVanService.class, intent).create();
+        }
+        service.withIntent(intent).startCommand(0, 1);
     }
 
     /**
@@ -129,7 +142,7 @@ public class CallsTest {
     }
 
     @Test
-    public void withoutTheMicrophoneACallAsksForIt() throws Exception {
+    public void aCallAsksForTheMicrophoneWithoutItAndIsRefusedOffWiFiWhenCallsAreWiFiOnly() throws Exception {
         shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
         assertFalse(TwilioPhone.getInstance(app).call("+14155550100"));
         Intent ask = shadowOf(app).getNextStartedActivity();
@@ -140,6 +153,13 @@ public class CallsTest {
                 Robolectric.buildActivity(com.galmevan.android.ui.GalmeVanMainActivity.class, ask).setup();
         assertEquals(Manifest.permission.RECORD_AUDIO,
                 shadowOf(main.get()).getLastRequestedPermission().requestedPermissions[0]);
+    
+        // Calls over Wi-Fi only, away from Wi-Fi.
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        com.galmevan.android.utils.Preferences.setSharedPreference(app, "wifi_only", true);
+        shadowOf((android.net.wifi.WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(null);
+        assertFalse(TwilioPhone.getInstance(app).call("+14155550100"));
+        assertEquals(app.getString(R.string.wifi_not_enabled), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -289,6 +309,76 @@ public class CallsTest {
         registered();
         TwilioIncomingCallActivity call = ring(account, "client:account-9").get();
         Device.waitFor(() -> Device.texts(call.getWindow().getDecorView()).contains("415"));
+    }
+
+    /** The app's service handles the call that the app asked it to place. */
+    private void placeStartedCall() {
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            if (GalmeVanService.class.getName().equals(started.getComponent().getClassName())) {
+                command(started);
+            }
+        }
+    }
+
+    @Test
+    public void theDialerCallsAnAppUserByTheirHandleAndOffersACallOrAnInviteForOthers() throws Exception {
+        Backend.Account ann = backend.addAccount("ann");
+        backend.addVerifiedNumber(ann, "+14155550123");
+        backend.addVerifiedNumber(backend.accountForSignIn("tim"), "+14155550100");
+        registered();
+        Device.loginAgain(main, backend); // the session logs in with the app's service running
+        PhoneActivity dialer = Robolectric.buildActivity(PhoneActivity.class,
+                new Intent(app, PhoneActivity.class).putExtra("number", "+14155550123")).setup().get();
+        shadowOf(app).clearNextStartedActivities();
+        dialer.findViewById(R.id.buttonAppCall).performClick();
+        placeStartedCall();
+        assertEquals("+14155550123", nextCallScreen("outgoing_call").getStringExtra("contact"));
+
+        // Ann leaves: the push invalidates her handle, so the next call asks the server, which no
+        // longer knows the number, and the user may call it by phone or invite it.
+        ann.numbers.clear();
+        Robolectric.buildService(GCMBroadcastReceiver.class).create().get().onMessageReceived(new RemoteMessage(
+                java.util.Collections.singletonMap("message", "{type:'invalid_handle', handle:'" + ann.id + "'}")));
+        Device.waitFor(() -> GalmeVanApplication.getInstance(app).getSqlLiteOpenHelper().getHandleByNumber("+14155550123") == null);
+        dialer.findViewById(R.id.buttonAppCall).performClick();
+        placeStartedCall();
+        Device.waitFor(() -> ShadowAlertDialog.getLatestDialog() != null
+                && Device.texts(ShadowAlertDialog.getLatestDialog().getWindow().getDecorView()).contains("+14155550123"));
+        assertEquals(2, java.util.Collections.frequency(backend.paths(), "/api/twilio/handle"));
+
+        // With an empty number, the call button picks a contact first.
+        ((TextView) dialer.findViewById(R.id.phoneText)).setText("");
+        dialer.findViewById(R.id.buttonCall).performClick();
+        assertEquals(4, shadowOf(dialer).getNextStartedActivityForResult().requestCode);
+    }
+
+    @Test
+    public void aCallAwayFromItsScreenFloatsABubbleThatBringsTheScreenBack() throws Exception {
+        TwilioPhone phone = registered();
+        shadowOf(app).clearNextStartedActivities();
+        phone.call("+442071838750");
+        ActivityController<TwilioIncomingCallActivity> screen = Robolectric.buildActivity(TwilioIncomingCallActivity.class,
+                nextCallScreen("outgoing_call")).setup();
+        Device.waitFor(() -> phone.getCurrentCall().getState() == com.twilio.voice.Call.State.CONNECTED);
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(app).clearStartedServices();
+        screen.pause();
+        AssistantWidgetService bubbles = Robolectric.buildService(AssistantWidgetService.class).create().get();
+        bubbles.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        WindowManager windows = (WindowManager) bubbles.getSystemService(Context.WINDOW_SERVICE);
+        List<View> shown = ((ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(windows)).getViews();
+        View bubble = shown.get(shown.size() - 1);
+        bubble.clearAnimation(); // Robolectric can't run a view animation on a window's root view
+        assertEquals("+442071838750", bubble.getTag());
+
+        // A tap on the bubble reopens the call screen, and back there, the bubble goes.
+        bubble.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        bubble.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+        assertTrue(nextCallScreen("restore") != null);
+        screen.resume();
+        bubbles.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+        assertFalse(((ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(windows)).getViews().contains(bubble));
     }
 
     private static String text(android.app.Activity activity, int id) {
