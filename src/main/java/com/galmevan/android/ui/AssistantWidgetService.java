@@ -158,9 +158,8 @@ public class AssistantWidgetService extends Service {
         Point size = new Point();
         mWindowManager.getDefaultDisplay().getSize(size);
 
-        // Looked up with the service itself as key, which never matches a contact string, so fresh
-        // params are built on every call.
-        WindowManager.LayoutParams params = lasPositions.get(this);
+        // The overlay has no contact tag, so its last position is kept under the null key.
+        WindowManager.LayoutParams params = lasPositions.get(null);
         if (params == null) {
             params = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.WRAP_CONTENT,
@@ -367,8 +366,8 @@ public class AssistantWidgetService extends Service {
                     this.params.x = (int) nearestXWall;
 
                     mWindowManager.updateViewLayout(this.overlayView, this.params);
-                    // The incoming-call overlay has no tag, so this stores its params under a null
-                    // key.
+                    // The incoming-call overlay has no tag, so this stores its params under the null
+                    // key that showIncomingCall reads.
                     lasPositions.put((String) this.overlayView.getTag(), this.params);
                     return true;
                 case MotionEvent.ACTION_MOVE:
