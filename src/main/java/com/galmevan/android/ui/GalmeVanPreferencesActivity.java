@@ -334,6 +334,8 @@ public class GalmeVanPreferencesActivity extends AppCompatActivity {
 
             if ("show_notification".equals(key)) {
                 updatePreferences(sharedPreferences);
+                // The status notification follows the setting at once.
+                Utils.startGalmeVanService(getActivity());
             }
 
             if ("forward_sms".equals(key)) {

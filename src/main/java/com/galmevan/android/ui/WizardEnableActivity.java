@@ -401,6 +401,7 @@ public class WizardEnableActivity extends AppCompatActivity implements SharedPre
      */
     private void updateVoicemailNumber(final String number) {
         voicemailNumber = number;
+        Preferences.setSharedPreference(this, "current_call_forwarding_number", number);
         voicemailNumberTextView.setText(Utils.getPrettyNumber(this, voicemailNumber));
         if (!voicemailAvailable) {
             showVoicemailUnavailable();
@@ -447,13 +448,14 @@ public class WizardEnableActivity extends AppCompatActivity implements SharedPre
     }
 
     /**
-     * The current custom code is stored as the deactivation code before Utils.disableVoicemail
-     * runs. For non-custom modes this stores whatever currentCustomCode last held, which may be
-     * null.
+     * For the custom mode, the current custom code is stored as the deactivation code before
+     * Utils.disableVoicemail runs; the other modes keep the saved one.
      */
     private void disableCallForwarding(String mode) {
         currentMode = mode;
-        Preferences.setSharedPreference(getApplicationContext(), "call_forwarding_deactivation", currentCustomCode);
+        if ("custom".equals(mode)) {
+            Preferences.setSharedPreference(getApplicationContext(), "call_forwarding_deactivation", currentCustomCode);
+        }
         Preferences.setSharedPreference(getApplicationContext(), "call_forwarding_mode", currentMode);
         Utils.disableVoicemail(this, true, false, mode);
 

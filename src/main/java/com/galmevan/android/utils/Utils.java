@@ -1576,8 +1576,8 @@ public class Utils {
 
 			AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 			PendingIntent p = PendingIntent.getService(context, 2, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-			// Starts the service through an alarm 100 ms from now rather than directly; all three
-			// starters share request code 0, so a pending one is replaced.
+			// Starts the service through an alarm 100 ms from now rather than directly; each kind of
+			// start has its own request code, so only a pending one of the same kind is replaced.
 			alarm.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 100, p);
 
 		} catch (Exception ex) {

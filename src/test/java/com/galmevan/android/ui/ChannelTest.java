@@ -1,6 +1,7 @@
 package com.galmevan.android.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -162,6 +163,18 @@ public class ChannelTest {
         reply = new JSONObject(sent[0]);
         assertEquals("location", reply.getString("type"));
         assertEquals(52.52, reply.getJSONObject("location").getDouble("latitude"), 0.001);
+
+        // The client turns the host's Wi-Fi off: the host's service does it.
+        android.net.wifi.WifiManager wifi = (android.net.wifi.WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        push("{action:'wifi', enable:false}");
+        Intent command = null;
+        for (long end = System.currentTimeMillis() + 10000; command == null || !command.hasExtra("wifi"); Thread.sleep(20)) {
+            assertTrue(System.currentTimeMillis() < end);
+            command = shadowOf(app).getNextStartedService();
+        }
+        Robolectric.buildService(com.galmevan.android.GalmeVanService.class, command).create().startCommand(0, 1);
+        assertFalse(wifi.isWifiEnabled());
 
         // Too large for a push: the client fetches it by its key.
         PhoneStore.messages = 3;

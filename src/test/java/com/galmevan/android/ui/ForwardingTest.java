@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.galmevan.android.BackendRule;
 import com.galmevan.android.Device;
+import com.galmevan.android.GalmeVanService;
 import com.galmevan.android.R;
 import com.galmevan.android.utils.Preferences;
 import com.galmevan.android.utils.Utils;
@@ -91,6 +92,59 @@ public class ForwardingTest {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Device.waitFor(() -> account.voicemail);
         assertTrue(Preferences.getBooleanSharedPreference(app, "voicemail", false));
+
+        // Reopened, the wizard shows the number that calls go to without asking the network again.
+        int lookups = java.util.Collections.frequency(backend.paths(), "/api/lookup/carrier/310260");
+        Activity again = Robolectric.buildActivity(WizardEnableActivity.class).setup().get();
+        assertTrue(((TextView) again.findViewById(R.id.voicemailNumberText)).getText().toString().contains("9"));
+        assertEquals(lookups, java.util.Collections.frequency(backend.paths(), "/api/lookup/carrier/310260"));
+
+        // Turned off, it dials the carrier's code and keeps the code saved for the custom mode.
+        Preferences.setSharedPreference(app, "call_forwarding_deactivation", "#99#");
+        shadowOf(app).clearNextStartedActivities();
+        ((SwitchCompat) again.findViewById(R.id.toggleButtonGSM)).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Device.waitFor(() -> (dial[0] = shadowOf(app).getNextStartedActivity()) != null && Intent.ACTION_CALL.equals(dial[0].getAction()));
+        assertTrue(Uri.decode(dial[0].getData().toString()).startsWith("tel:##004#"));
+        assertEquals("#99#", Preferences.getSharedPreference(app, "call_forwarding_deactivation"));
+    }
+
+    @Test
+    public void callsForwardedToAPhoneNumberStopWhenTheirTimeIsUp() throws Exception {
+        app.startService(new Intent(app, com.galmevan.android.GalmeVanIntentService.class)
+                .putExtra("call_forwarding", true).putExtra("phone_number", "(415) 555-0177"));
+        Device.runServices();
+        assertEquals("+14155550177", account.forwardTo);
+        assertTrue(Preferences.getBooleanSharedPreference(app, "call_forwarding", false));
+
+        app.startService(new Intent(app, com.galmevan.android.GalmeVanIntentService.class).putExtra("call_forwarding_timeout", true));
+        Device.runServices();
+        assertEquals(null, account.forwardTo);
+        assertFalse(Preferences.getBooleanSharedPreference(app, "call_forwarding", true));
+    }
+
+    @Test
+    public void theStatusNotificationShowsTheConnectionAndVoicemailAndFollowsItsSetting() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.FOREGROUND_SERVICE);
+        Preferences.setSharedPreference(app, "voicemail", true);
+        org.robolectric.android.controller.ServiceController<GalmeVanService> service = Robolectric.buildService(
+                GalmeVanService.class, new Intent(app, GalmeVanService.class).putExtra("notification", true)).create().startCommand(0, 1);
+        android.app.Notification shown = shadowOf(service.get()).getLastForegroundNotification();
+        assertEquals("Disconnected, voicemail active", shown.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString());
+
+        // Turned off in the settings: the notification goes.
+        Activity settings = Robolectric.buildActivity(GalmeVanPreferencesActivity.class).setup().get();
+        android.preference.PreferenceFragment fragment = (android.preference.PreferenceFragment) settings.getFragmentManager()
+                .findFragmentById(android.R.id.content);
+        ((android.preference.CheckBoxPreference) fragment.findPreference("show_notification")).setChecked(false);
+        android.app.AlarmManager alarms = (android.app.AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            Intent command = shadowOf(alarm.operation).getSavedIntent();
+            if (command.hasExtra("notification")) {
+                service.withIntent(command).startCommand(0, 2);
+            }
+        }
+        assertTrue(shadowOf(service.get()).isForegroundStopped());
     }
 
     private Intent battery(int level) {
