@@ -649,26 +649,7 @@ public class GCMClientHandler extends GCMHandlerAbstract {
 			lastMessage = System.currentTimeMillis();
 			Preferences.setSharedPreference(getContext(), "last_message_time", lastMessage);
 
-			try {
-				// Listeners run on the caller's handler thread. One failing listener is logged and
-				// does not stop the rest.
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						for (final GCMMessageListener listener : listeners) {
-							try {
-								listener.onMessage(type, message);
-							} catch (Exception e) {
-								Log.e(TAG, "Listener error", e);
-								events.logError("Client Message Listener Error", e);
-							}
-						}
-					}
-				});
-			} catch (Exception e) {
-				Log.e(TAG, "Error running listeners", e);
-				events.logError("Running listeners", e);
-			}
+			notifyListeners(handler, type, message, "Client Message Listener Error");
 		}
 
 	}

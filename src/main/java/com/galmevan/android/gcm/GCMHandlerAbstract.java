@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Handler;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
@@ -61,6 +62,34 @@ public abstract class GCMHandlerAbstract implements GCMHandler {
 	
 	public void clean(){
 		listeners.clear();
+	}
+
+	/**
+	 * Listeners run on the given handler; one failing listener is logged under errorEvent and does
+	 * not stop the rest.
+	 */
+	void notifyListeners(final Handler handler, final String type, final JSONObject message, final String errorEvent) {
+		if (handler == null || listeners.isEmpty()) {
+			return;
+		}
+		try {
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					for (final GCMMessageListener listener : listeners) {
+						try {
+							listener.onMessage(type, message);
+						} catch (Exception e) {
+							Log.e("GCMHandler", "Listener error", e);
+							events.logError(errorEvent, e);
+						}
+					}
+				}
+			});
+		} catch (Exception e) {
+			Log.e("GCMHandler", "Error running listeners", e);
+			events.logError("Running listeners", e);
+		}
 	}
 
 	public Context getContext() {

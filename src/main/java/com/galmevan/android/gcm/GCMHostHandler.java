@@ -94,7 +94,7 @@ public class GCMHostHandler extends GCMHandlerAbstract {
             Log.e(TAG, "error handling message", e);
             events.logError("Host Message Error", e);
         } finally {
-            notifyListeners(handler, Utils.isEmpty(action) ? type : action, message);
+            notifyListeners(handler, Utils.isEmpty(action) ? type : action, message, "Host Message Listener Error");
         }
     }
 
@@ -279,31 +279,5 @@ public class GCMHostHandler extends GCMHandlerAbstract {
         final Intent intent = new Intent(getContext(), GalmeVanIntentService.class);
         intent.putExtra("remote_access", message.optBoolean("enable", false));
         getContext().startService(intent);
-    }
-
-    /**
-     * Listeners run on the given handler; one failing listener does not stop the rest.
-     */
-    private void notifyListeners(final Handler handler, final String type, final JSONObject message) {
-        if (handler == null || listeners.isEmpty()) {
-            return;
-        }
-        try {
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    for (final GCMMessageListener listener : listeners) {
-                        try {
-                            listener.onMessage(type, message);
-                        } catch (Exception e) {
-                            Log.e(TAG, "Listener error", e);
-                            events.logError("Host Message Listener Error", e);
-                        }
-                    }
-                }
-            });
-        } catch (Exception e) {
-            Log.e(TAG, "Error running listeners", e);
-        }
     }
 }
