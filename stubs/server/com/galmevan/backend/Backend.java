@@ -451,8 +451,8 @@ public class Backend {
 
     private static String region(final String number) {
         try {
-            return PhoneNumberUtil.getInstance().getRegionCodeForNumber(PhoneNumberUtil.getInstance().parse(number, null));
-        } catch (final NumberParseException e) {
+            return PhoneNumberUtil.getInstance().getRegionCodeForNumber(parse(number));
+        } catch (final Refusal e) {
             return null;
         }
     }
@@ -1436,17 +1436,13 @@ public class Backend {
 
     /** The outbound rate to a number, in whole credits a minute: mobiles and fixed lines of its country. */
     private static JSONObject numberRate(final String number) throws Refusal, JSONException {
-        final double[] rates = PRICES.get(region(number));
+        final Phonenumber.PhoneNumber parsed = parse(number);
+        final double[] rates = PRICES.get(PhoneNumberUtil.getInstance().getRegionCodeForNumber(parsed));
         if (rates == null) {
             throw new Refusal("invalid_number", "No rate for this number");
         }
-        try {
-            final boolean mobile = PhoneNumberUtil.getInstance().getNumberType(PhoneNumberUtil.getInstance().parse(number, null))
-                    == PhoneNumberUtil.PhoneNumberType.MOBILE;
-            return new JSONObject().put("rate", (int) Math.ceil(rates[mobile ? 2 : 1]));
-        } catch (final NumberParseException e) {
-            throw new Refusal("invalid_number", e.getMessage());
-        }
+        final boolean mobile = PhoneNumberUtil.getInstance().getNumberType(parsed) == PhoneNumberUtil.PhoneNumberType.MOBILE;
+        return new JSONObject().put("rate", (int) Math.ceil(rates[mobile ? 2 : 1]));
     }
 
     private JSONObject price(final Map<String, String> params) throws Refusal, JSONException {

@@ -161,6 +161,30 @@ public final class Device {
     }
 
     /**
+     * The push service hands a message's data to the app.
+     */
+    public static void push(java.util.Map<String, String> data) {
+        Robolectric.buildService(com.galmevan.android.gcm.GCMBroadcastReceiver.class).create().get()
+                .onMessageReceived(new com.google.firebase.messaging.RemoteMessage(data));
+    }
+
+    /**
+     * A push that carries a message of the backend's.
+     */
+    public static void push(String message) {
+        push(java.util.Collections.singletonMap("message", message));
+    }
+
+    /**
+     * The push service hands the device the pushes that the backend queued for it.
+     */
+    public static void deliverPushes(Backend backend, Backend.Device device) {
+        for (java.util.Map<String, String> data : backend.takePushes(device)) {
+            push(data);
+        }
+    }
+
+    /**
      * The texts shown in a view and its children, one per line.
      */
     public static String texts(View view) {

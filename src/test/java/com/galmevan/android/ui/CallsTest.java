@@ -29,10 +29,8 @@ import java.util.Map;
 import android.app.Notification;
 import android.widget.RatingBar;
 
-import com.google.firebase.messaging.RemoteMessage;
 import com.ramotion.circlemenu.CircleMenuView;
 import com.galmevan.android.GalmeVanApplication;
-import com.galmevan.android.gcm.GCMBroadcastReceiver;
 
 import com.galmevan.android.BackendRule;
 import com.galmevan.android.Device;
@@ -213,9 +211,7 @@ public class CallsTest {
     /** The push service brings the account's waiting pushes to the app. */
     private void deliverPushes(Backend.Account account) {
         for (Backend.Device device : account.devices.values()) {
-            for (Map<String, String> push : backend.takePushes(device)) {
-                Robolectric.buildService(GCMBroadcastReceiver.class).create().get().onMessageReceived(new RemoteMessage(push));
-            }
+            Device.deliverPushes(backend, device);
         }
     }
 
@@ -338,8 +334,7 @@ public class CallsTest {
         // Ann leaves: the push invalidates her handle, so the next call asks the server, which no
         // longer knows the number, and the user may call it by phone or invite it.
         ann.numbers.clear();
-        Robolectric.buildService(GCMBroadcastReceiver.class).create().get().onMessageReceived(new RemoteMessage(
-                java.util.Collections.singletonMap("message", "{type:'invalid_handle', handle:'" + ann.id + "'}")));
+        Device.push("{type:'invalid_handle', handle:'" + ann.id + "'}");
         Device.waitFor(() -> GalmeVanApplication.getInstance(app).getSqlLiteOpenHelper().getHandleByNumber("+14155550123") == null);
         dialer.findViewById(R.id.buttonAppCall).performClick();
         placeStartedCall();

@@ -98,11 +98,6 @@ public class ChannelTest {
 
     }
 
-    private void push(String message) {
-        Robolectric.buildService(GCMBroadcastReceiver.class).create().get()
-                .onMessageReceived(new RemoteMessage(Collections.singletonMap("message", message)));
-    }
-
     /**
      * The next message that reached the device, fetching it as the app would when the push only
      * names it.
@@ -127,19 +122,19 @@ public class ChannelTest {
         account = backend.accountForSignIn("hal");
         Backend.Device laptop = backend.addDevice(account, "laptop", false);
 
-        push("{action:'conversations', request_id:'conversations', since:0}");
+        Device.push("{action:'conversations', request_id:'conversations', since:0}");
         JSONObject reply = nextMessage(laptop);
         assertEquals("conversations", reply.getString("type"));
         String items = reply.getJSONArray("conversations").toString();
         assertTrue(items.contains("Hello 0") && items.contains("Hello 1") && items.contains("\"call\":true"));
 
-        push("{action:'send_sms', address:'+14155550100', text:'On my way'}");
+        Device.push("{action:'send_sms', address:'+14155550100', text:'On my way'}");
         reply = nextMessage(laptop);
         assertEquals("sms", reply.getString("type"));
         assertTrue(reply.getBoolean("sent"));
         assertEquals("On my way", reply.getString("msg"));
 
-        push("{action:'status', request_id:'status'}");
+        Device.push("{action:'status', request_id:'status'}");
         reply = nextMessage(laptop);
         assertEquals("status", reply.getString("type"));
         assertTrue(reply.has("device_id"));
@@ -148,7 +143,7 @@ public class ChannelTest {
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        push("{action:'location', request_id:'location'}");
+        Device.push("{action:'location', request_id:'location'}");
         Location here = new Location(LocationManager.NETWORK_PROVIDER);
         here.setLatitude(52.52);
         here.setLongitude(13.40);
@@ -167,7 +162,7 @@ public class ChannelTest {
         // The client turns the host's Wi-Fi off: the host's service does it.
         android.net.wifi.WifiManager wifi = (android.net.wifi.WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(true);
-        push("{action:'wifi', enable:false}");
+        Device.push("{action:'wifi', enable:false}");
         Intent command = null;
         for (long end = System.currentTimeMillis() + 10000; command == null || !command.hasExtra("wifi"); Thread.sleep(20)) {
             assertTrue(System.currentTimeMillis() < end);
@@ -178,7 +173,7 @@ public class ChannelTest {
 
         // Too large for a push: the client fetches it by its key.
         PhoneStore.messages = 3;
-        push("{action:'conversation', address:'+14155550100', since:0}");
+        Device.push("{action:'conversation', address:'+14155550100', since:0}");
         reply = nextMessage(laptop);
         assertEquals("retrieve", reply.getString("type"));
         JSONObject fetched = com.galmevan.android.GalmeVanClient.getInstance().retrieveChannelMessage(reply.getString("key"));
@@ -199,7 +194,7 @@ public class ChannelTest {
 
         JSONArray conversation = new JSONArray().put(new JSONObject().put("sms", true).put("address", "+14155550100")
                 .put("msg", "See you at noon").put("date", System.currentTimeMillis()).put("type", 1));
-        push(new JSONObject().put("type", "conversation").put("address", "+14155550100").put("since", 0)
+        Device.push(new JSONObject().put("type", "conversation").put("address", "+14155550100").put("since", 0)
                 .put("conversation", conversation).toString());
         Device.waitFor(() -> Device.texts(thread.findViewById(R.id.listView)).contains("See you at noon"));
 
@@ -214,11 +209,11 @@ public class ChannelTest {
         // The host's inbox, with a call it missed.
         JSONArray inbox = new JSONArray().put(new JSONObject().put("call", true).put("address", "+14155550122")
                 .put("type", "missed").put("date", System.currentTimeMillis()).put("unread", 1));
-        push(new JSONObject().put("type", "conversations").put("since", 0).put("conversations", inbox).toString());
+        Device.push(new JSONObject().put("type", "conversations").put("since", 0).put("conversations", inbox).toString());
         Device.waitFor(() -> com.galmevan.android.utils.Preferences.getLongSharedPreference(app, "missed_calls_count", 0) == 1L);
 
         // The host's phone rings.
-        push("{type:'call', address:'+14155550111', state:'ringing'}");
+        Device.push("{type:'call', address:'+14155550111', state:'ringing'}");
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Device.waitFor(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
         assertNotNull(shadowOf(notifications).getAllNotifications().get(0));
@@ -232,22 +227,22 @@ public class ChannelTest {
                 Collections.<String, String>emptyMap(), new RemoteMessage.Notification("News", "A new feature")));
         assertNotNull(shadowOf(notifications).getNotification(5000));
 
-        push("{type:'credit', credit:42, subscription:0}");
+        Device.push("{type:'credit', credit:42, subscription:0}");
         Device.waitFor(() -> com.galmevan.android.utils.Preferences.getLongSharedPreference(app, "credit", 0) == 42L);
 
-        push("{type:'pause', timeout:" + (System.currentTimeMillis() + 60000) + "}");
+        Device.push("{type:'pause', timeout:" + (System.currentTimeMillis() + 60000) + "}");
         Device.waitFor(() -> com.galmevan.android.utils.Utils.isPaused(app));
-        push("{type:'continue'}");
+        Device.push("{type:'continue'}");
         Device.waitFor(() -> !com.galmevan.android.utils.Utils.isPaused(app));
 
         shadowOf(app).clearNextStartedActivities();
-        push("{type:'token', access_token:'web-token', refresh_token:'web-refresh'}");
+        Device.push("{type:'token', access_token:'web-token', refresh_token:'web-refresh'}");
         Intent[] started = new Intent[1];
         Device.waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertEquals(LoginWizardActivity.class.getName(), started[0].getComponent().getClassName());
         assertEquals("web-token", started[0].getStringExtra("access_token"));
 
-        push("{type:'status', error:'invalid_version'}");
+        Device.push("{type:'status', error:'invalid_version'}");
         Device.waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null
                 && Intent.ACTION_VIEW.equals(started[0].getAction()));
         assertEquals("market://details?id=" + app.getPackageName(), started[0].getDataString());

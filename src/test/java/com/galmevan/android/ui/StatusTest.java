@@ -11,9 +11,7 @@ import android.widget.TextView;
 import com.galmevan.android.BackendRule;
 import com.galmevan.android.Device;
 import com.galmevan.android.R;
-import com.galmevan.android.gcm.GCMBroadcastReceiver;
 import com.galmevan.backend.Backend;
-import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -26,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import java.util.Collections;
 import java.util.Map;
 
 /**
@@ -82,8 +79,7 @@ public class StatusTest {
         // The host's answer, as the push service delivers it.
         JSONObject status = new JSONObject("{type:'status', time:1700000000000, battery:{level:80, charging:true},"
                 + " build:{brand:'Acme', model:'P1'}, wifi:{connected:true, ip:'10.0.0.2'}, mobile:{connected:false}}");
-        Robolectric.buildService(GCMBroadcastReceiver.class).create().get()
-                .onMessageReceived(new RemoteMessage(Collections.singletonMap("message", status.toString())));
+        Device.push(status.toString());
         Device.waitFor(() -> text(R.id.batteryText).equals("80% charging"));
         assertEquals("Acme / P1", text(R.id.deviceText));
         assertEquals("Connected, IP: 10.0.0.2", text(R.id.wifiStatusText));

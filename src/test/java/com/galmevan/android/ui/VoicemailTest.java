@@ -29,12 +29,10 @@ import android.widget.TextView;
 import com.galmevan.android.BackendRule;
 import com.galmevan.android.Device;
 import com.galmevan.android.R;
-import com.galmevan.android.gcm.GCMBroadcastReceiver;
 import com.galmevan.android.utils.Notifications;
 import com.galmevan.android.utils.Preferences;
 import com.galmevan.android.voicemail.VoicemailReceiver;
 import com.galmevan.backend.Backend;
-import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -51,7 +49,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 /**
  * The voicemail page of a client, playback, the test voicemail, pushes and the system voicemail
@@ -94,15 +91,6 @@ public class VoicemailTest {
         return null;
     }
 
-    /**
-     * The push service hands the device the pushes the backend queued for it.
-     */
-    private void deliverPushes() throws Exception {
-        for (Map<String, String> push : backend.takePushes(device)) {
-            Robolectric.buildService(GCMBroadcastReceiver.class).create().get().onMessageReceived(new RemoteMessage(push));
-        }
-    }
-
     private void confirm() {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
@@ -116,7 +104,7 @@ public class VoicemailTest {
         backend.leaveVoicemail(account, "+14155550100", "Call me back", 12, Backend.tone());
         Thread.sleep(5);
         backend.leaveVoicemail(account, "+14155550101", "About tomorrow", 75, Backend.tone());
-        deliverPushes();
+        Device.deliverPushes(backend, device);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Device.waitFor(() -> shadowOf(notifications).getNotification(Notifications.getVoicemailNotificationId("+14155550101")) != null);
 
@@ -165,8 +153,7 @@ public class VoicemailTest {
         Device.waitFor(() -> Preferences.getLongSharedPreference(app, "new_voicemail", 0) == 1L);
 
         // Read on another device: the push marks it read here too.
-        Robolectric.buildService(GCMBroadcastReceiver.class).create().get().onMessageReceived(new RemoteMessage(
-                java.util.Collections.singletonMap("message", "{type:'read_voicemail', id:'" + second.id + "'}")));
+        Device.push("{type:'read_voicemail', id:'" + second.id + "'}");
         Device.waitFor(() -> Preferences.getLongSharedPreference(app, "new_voicemail", 0) == 0L);
         Device.waitFor(() -> row("Second").findViewById(R.id.imageVoicemailNew).getVisibility() != View.VISIBLE);
     }
@@ -212,7 +199,7 @@ public class VoicemailTest {
         confirm();
         Device.waitFor(() -> !account.voicemails.isEmpty());
         assertEquals(Backend.TEST_CALLER, account.voicemails.get(0).from);
-        deliverPushes();
+        Device.deliverPushes(backend, device);
         openFromNotification();
         Device.waitFor(() -> page().contains("This is a test voicemail."));
     }
