@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -36,7 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The settings screen of a host, and the PIN screens it opens.
+ * The settings screens of a host and of a client, and the PIN screens they open.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
@@ -49,19 +50,27 @@ public class SettingsTest {
     private Backend.Account account;
 
     @Before
-    public void signIn() throws Exception {
+    public void startBackend() {
         backend = server.get();
-        Device.signIn("kim", true);
+    }
+
+    private void signIn(boolean host) throws Exception {
+        Device.signIn("kim", host);
         account = backend.accountForSignIn("kim");
+    }
+
+    private PreferenceFragment openSettings() {
+        Activity settings = Robolectric.buildActivity(GalmeVanPreferencesActivity.class).setup().get();
+        return (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
     }
 
 
     @Test
     public void theCallerIdIsChosenFromTheVerifiedNumbers() throws Exception {
+        signIn(true);
         backend.addVerifiedNumber(account, "+14155550101");
         backend.addVerifiedNumber(account, "+14155550102");
-        Activity settings = Robolectric.buildActivity(GalmeVanPreferencesActivity.class).setup().get();
-        PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+        PreferenceFragment fragment = openSettings();
         ListPreference callerId = (ListPreference) fragment.findPreference("default_number");
         Device.waitFor(() -> callerId.getEntryValues().length == 2);
         assertArrayEquals(new CharSequence[]{"+14155550101", "+14155550102"}, callerId.getEntryValues());
@@ -83,6 +92,17 @@ public class SettingsTest {
         assertEquals(PinUpdateActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
+    @Test
+    public void aClientsSettingsSendItsEmailSwitchesToTheAccount() throws Exception {
+        signIn(false);
+        PreferenceFragment fragment = openSettings();
+        assertNull(fragment.findPreference("call_forwarding_mode"));
+        ((CheckBoxPreference) fragment.findPreference("voicemail_notifications")).setChecked(false);
+        Device.waitFor(() -> !account.settings.optBoolean("voicemail_emails", true));
+        ((CheckBoxPreference) fragment.findPreference("call_activity_notifications")).setChecked(false);
+        Device.waitFor(() -> !account.settings.optBoolean("call_activity_emails", true));
+    }
+
     private Activity enterPin(String pin, String oldPin) throws Exception {
         Activity screen = Robolectric.buildActivity(PinUpdateActivity.class).setup().get();
         ((EditText) ((PinEntryView) screen.findViewById(R.id.pin_text)).getChildAt(4)).setText(pin);
@@ -95,6 +115,7 @@ public class SettingsTest {
 
     @Test
     public void aPinIsSetAndAWrongOldPinLeadsToTheReset() throws Exception {
+        signIn(true);
         enterPin("12", null);
         assertEquals(app.getString(R.string.invalid_pin), ShadowToast.getTextOfLatestToast());
 

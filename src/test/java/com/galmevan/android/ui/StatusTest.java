@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.galmevan.android.BackendRule;
 import com.galmevan.android.Device;
+import com.galmevan.android.GalmeVanClient;
 import com.galmevan.android.R;
 import com.galmevan.backend.Backend;
 
@@ -84,6 +85,13 @@ public class StatusTest {
         assertEquals("Acme / P1", text(R.id.deviceText));
         assertEquals("Connected, IP: 10.0.0.2", text(R.id.wifiStatusText));
         assertEquals("Not connected", text(R.id.mobileText));
+        assertTrue(text(R.id.lastUpdateText).startsWith("Last update: "));
+
+        // A new process shows the status that the host sent last, from the saved file.
+        GalmeVanClient.STATUS = null;
+        main.recreate();
+        Device.loginAgain(main, backend);
+        assertEquals("80% charging", text(R.id.batteryText));
 
         SwitchCompat wifi = (SwitchCompat) main.get().findViewById(R.id.toggleButtonWifi);
         assertTrue(wifi.isChecked());
