@@ -52,11 +52,11 @@ public class Backend {
         public String registration;
         public boolean host;
         public boolean blocked;
-        String model;
+        public String model;
         String brand;
-        String type;
+        public String type;
         String ip;
-        long lastActivity;
+        public long lastActivity;
         /** Push messages waiting for this device, each as the data map the push service delivers. */
         final List<Map<String, String>> pushes = new ArrayList<>();
 

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -75,8 +76,10 @@ public class DevicesFragment extends Fragment implements TouchListenerFragment, 
             final View mainView = holder.mainView;
             mainView.setTag(item);
             // Holders are recycled between the user's own device and other devices. Clearing the
-            // listener first stops a row from keeping the previous item's click behaviour.
+            // listener and closing the action panel first stop a row from keeping the previous
+            // item's click behaviour and buttons.
             mainView.setOnClickListener(null);
+            mainView.findViewWithTag("menu").setVisibility(View.GONE);
 
             final DateFormat df = SimpleDateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
             registerForContextMenu(mainView);
@@ -326,6 +329,7 @@ public class DevicesFragment extends Fragment implements TouchListenerFragment, 
 
         mLayoutManager = new LinearLayoutManager(getActivity());
         list.setLayoutManager(mLayoutManager);
+        list.setAdapter(devicesAdapter);
         list.setOnTouchListener(scrollingDetector);
         list.addOnScrollListener(new MainActivityScrollDetector((GalmeVanMainActivity) getActivity()));
         UI.configureTabletView(getActivity(), view.findViewById(R.id.listViewLayout), R.id.listView);
@@ -416,8 +420,8 @@ public class DevicesFragment extends Fragment implements TouchListenerFragment, 
 
     /**
      * Reads the cached devices from SQLite. An empty cache falls through to a server load. A
-     * non-empty cache is sorted and attached as the adapter; this is the only place in the
-     * fragment where the adapter is set on the list.
+     * non-empty cache is sorted and handed to the adapter, which the list has had since its view
+     * was made, so an empty or failed load shows the empty row.
      */
     private static class LocalDevicesLoader extends AsyncTask<Void, Integer, Void> {
         private DevicesFragment devicesFragment;
@@ -600,12 +604,9 @@ public class DevicesFragment extends Fragment implements TouchListenerFragment, 
                                 }
                             }
                     );
-                    return;
                 } else {
                     Collections.sort(devicesItems, new DeviceItemComparator());
                     devicesFragment.devicesAdapter.setDevicesItems(devicesItems);
-                    // With an empty cache the list has no adapter yet.
-                    devicesFragment.list.setAdapter(devicesFragment.devicesAdapter);
                 }
             }
             if (devicesFragment.swipeRefreshLayout != null) {
@@ -913,12 +914,14 @@ public class DevicesFragment extends Fragment implements TouchListenerFragment, 
         // events must be created before getFragmentView, because the refresh listener and
         // LocalDevicesLoader use it.
         events = new Events(getActivity());
+        PreferenceManager.getDefaultSharedPreferences(getActivity()).registerOnSharedPreferenceChangeListener(this);
         return getFragmentView(inflater, container);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        PreferenceManager.getDefaultSharedPreferences(getActivity()).unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -27,6 +28,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.text.DateFormat;
+import java.util.Date;
 
 /**
  * The devices page of a client whose account also has a host phone and a tablet.
@@ -48,9 +52,14 @@ public class DevicesTest {
         backend = server.get();
         main = Device.signIn("dee", false);
         account = backend.accountForSignIn("dee");
-        backend.addDevice(account, "host-phone", true).name = "Home phone";
+        Backend.Device phone = backend.addDevice(account, "host-phone", true);
+        phone.name = "Home phone";
+        phone.type = "android";
         tablet = backend.addDevice(account, "tablet", false);
         tablet.name = "Kitchen tablet";
+        tablet.type = "ios";
+        tablet.model = "iPad";
+        tablet.lastActivity = 1700000000000L;
         main.newIntent(new Intent(app, GalmeVanMainActivity.class).putExtra("devices", true));
         ((DevicesFragment) main.get().getCurrentFragment()).onReload();
         Device.waitFor(() -> page().contains("Kitchen tablet"));
@@ -62,13 +71,21 @@ public class DevicesTest {
     }
 
     private View row(String text) {
-        RecyclerView list = (RecyclerView) main.get().getCurrentFragment().getView().findViewById(R.id.listView);
+        RecyclerView list = list();
         for (int i = 0; i < list.getChildCount(); i++) {
             if (Device.texts(list.getChildAt(i)).contains(text)) {
                 return list.getChildAt(i);
             }
         }
         return null;
+    }
+
+    private RecyclerView list() {
+        return (RecyclerView) main.get().getCurrentFragment().getView().findViewById(R.id.listView);
+    }
+
+    private TextView snackbarAction() {
+        return (TextView) main.get().findViewById(android.support.design.R.id.snackbar_action);
     }
 
     private void confirm() {
@@ -79,6 +96,15 @@ public class DevicesTest {
     public void theDevicesShowAndThisOneIsRenamed() throws Exception {
         assertTrue(page().contains("Home phone"));
         assertTrue(page().contains("127.0.0.1"));
+        // Grouped by kind, one header each: this device and the phone, then the tablet.
+        String kinds = "";
+        for (int i = 0; i < list().getChildCount(); i++) {
+            View header = list().getChildAt(i).findViewById(R.id.itemTitleCard);
+            kinds += header.getVisibility() == View.VISIBLE ? Device.texts(header) : "";
+        }
+        assertEquals("android\nios\n", kinds);
+        assertTrue(Device.texts(row("Kitchen tablet")).contains("iPad\nLast IP: , "
+                + DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(new Date(tablet.lastActivity))));
         Backend.Device mine = account.devices.values().iterator().next();
 
         row(mine.name == null || mine.name.isEmpty() ? "127.0.0.1" : mine.name).performClick();
@@ -106,17 +132,27 @@ public class DevicesTest {
     }
 
     @Test
-    public void aFailedBlockOffersRetry() throws Exception {
+    public void aFailedLoadOrBlockOffersRetry() throws Exception {
+        // The backend can't be reached: the spinner stops and the retry loads the list.
+        SwipeRefreshLayout spinner = (SwipeRefreshLayout) main.get().getCurrentFragment().getView().findViewById(R.id.swipeRefreshLayout);
+        System.setProperty("galmevan.server", "http://127.0.0.1:9");
+        Device.pullToRefresh(spinner);
+        Device.waitFor(() -> snackbarAction() != null);
+        assertFalse(spinner.isRefreshing());
+        System.setProperty("galmevan.server", backend.url());
+        tablet.name = "Hall tablet";
+        snackbarAction().performClick();
+        Device.waitFor(() -> page().contains("Hall tablet") && !spinner.isRefreshing());
+
         account.devices.remove("tablet");
-        View row = row("Kitchen tablet");
+        View row = row("Hall tablet");
         row.performClick();
         row.findViewById(R.id.deviceBlock).performClick();
         confirm();
-        Device.waitFor(() -> main.get().findViewById(android.support.design.R.id.snackbar_action) != null);
-        assertEquals(app.getString(R.string.retry),
-                ((TextView) main.get().findViewById(android.support.design.R.id.snackbar_action)).getText().toString());
+        Device.waitFor(() -> snackbarAction() != null);
+        assertEquals(app.getString(R.string.retry), snackbarAction().getText().toString());
         account.devices.put("tablet", tablet);
-        main.get().findViewById(android.support.design.R.id.snackbar_action).performClick();
+        snackbarAction().performClick();
         Device.waitFor(() -> tablet.blocked);
     }
 }
