@@ -958,10 +958,10 @@ public class GalmeVanIntentService extends IntentService {
                     }
                 });
             }
+            return;
         }
 
-        // This runs after both branches, so on failure the main screen is set to enabled right
-        // after it was set to disabled.
+        // Only a success gets here, so the main screen is told that access is on.
         Activity currentActivity = UI.getCurrentActivity();
         if (currentActivity != null && currentActivity instanceof GalmeVanMainActivity) {
             final GalmeVanMainActivity mainActivity = (GalmeVanMainActivity) currentActivity;

@@ -114,6 +114,7 @@ public class ConversationActivity extends ReleasableActivity implements GCMMessa
         registerForContextMenu(view);
 
         TextView duration = (TextView) view.findViewById(R.id.callDuration);
+        duration.setVisibility(View.VISIBLE);
         int d = item.getDuration();
         ImageView imageCall = (ImageView) view.findViewById(R.id.imageCall);
         String address = item.getAddress();
@@ -137,6 +138,10 @@ public class ConversationActivity extends ReleasableActivity implements GCMMessa
         if (bitmap != null)
         {
             imageCall.setImageBitmap(bitmap);
+        }
+        else
+        {
+            imageCall.setImageResource(R.drawable.user);
         }
 
         ImageView imageCallNew = (ImageView) view.findViewById(R.id.imageCallNew);
@@ -296,6 +301,10 @@ public class ConversationActivity extends ReleasableActivity implements GCMMessa
         if (bitmap != null)
         {
             imageCall.setImageBitmap(bitmap);
+        }
+        else
+        {
+            imageCall.setImageResource(R.drawable.user);
         }
 
 

@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -118,7 +119,7 @@ public class ChannelTest {
         Robolectric.setupContentProvider(PhoneStore.class, "sms");
         Robolectric.setupContentProvider(PhoneStore.class, CallLog.AUTHORITY);
         PhoneStore.messages = 2;
-        Device.signIn("hal", true);
+        ActivityController<GalmeVanMainActivity> main = Device.signIn("hal", true);
         account = backend.accountForSignIn("hal");
         Backend.Device laptop = backend.addDevice(account, "laptop", false);
 
@@ -171,19 +172,25 @@ public class ChannelTest {
         Robolectric.buildService(com.galmevan.android.GalmeVanService.class, command).create().startCommand(0, 1);
         assertFalse(wifi.isWifiEnabled());
 
-        // Too large for a push: the client fetches it by its key.
+        // Too large for a push: the push names a key, and the laptop's thread screen fetches the
+        // reply by it (this app plays the laptop now).
         PhoneStore.messages = 3;
         Device.push("{action:'conversation', address:'+14155550100', since:0}");
         reply = nextMessage(laptop);
         assertEquals("retrieve", reply.getString("type"));
-        JSONObject fetched = com.galmevan.android.GalmeVanClient.getInstance().retrieveChannelMessage(reply.getString("key"));
-        assertEquals("conversation", fetched.getJSONObject("data").getString("type"));
+        com.galmevan.android.utils.Preferences.setSharedPreference(app, "host_mode", false);
+        Device.loginAgain(main, backend);
+        Activity thread = Robolectric.buildActivity(ConversationActivity.class,
+                new Intent().putExtra("address", "+14155550100")).setup().get();
+        Device.push(reply.toString());
+        Device.waitFor(() -> Device.texts(thread.findViewById(R.id.listView)).contains("xxxxxxxxxx"));
     }
 
     @Test
     public void theClientShowsTheHostsThreadSendsThroughItAndHearsItsCalls() throws Exception {
+        account = backend.addAccount("cal");
+        backend.addVerifiedNumber(account, "+14155550199");
         Device.signIn("cal", false);
-        account = backend.accountForSignIn("cal");
         Backend.Device host = backend.addDevice(account, "phone", true);
 
         Activity thread = Robolectric.buildActivity(ConversationActivity.class,
@@ -206,6 +213,12 @@ public class ChannelTest {
         assertEquals("send_sms", request.getString("action"));
         assertEquals("Yes", request.getString("text"));
 
+        // Calling back, through the account's number and app to app.
+        shadowOf(thread).clickMenuItem(R.id.action_call);
+        assertEquals("+14155550100", startedService("number_call").getStringExtra("number"));
+        shadowOf(thread).clickMenuItem(R.id.action_phonnix);
+        assertEquals("+14155550100", startedService("yelo_call").getStringExtra("yelo_number"));
+
         // The host's inbox, with a call it missed.
         JSONArray inbox = new JSONArray().put(new JSONObject().put("call", true).put("address", "+14155550122")
                 .put("type", "missed").put("date", System.currentTimeMillis()).put("unread", 1));
@@ -215,8 +228,19 @@ public class ChannelTest {
         // The host's phone rings.
         Device.push("{type:'call', address:'+14155550111', state:'ringing'}");
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Device.waitFor(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
-        assertNotNull(shadowOf(notifications).getAllNotifications().get(0));
+        Device.waitFor(() -> shadowOf(notifications).getAllNotifications().stream().anyMatch(shown ->
+                app.getString(R.string.new_call, "+14155550111").equals(shadowOf(shown).getContentText())));
+    }
+
+    /**
+     * The next service the app started with the extra set, skipping the others.
+     */
+    private Intent startedService(String extra) {
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null && !started.getBooleanExtra(extra, false)) {
+            continue;
+        }
+        return started;
     }
 
     @Test
@@ -226,6 +250,9 @@ public class ChannelTest {
         Robolectric.buildService(GCMBroadcastReceiver.class).create().get().onMessageReceived(new RemoteMessage(
                 Collections.<String, String>emptyMap(), new RemoteMessage.Notification("News", "A new feature")));
         assertNotNull(shadowOf(notifications).getNotification(5000));
+        Device.push("{type:'notification', title:'Offer', message:'Half-price calls today', notification_id:7}");
+        Device.waitFor(() -> shadowOf(notifications).getNotification(3007) != null);
+        assertEquals("Half-price calls today", shadowOf(shadowOf(notifications).getNotification(3007)).getContentText());
 
         Device.push("{type:'credit', credit:42, subscription:0}");
         Device.waitFor(() -> com.galmevan.android.utils.Preferences.getLongSharedPreference(app, "credit", 0) == 42L);
@@ -252,6 +279,7 @@ public class ChannelTest {
     @Test
     public void remoteAccessTurnsThisDeviceIntoTheHostUntilItsTimeIsOver() throws Exception {
         Device.signIn("ray", false);
+        android.app.AlarmManager alarms = (android.app.AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         com.galmevan.android.utils.Preferences.setSharedPreference(app, "remote_access_timeout", "2");
         com.galmevan.android.utils.Preferences.setSharedPreference(app, "remote_access", true);
         app.startService(new Intent(app, com.galmevan.android.GalmeVanIntentService.class).putExtra("remote_access", true));
@@ -259,7 +287,11 @@ public class ChannelTest {
         assertTrue(com.galmevan.android.utils.Utils.isHostMode(app));
         assertTrue(backend.accountForSignIn("ray").devices.values().iterator().next().host);
 
-        android.app.AlarmManager alarms = (android.app.AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        // As the host it follows a client's request for remote access: a new time limit starts.
+        int limits = shadowOf(alarms).getScheduledAlarms().size();
+        Device.push("{action:'remote_access', enable:true}");
+        Device.waitFor(() -> shadowOf(alarms).getScheduledAlarms().size() == limits + 1);
+
         org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm timeout = shadowOf(alarms).getNextScheduledAlarm();
         assertTrue(timeout.triggerAtTime > System.currentTimeMillis() + 7000000L);
         timeout.operation.send();
