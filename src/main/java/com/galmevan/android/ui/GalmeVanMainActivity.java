@@ -117,9 +117,15 @@ public class GalmeVanMainActivity extends AppCompatActivity {
     /**
      * Logs in on a fresh start and on a "login" request; a "fab" request recolours the FAB or
      * resets it. The shortcuts of the pages come back here to open credits, the numbers page (with
-     * its verification) or the contact picker for an invite.
+     * its verification) or the contact picker for an invite; the widget's buttons sign out or open
+     * the settings.
      */
     private void handleIntent(final Intent intent, final boolean created) {
+        if (intent.getBooleanExtra("logout", false)) {
+            // Signing out, so no login is started.
+            signOut();
+            return;
+        }
         if (created || intent.getBooleanExtra("login", false)) {
             login(intent.getBooleanExtra("reset_on_fail", false));
         }
@@ -164,6 +170,9 @@ public class GalmeVanMainActivity extends AppCompatActivity {
         }
         if (intent.getBooleanExtra("verify_number", false)) {
             startActivity(new Intent(this, NumberVerificationActivity.class));
+        }
+        if (intent.getBooleanExtra("settings", false)) {
+            openSettings();
         }
         if (intent.getBooleanExtra("invite_contact", false)) {
             try {
@@ -353,17 +362,23 @@ public class GalmeVanMainActivity extends AppCompatActivity {
             return true;
         }
         if (item.getItemId() == R.id.action_sign_out) {
-            // The logout ends with Utils.reset, which clears the account and restarts into the
-            // mode selection.
-            Utils.startThread(new Runnable() {
-                @Override
-                public void run() {
-                    GalmeVanClient.getInstance().logout();
-                }
-            });
+            signOut();
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * The logout ends with Utils.reset, which clears the account and restarts into the mode
+     * selection.
+     */
+    private void signOut() {
+        Utils.startThread(new Runnable() {
+            @Override
+            public void run() {
+                GalmeVanClient.getInstance().logout();
+            }
+        });
     }
 
     private class PagesAdapter extends FragmentPagerAdapter {

@@ -47,7 +47,7 @@ public class GalmeVanWidgetProvider extends AppWidgetProvider {
 		pendingIntent = PendingIntent.getActivity(context, Utils.getNewIntentId(), intentSettings, PendingIntent.FLAG_UPDATE_CURRENT);
 		rv.setOnClickPendingIntent(R.id.widgetSettings, pendingIntent);
 
-		Intent refreshIntent = new Intent("com.galmevan.android.widget.YELO_WIDGET_UPDATE");
+		Intent refreshIntent = new Intent("com.galmevan.android.widget.YELO_WIDGET_UPDATE").setClass(context, GalmeVanWidgetProvider.class);
 		pendingIntent = PendingIntent.getBroadcast(context, Utils.getNewIntentId(), refreshIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		rv.setOnClickPendingIntent(R.id.widgetRefresh, pendingIntent);
 
@@ -115,8 +115,9 @@ public class GalmeVanWidgetProvider extends AppWidgetProvider {
             Log.e("Widget", "Error updating widget", t);
         }
 
-		// This broadcast makes onReceive rebuild every instance of this widget.
-		context.sendBroadcast(new Intent("com.galmevan.android.widget.YELO_WIDGET_UPDATE"));
+		// This broadcast makes onReceive rebuild every instance of this widget; it names the
+		// provider, as a receiver in the manifest gets no implicit broadcast.
+		context.sendBroadcast(new Intent("com.galmevan.android.widget.YELO_WIDGET_UPDATE").setClass(context, GalmeVanWidgetProvider.class));
 	}
 
 	@Override
