@@ -97,7 +97,7 @@ public class Backend {
         public final String id;
         public final String from;
         public final String to;
-        public final String text;
+        public String text;
         public final long date;
         public final int duration;
         public boolean read;
@@ -131,6 +131,8 @@ public class Backend {
         public final Set<String> blocked = new LinkedHashSet<>();
         /** Newest first. */
         public final List<Voicemail> voicemails = new ArrayList<>();
+        /** The date after which the app last asked for the voicemails; 0 asks for all. */
+        public volatile long voicemailsSince = -1;
         public long creditExpiration;
         /** The store orders already credited. */
         final Set<String> orders = new HashSet<>();
@@ -385,14 +387,53 @@ public class Backend {
         final Voicemail voicemail = new Voicemail("vm-" + (++voicemails), from, account.number, text,
                 System.currentTimeMillis(), duration, audio);
         account.voicemails.add(0, voicemail);
-        final JSONObject push = new JSONObject().put("type", "voicemail")
-                .put("voicemail", new JSONObject().put("id", voicemail.id).put("from", from).put("text", text));
+        pushVoicemail(account, "voicemail", voicemail);
+        return voicemail;
+    }
+
+    /**
+     * The transcription of a voicemail left without text arrives: the voicemail keeps it, and each
+     * device of the account gets a "transcription" push.
+     */
+    public synchronized void transcribe(final Account account, final Voicemail voicemail, final String text)
+            throws JSONException {
+        voicemail.text = text;
+        pushVoicemail(account, "transcription", voicemail);
+    }
+
+    /**
+     * The voicemail is played, on a device of the account or elsewhere (the web): it is read, and
+     * each device of the account gets a "read_voicemail" push.
+     */
+    public synchronized void readVoicemail(final Account account, final Voicemail voicemail) throws JSONException {
+        markRead(voicemail);
+        push(account, new JSONObject().put("type", "read_voicemail").put("id", voicemail.id));
+    }
+
+    /**
+     * All voicemails are marked read, on a device of the account or elsewhere: each device of the
+     * account gets a "read_voicemail_all" push.
+     */
+    public synchronized void readAllVoicemails(final Account account) throws JSONException {
+        for (final Voicemail voicemail : account.voicemails) {
+            markRead(voicemail);
+        }
+        push(account, new JSONObject().put("type", "read_voicemail_all"));
+    }
+
+    private void pushVoicemail(final Account account, final String type, final Voicemail voicemail)
+            throws JSONException {
+        push(account, new JSONObject().put("type", type).put("voicemail", new JSONObject().put("id", voicemail.id)
+                .put("from", voicemail.from).put("text", voicemail.text)));
+    }
+
+    /** Queues the message for each device of the account. */
+    private static void push(final Account account, final JSONObject message) {
         for (final Device device : account.devices.values()) {
             final Map<String, String> data = new HashMap<>();
-            data.put("message", push.toString());
+            data.put("message", message.toString());
             device.pushes.add(data);
         }
-        return voicemail;
     }
 
     /**
@@ -565,12 +606,11 @@ public class Backend {
             } else if (path.startsWith("/api/voicemail/delete/")) {
                 answer = deleteVoicemail(params, path.substring("/api/voicemail/delete/".length()));
             } else if ("/api/voicemail/read/all".equals(path)) {
-                for (final Voicemail voicemail : session(params.get("token")).account.voicemails) {
-                    markRead(voicemail);
-                }
+                readAllVoicemails(session(params.get("token")).account);
                 answer = new JSONObject();
             } else if (path.startsWith("/api/voicemail/read/")) {
-                markRead(voicemail(params, path.substring("/api/voicemail/read/".length())));
+                readVoicemail(session(params.get("token")).account,
+                        voicemail(params, path.substring("/api/voicemail/read/".length())));
                 answer = new JSONObject();
             } else if ("/api/twilio/voicemail/test".equals(path)) {
                 answer = testVoicemail(params);
@@ -1279,6 +1319,7 @@ public class Backend {
     private JSONObject retrieveVoicemails(final Map<String, String> params) throws Refusal, JSONException {
         final Account account = session(params.get("token")).account;
         final long since = Long.parseLong(params.getOrDefault("since", "0"));
+        account.voicemailsSince = since;
         final JSONArray list = new JSONArray();
         for (final Voicemail voicemail : account.voicemails) {
             if (voicemail.date > since) {

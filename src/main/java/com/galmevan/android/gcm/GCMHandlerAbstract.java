@@ -97,7 +97,8 @@ public abstract class GCMHandlerAbstract implements GCMHandler {
 	}
 	
 	/**
-	 * Marks every unread stored voicemail as read; only rows that change are written back.
+	 * Marks every unread stored voicemail as read, and the voicemail manager's copy with it; only
+	 * rows that change are written back.
 	 * Failures are logged and swallowed.
 	 */
 	protected void handleAllVoicemailRead(JSONObject info) throws JSONException {
@@ -114,7 +115,9 @@ public abstract class GCMHandlerAbstract implements GCMHandler {
                     if(!item.getRead())
                     {
                         item.setRead(true);
-                        sqlLiteOpenHelper.updateVoicemailToDatabase(item);
+                        if(sqlLiteOpenHelper.updateVoicemailToDatabase(item)) {
+                            VoicemailManagerFactory.getVoicemailManager(getContext()).updateVoicemail(item);
+                        }
                     }
                 }
             }
@@ -512,7 +515,9 @@ public abstract class GCMHandlerAbstract implements GCMHandler {
         VoicemailItem voicemailItem = sqlLiteOpenHelper.getVoicemailBySid(voicemail.optString("id"));
         if(voicemailItem != null) {
             voicemailItem.setText(voicemail.optString("text"));
-            sqlLiteOpenHelper.updateVoicemailToDatabase(voicemailItem);
+            if(sqlLiteOpenHelper.updateVoicemailToDatabase(voicemailItem)) {
+                VoicemailManagerFactory.getVoicemailManager(getContext()).updateVoicemail(voicemailItem);
+            }
         }
         
         showVoicemailNotification(voicemail);                
@@ -549,6 +554,8 @@ public abstract class GCMHandlerAbstract implements GCMHandler {
         if(voicemail == null)
             return;
 
+        // The manager fetches what is newer than its latest, so its list, count and badge follow.
+        VoicemailManagerFactory.getVoicemailManager(getContext()).checkVoicemails();
         showVoicemailNotification(voicemail);        
     }
     

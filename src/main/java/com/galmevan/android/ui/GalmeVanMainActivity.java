@@ -249,6 +249,8 @@ public class GalmeVanMainActivity extends AppCompatActivity {
                 progressBar.setVisibility(View.GONE);
                 if (resultCode == 0) {
                     loginSuccessful = true;
+                    // The launcher's shortcuts, which a reset removes, come back with the login.
+                    Utils.addAppShorcuts(GalmeVanMainActivity.this);
                     reloadPages();
                 } else if (resetOnFail) {
                     Utils.reset(GalmeVanMainActivity.this);

@@ -291,7 +291,7 @@ public class Utils {
 
 
 				Intent intent2 = new Intent(Intent.ACTION_VIEW, null, context.getApplicationContext(), getMainActivityClass(context));
-				intent2.putExtra("voicemails", true);
+				intent2.putExtra("voicemail", true);
 
 				ShortcutInfo vmShortcutInfo = new ShortcutInfo.Builder(context.getApplicationContext(), "voicemails")
 						.setShortLabel(context.getString(R.string.voicemails))

@@ -436,6 +436,7 @@ public class VoicemailManagerImpl implements VoicemailManager {
             if (voicemail.getId().equals(vm.getId())) {
                 vm.setRead(voicemail.getRead());
                 vm.setReadDate(voicemail.getReadDate());
+                vm.setText(voicemail.getText());
             }
         }
         checkNewVoicemails();

@@ -11,11 +11,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -68,6 +73,10 @@ public class VoicemailTest {
     @Before
     public void signIn() throws Exception {
         backend = server.get();
+        // The launcher takes the count for the app icon's badge.
+        ComponentName launcher = new ComponentName("com.android.launcher3", "com.android.launcher3.BadgeReceiver");
+        shadowOf(app.getPackageManager()).addReceiverIfNotPresent(launcher);
+        shadowOf(app.getPackageManager()).addIntentFilterForReceiver(launcher, new IntentFilter("android.intent.action.BADGE_COUNT_UPDATE"));
         main = Device.signIn("vic", false);
         account = backend.accountForSignIn("vic");
         device = account.devices.values().iterator().next();
@@ -91,6 +100,24 @@ public class VoicemailTest {
         return null;
     }
 
+    /**
+     * The count on the app icon, as the launcher was last told it.
+     */
+    private int badge() {
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        for (int i = sent.size() - 1; i >= 0; i--) {
+            if (sent.get(i).hasExtra("badge_count")) {
+                return sent.get(i).getIntExtra("badge_count", -1);
+            }
+        }
+        return -1;
+    }
+
+    private Notification notification(String from) {
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(notifications).getNotification(Notifications.getVoicemailNotificationId(from));
+    }
+
     private void confirm() {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
@@ -101,26 +128,35 @@ public class VoicemailTest {
 
     @Test
     public void aVoicemailPushNotifiesAndThePageShowsTheVoicemailsNewestFirst() throws Exception {
-        backend.leaveVoicemail(account, "+14155550100", "Call me back", 12, Backend.tone());
+        Backend.Voicemail first = backend.leaveVoicemail(account, "+14155550100", null, 12, Backend.tone());
         Thread.sleep(5);
-        backend.leaveVoicemail(account, "+14155550101", "About tomorrow", 75, Backend.tone());
+        Backend.Voicemail second = backend.leaveVoicemail(account, "+14155550101", "About tomorrow", 75, Backend.tone());
         Device.deliverPushes(backend, device);
-        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Device.waitFor(() -> shadowOf(notifications).getNotification(Notifications.getVoicemailNotificationId("+14155550101")) != null);
+        Device.waitFor(() -> notification("+14155550101") != null);
+        // The pushes fetched the voicemails: the count and the badge follow.
+        assertEquals(2L, (long) Preferences.getLongSharedPreference(app, "new_voicemail", 0));
+        assertEquals(2, badge());
 
         openFromNotification();
-        Device.waitFor(() -> page().contains("About tomorrow") && page().contains("Call me back"));
-        assertTrue(page().indexOf("About tomorrow") < page().indexOf("Call me back"));
+        Device.waitFor(() -> page().contains("About tomorrow") && page().contains("12s"));
+        assertTrue(page().indexOf("About tomorrow") < page().indexOf("12s"));
         assertTrue(page().contains("75s"));
-        assertEquals(2L, (long) Preferences.getLongSharedPreference(app, "new_voicemail", 0));
         assertEquals(View.VISIBLE, row("About tomorrow").findViewById(R.id.imageVoicemailNew).getVisibility());
-        assertNull(shadowOf(notifications).getNotification(Notifications.getVoicemailNotificationId("+14155550101")));
-        assertNull(shadowOf(notifications).getNotification(Notifications.getVoicemailNotificationId("+14155550100")));
+        assertNull(notification("+14155550101"));
+        assertNull(notification("+14155550100"));
 
-        // A refresh asks only for what is newer than the newest shown.
+        // The transcription arrives later: the row and the notification show it.
+        backend.transcribe(account, first, "Call me back");
+        Device.deliverPushes(backend, device);
+        Device.waitFor(() -> page().contains("Call me back") && notification("+14155550100") != null);
+        assertEquals("Call me back", notification("+14155550100").extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
+
+        // A refresh asks only for what is newer than the newest shown, and keeps the transcription.
         backend.leaveVoicemail(account, "+14155550102", "Third", 3, Backend.tone());
         Device.pullToRefresh(main.get().getCurrentFragment().getView().findViewById(R.id.swipeRefreshLayout));
         Device.waitFor(() -> page().contains("Third"));
+        assertEquals(second.date, account.voicemailsSince);
+        assertTrue(page().contains("Call me back"));
         assertEquals(3L, (long) Preferences.getLongSharedPreference(app, "new_voicemail", 0));
 
         Menu menu = ((Toolbar) main.get().findViewById(R.id.toolbar)).getMenu();
@@ -129,7 +165,7 @@ public class VoicemailTest {
                 ((MenuBuilder) menu).performItemAction(menu.getItem(i), 0);
             }
         }
-        Device.waitFor(() -> Preferences.getLongSharedPreference(app, "new_voicemail", 1) == 0L);
+        Device.waitFor(() -> Preferences.getLongSharedPreference(app, "new_voicemail", 1) == 0L && badge() == 0);
         for (Backend.Voicemail voicemail : account.voicemails) {
             assertTrue(voicemail.read);
         }
@@ -137,9 +173,10 @@ public class VoicemailTest {
 
     @Test
     public void playingAVoicemailMarksItReadAndReadPushesUpdateTheList() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(12000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(14000, 0));
         Backend.Voicemail first = backend.leaveVoicemail(account, "+14155550100", "Call me back", 12, Backend.tone());
         Backend.Voicemail second = backend.leaveVoicemail(account, "+14155550101", "Second", 5, Backend.tone());
+        backend.leaveVoicemail(account, "+14155550102", "Third", 3, Backend.tone());
         openFromNotification();
         Device.waitFor(() -> page().contains("Call me back"));
         row("Call me back").findViewById(R.id.voicemailPlay).performClick();
@@ -148,14 +185,21 @@ public class VoicemailTest {
             play = shadowOf(app).getNextStartedActivity();
         }
         Activity playback = Robolectric.buildActivity(PlaybackActivity.class, play).setup().get();
-        Device.waitFor(() -> "0:12".equals(((TextView) playback.findViewById(R.id.textDuration)).getText().toString()));
+        // The player's length of the fetched audio replaces the listed 0:12.
+        Device.waitFor(() -> "0:14".equals(((TextView) playback.findViewById(R.id.textDuration)).getText().toString()));
+        assertTrue(backend.paths().contains("/voicemails/" + first.id + ".mp3"));
         Device.waitFor(() -> first.read);
-        Device.waitFor(() -> Preferences.getLongSharedPreference(app, "new_voicemail", 0) == 1L);
+        Device.waitFor(() -> Preferences.getLongSharedPreference(app, "new_voicemail", 0) == 2L);
 
-        // Read on another device: the push marks it read here too.
-        Device.push("{type:'read_voicemail', id:'" + second.id + "'}");
-        Device.waitFor(() -> Preferences.getLongSharedPreference(app, "new_voicemail", 0) == 0L);
+        // Read elsewhere, one and then all: the pushes mark them read here too.
+        backend.readVoicemail(account, second);
+        Device.deliverPushes(backend, device);
+        Device.waitFor(() -> Preferences.getLongSharedPreference(app, "new_voicemail", 0) == 1L);
         Device.waitFor(() -> row("Second").findViewById(R.id.imageVoicemailNew).getVisibility() != View.VISIBLE);
+        backend.readAllVoicemails(account);
+        Device.deliverPushes(backend, device);
+        Device.waitFor(() -> Preferences.getLongSharedPreference(app, "new_voicemail", 0) == 0L);
+        Device.waitFor(() -> row("Third").findViewById(R.id.imageVoicemailNew).getVisibility() != View.VISIBLE);
     }
 
     @Test
@@ -163,7 +207,12 @@ public class VoicemailTest {
         backend.leaveVoicemail(account, "+14155550100", "One", 2, Backend.tone());
         backend.leaveVoicemail(account, "+14155550101", "Two", 2, Backend.tone());
         backend.leaveVoicemail(account, "+14155550102", "Three", 2, Backend.tone());
-        openFromNotification();
+        // The launcher's voicemail shortcut, which the login made, opens the page.
+        for (ShortcutInfo shortcut : app.getSystemService(ShortcutManager.class).getDynamicShortcuts()) {
+            if ("voicemails".equals(shortcut.getId())) {
+                main.newIntent(shortcut.getIntent());
+            }
+        }
         Device.waitFor(() -> page().contains("Three") && page().contains("One"));
 
         row("One").findViewById(R.id.voicemailDelete).performClick();
@@ -189,15 +238,56 @@ public class VoicemailTest {
     }
 
     @Test
-    public void aTestVoicemailFromTheNumbersPageAppears() throws Exception {
+    public void aRowSharesCallsBackOpensTheHistoryAndPlaysFromItsMenu() throws Exception {
+        Preferences.setSharedPreference(app, "phone_number", "+14155550150");
+        Backend.Voicemail left = backend.leaveVoicemail(account, "+14155550100", "Call me back", 12, Backend.tone());
+        openFromNotification();
+        Device.waitFor(() -> page().contains("Call me back"));
+        Device.runServices();
+        shadowOf(app).clearNextStartedActivities();
+        View row = row("Call me back");
+
+        row.findViewById(R.id.voicemailShare).performClick();
+        Intent share = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(backend.url() + "/voicemails/" + left.id + ".mp3", share.getStringExtra(Intent.EXTRA_TEXT));
+        row.findViewById(R.id.voicemailCall).performClick();
+        assertEquals("+14155550100", shadowOf(app).getNextStartedService().getStringExtra("number"));
+        row.findViewById(R.id.voicemailPhonnix).performClick();
+        assertEquals("+14155550100", shadowOf(app).getNextStartedService().getStringExtra("yelo_number"));
+        row.findViewById(R.id.imageContainer).performClick();
+        Intent history = shadowOf(app).getNextStartedActivity();
+        assertEquals(ContactCallLogActivity.class.getName(), history.getComponent().getClassName());
+        assertEquals("+14155550100", history.getStringExtra("address"));
+
+        // The row's menu: use the number, then play.
+        assertTrue(row.showContextMenu());
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        Intent use = shadowOf(app).getNextStartedActivity();
+        assertTrue(use.getBooleanExtra("phone", false));
+        assertEquals("+14155550100", use.getStringExtra("address"));
+        assertTrue(row.showContextMenu());
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals(PlaybackActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aTestVoicemailFromTheWizardOrTheNumbersPageAppears() throws Exception {
         backend.addVerifiedNumber(account, "+14155550150");
+        // The forwarding wizard fetches the numbers, as none are stored yet.
+        Activity wizard = Robolectric.buildActivity(WizardEnableActivity.class).setup().get();
+        wizard.findViewById(R.id.buttonTest).performClick();
+        Device.waitFor(() -> ShadowAlertDialog.getLatestDialog() != null
+                && ShadowAlertDialog.getLatestDialog().findViewById(R.id.testNumber) != null);
+        confirm();
+        Device.waitFor(() -> account.voicemails.size() == 1);
+
         main.newIntent(new Intent(app, GalmeVanMainActivity.class).putExtra("numbers", true));
         ((NumbersFragment) main.get().getCurrentFragment()).onReload();
         Device.waitFor(() -> Device.texts(main.get().getCurrentFragment().getView()).contains("+1 415-555-0150"));
         RecyclerView numbers = (RecyclerView) main.get().getCurrentFragment().getView().findViewById(R.id.listView);
         numbers.getChildAt(0).findViewById(R.id.testIcon).performClick();
         confirm();
-        Device.waitFor(() -> !account.voicemails.isEmpty());
+        Device.waitFor(() -> account.voicemails.size() == 2);
         assertEquals(Backend.TEST_CALLER, account.voicemails.get(0).from);
         Device.deliverPushes(backend, device);
         openFromNotification();
