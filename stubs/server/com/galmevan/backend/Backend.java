@@ -239,6 +239,9 @@ public class Backend {
     /** Countries whose numbers are sold only with an address. */
     private static final Set<String> ADDRESS_COUNTRIES = new HashSet<>(Arrays.asList("DE", "AU", "FR"));
 
+    /** Countries whose numbers are sold only with an identity document, which the app can't send. */
+    private static final Set<String> DOCUMENT_COUNTRIES = new HashSet<>(Arrays.asList("BE"));
+
     private final HttpServer server;
     private final Map<String, Account> accountsBySignIn = new HashMap<>();
     private final Map<String, String> refusedSignIns = new HashMap<>();
@@ -1191,10 +1194,11 @@ public class Backend {
     }
 
     /**
-     * Numbers for sale in a country, made from its numbering plan; 100 credits a month each.
+     * Numbers for sale in a country, made from its numbering plan, but for those the account owns;
+     * 100 credits a month each.
      */
     private JSONArray availableNumbers(final Map<String, String> params) throws Refusal, JSONException {
-        session(params.get("token"));
+        final Account account = session(params.get("token")).account;
         final String country = params.getOrDefault("country", "").toUpperCase();
         final com.google.i18n.phonenumbers.PhoneNumberUtil util = PhoneNumberUtil.getInstance();
         final Phonenumber.PhoneNumber example =
@@ -1206,6 +1210,9 @@ public class Backend {
         final JSONArray numbers = new JSONArray();
         for (int i = 1; i <= 5; i++) {
             final String number = first.substring(0, first.length() - 1) + i;
+            if (account.numbers.containsKey(number)) {
+                continue;
+            }
             final JSONObject item = new JSONObject();
             item.put("number", number);
             item.put("price", 100);
@@ -1216,7 +1223,8 @@ public class Backend {
     }
 
     /**
-     * Buys a number for a month. Numbers of the countries in ADDRESS_COUNTRIES need a saved address.
+     * Buys a number for a month, from now: its credit_update is the time it was paid for. Numbers of
+     * the countries in ADDRESS_COUNTRIES need a saved address, those in DOCUMENT_COUNTRIES a document.
      */
     private JSONObject buyNumber(final Map<String, String> params) throws Refusal, JSONException {
         final Account account = session(params.get("token")).account;
@@ -1235,13 +1243,16 @@ public class Backend {
         if (account.credit < 100) {
             throw new Refusal("insufficient_credits", "Not enough credits");
         }
+        if (DOCUMENT_COUNTRIES.contains(country)) {
+            throw new Refusal("document_required", "An identity document is required for this number", 21650);
+        }
         if (ADDRESS_COUNTRIES.contains(country) && account.address == null) {
             throw new Refusal("address_required", "An address is required for this number", 21615);
         }
         account.credit -= 100;
         addVerifiedNumber(account, number);
         account.numbers.get(number).put("voip", true).put("auto_update", true)
-                .put("credit_update", System.currentTimeMillis() + 30L * 24 * 3600 * 1000);
+                .put("credit_update", System.currentTimeMillis());
         return new JSONObject();
     }
 

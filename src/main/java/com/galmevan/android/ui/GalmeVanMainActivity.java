@@ -163,7 +163,8 @@ public class GalmeVanMainActivity extends AppCompatActivity {
             showPage(DevicesFragment.class);
         }
         if (intent.getBooleanExtra("verify_number", false)) {
-            startActivity(new Intent(this, NumberVerificationActivity.class));
+            showPage(NumbersFragment.class);
+            Preferences.setSharedPreference(this, "verify_number", true);
         }
         if (intent.getBooleanExtra("invite_contact", false)) {
             try {

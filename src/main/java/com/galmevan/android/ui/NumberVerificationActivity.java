@@ -293,7 +293,7 @@ public class NumberVerificationActivity extends AppCompatActivity implements
 		public NumberVerificationTask(NumberVerificationActivity activity, String number) throws NumberParseException {
 			// Normalises to international form; a parse failure throws and the task is never
 			// built.
-			this.number = Utils.getInternationalNumber(activity, number, false);
+			this.number = Utils.getInternationalNumber(activity, number, false, true);
 			this.numberVerificationActivity = new WeakReference<NumberVerificationActivity>(activity);
 		}
 		

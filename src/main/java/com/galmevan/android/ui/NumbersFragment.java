@@ -53,6 +53,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -807,8 +808,13 @@ public class NumbersFragment extends Fragment
                 try {
                     numbersFragment.animationList.clear();
                     if (GalmeVanClient.CURRENT_SESSION != null) {
-                        // The shared session map gets the same list instance the adapter now uses.
-                        GalmeVanClient.CURRENT_SESSION.put("verified_numbers", numbers);
+                        // The session keeps the numbers as the login gave them: a JSON array of
+                        // objects with their "number".
+                        JSONArray session = new JSONArray();
+                        for (NumberItem number : numbers) {
+                            session.put(new JSONObject().put("number", number.getNumber()));
+                        }
+                        GalmeVanClient.CURRENT_SESSION.put("verified_numbers", session);
                     }
                     numbersFragment.numbers = numbers;
                     numbersFragment.numbersAdapter.notifyDataSetChanged();

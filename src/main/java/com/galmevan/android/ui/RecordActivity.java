@@ -1,5 +1,6 @@
 package com.galmevan.android.ui;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
@@ -9,6 +10,7 @@ import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Base64;
 import android.util.Log;
@@ -360,6 +362,9 @@ public class RecordActivity extends AppCompatActivity {
                     Utils.vibrate(getApplicationContext(), 50);
                     if (recording) {
                         stopRec();
+                    } else if (!Utils.hasPermissionGranted(RecordActivity.this, Manifest.permission.RECORD_AUDIO)) {
+                        // The microphone is asked for first; a tap once it is granted records.
+                        ActivityCompat.requestPermissions(RecordActivity.this, new String[]{Manifest.permission.RECORD_AUDIO}, 0);
                     } else {
                         // Purge only clears cancelled tasks out of the shared timer. Active tasks
                         // keep running.

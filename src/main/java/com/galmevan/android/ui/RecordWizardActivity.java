@@ -1,5 +1,6 @@
 package com.galmevan.android.ui;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -14,6 +15,7 @@ import android.net.Uri;
 import android.opengl.GLSurfaceView;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Base64;
@@ -494,11 +496,11 @@ public class RecordWizardActivity extends ReleasableActivity {
                 nextView.setVisibility(View.VISIBLE);
             }
 
-            if (currentPage == 1) {
+            if (currentPage == 2) {
                 updateNumbers();
             }
 
-            if (currentPage == 2) {
+            if (currentPage == 1) {
                 if (startTime > 0 && stopTime > 0 && recordingTime != null) {
                     // Shows whole seconds as 0:SS, so a 7450 ms take reads 0:07. Takes are at most
                     // about 31 seconds, so minutes never exceed 0.
@@ -1041,7 +1043,7 @@ public class RecordWizardActivity extends ReleasableActivity {
                     @Override
                     public void onClick(View view) {
                         selectedNumber = number;
-                        viewPager.setCurrentItem(2, true);
+                        viewPager.setCurrentItem(3, true);
                         updateNumbers();
                     }
                 });
@@ -1106,6 +1108,9 @@ public class RecordWizardActivity extends ReleasableActivity {
                 // The same button both starts the countdown and stops a recording in progress.
                 if (recording) {
                     stopRec();
+                } else if (!Utils.hasPermissionGranted(RecordWizardActivity.this, Manifest.permission.RECORD_AUDIO)) {
+                    // The microphone is asked for first; a tap once it is granted records.
+                    ActivityCompat.requestPermissions(RecordWizardActivity.this, new String[]{Manifest.permission.RECORD_AUDIO}, 0);
                 } else {
                     if (timer == null) {
                         timer = new Timer();

@@ -7,18 +7,23 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.preference.ListPreference;
+import android.preference.PreferenceFragment;
 import android.telephony.TelephonyManager;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.galmevan.android.BackendRule;
@@ -26,6 +31,7 @@ import com.galmevan.android.Device;
 import com.galmevan.android.R;
 import com.galmevan.android.data.GreetingItem;
 import com.galmevan.android.data.NumberItem;
+import com.galmevan.android.utils.Preferences;
 import com.galmevan.backend.Backend;
 
 import org.junit.Before;
@@ -38,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -106,10 +113,21 @@ public class NumbersTest {
 
     @Test
     public void aNumberIsVerifiedByACallFromTheOverviewRow() throws Exception {
-        main.get().findViewById(R.id.verifyNumberLayout).performClick();
+        // A number that can't be read is refused without asking the server.
+        Activity screen = Robolectric.buildActivity(NumberVerificationActivity.class).setup().get();
+        ((EditText) screen.findViewById(R.id.editVerifyNumber)).setText("+999 1234567");
+        screen.findViewById(R.id.verifyImage).performClick();
+        Device.waitFor(() -> app.getString(R.string.invalid_number).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(backend.paths().contains("/api/twilio/verify"));
+
+        // Turning forwarding on without a verified number offers the numbers page's verification.
+        Preferences.setSharedPreference(app, "voicemail_number", "+14155550100");
+        main.get().findViewById(R.id.toggleButtonCallForwarding).performClick();
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         main.newIntent(shadowOf(app).getNextStartedActivity());
         main.pause().resume();
-
+        assertTrue(main.get().getCurrentFragment() instanceof NumbersFragment);
         verify("12");
         Device.waitFor(() -> app.getString(R.string.invalid_number).equals(ShadowToast.getTextOfLatestToast()));
 
@@ -141,7 +159,7 @@ public class NumbersTest {
         ((EditText) Device.findByClass(codeEntry.getWindow().getDecorView(), EditText.class))
                 .setText(backend.smsCode(account, "+447400123456"));
         codeEntry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Device.waitFor(() -> pageTexts().contains("+44 7400 123456"));
+        Device.waitFor(() -> pageTexts().contains("+44 7400 123456") && pageTexts().contains("Mobile (GB)"));
         assertTrue(account.numbers.containsKey("+447400123456"));
     }
 
@@ -150,10 +168,17 @@ public class NumbersTest {
         backend.addVerifiedNumber(account, "+14155550101");
         backend.addVerifiedNumber(account, "+14155550102");
         openNumbersPage();
-        main.get().findViewById(R.id.swipeRefreshLayout);
-        ((NumbersFragment) main.get().getCurrentFragment()).onReload();
+        Device.pullToRefresh(main.get().getCurrentFragment().getView().findViewById(R.id.swipeRefreshLayout));
         Device.waitFor(() -> pageTexts().contains("+1 415-555-0102"));
         RecyclerView list = (RecyclerView) main.get().getCurrentFragment().getView().findViewById(R.id.listView);
+
+        // The settings list the caller IDs that the page left in the session, before their own
+        // request is answered.
+        synchronized (backend) {
+            Activity settings = Robolectric.buildActivity(GalmeVanPreferencesActivity.class).setup().get();
+            assertArrayEquals(new CharSequence[]{"+14155550101", "+14155550102"}, ((ListPreference) ((PreferenceFragment)
+                    settings.getFragmentManager().findFragmentById(android.R.id.content)).findPreference("default_number")).getEntryValues());
+        }
 
         // The first number is the caller ID and can't be deleted.
         list.getChildAt(0).findViewById(R.id.numberDelete).performClick();
@@ -174,19 +199,24 @@ public class NumbersTest {
     }
 
     @Test
-    public void aNumberGetsATitle() throws Exception {
+    public void aNumberGetsATitleAGreetingLanguageAndAutoRenew() throws Exception {
         backend.addVerifiedNumber(account, "+14155550101");
+        account.numbers.get("+14155550101").put("voip", true);
         openNumbersPage();
-        ((NumbersFragment) main.get().getCurrentFragment()).onReload();
+        Device.pullToRefresh(main.get().getCurrentFragment().getView().findViewById(R.id.swipeRefreshLayout));
         RecyclerView list = (RecyclerView) main.get().getCurrentFragment().getView().findViewById(R.id.listView);
         Device.waitFor(() -> pageTexts().contains("+1 415-555-0101"));
         list.getChildAt(0).findViewById(R.id.numberEdit).performClick();
         Intent edit = shadowOf(main.get()).getNextStartedActivityForResult().intent;
         Activity screen = Robolectric.buildActivity(EditNumberActivity.class, edit).setup().get();
         ((EditText) Device.findByClass(screen.findViewById(android.R.id.content), EditText.class)).setText("Office");
+        ((Spinner) screen.findViewById(R.id.languageSpinner)).setSelection(1);
+        screen.findViewById(R.id.autoUpdateButton).performClick();
         screen.findViewById(R.id.saveNumber).performClick();
         Device.waitFor(() -> screen.isFinishing());
         assertEquals("Office", account.numbers.get("+14155550101").getString("title"));
+        assertEquals("af-ZA", account.numbers.get("+14155550101").getString("language"));
+        assertTrue(account.numbers.get("+14155550101").getBoolean("auto_update"));
     }
 
     @Test
@@ -206,6 +236,8 @@ public class NumbersTest {
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Device.waitFor(() -> shop.findViewById(android.support.design.R.id.snackbar_text) != null);
         assertEquals(app.getString(R.string.insuficient_credits), Device.texts(shop.findViewById(android.support.design.R.id.snackbar_text)).trim());
+        shop.findViewById(android.support.design.R.id.snackbar_action).performClick();
+        assertEquals(CreditsActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
         account.credit = 300;
         Device.waitFor(() -> Device.texts(list).contains("+1 ") && !loading.isRefreshing());
@@ -214,7 +246,19 @@ public class NumbersTest {
         Device.waitFor(() -> shop.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(shop).getResultCode());
         assertEquals(200, account.credit);
-        assertTrue(account.numbers.values().iterator().next().getBoolean("voip"));
+        // The page shows the bought number with the month it is paid for.
+        shadowOf(main.get()).receiveResult(buy, Activity.RESULT_OK, null);
+        Device.waitFor(() -> pageTexts().contains("Yelo (US)"));
+        Matcher days = Pattern.compile("Renews automatically in (\\d+) days").matcher(pageTexts());
+        assertTrue(days.find() && Integer.parseInt(days.group(1)) >= 28 && Integer.parseInt(days.group(1)) <= 31);
+
+        // A Belgian number needs a document, which the app can't send.
+        Activity belgian = Robolectric.buildActivity(SelectNumberActivity.class, new Intent().putExtra("country", "BE")).setup().get();
+        RecyclerView belgianList = (RecyclerView) belgian.findViewById(R.id.listView);
+        Device.waitFor(() -> Device.texts(belgianList).contains("+32"));
+        belgianList.getChildAt(0).performClick();
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Device.waitFor(() -> Device.texts(dialog().getWindow().getDecorView()).contains(app.getString(R.string.document_required_dlg)));
 
         // A German number needs the address first.
         Activity german = Robolectric.buildActivity(SelectNumberActivity.class, new Intent().putExtra("country", "DE")).setup().get();
@@ -248,12 +292,46 @@ public class NumbersTest {
     }
 
     @Test
-    public void aStockGreetingIsUploadedForANumberAndPlayedBack() throws Exception {
+    public void aGreetingIsRecordedOrPickedUploadedForANumberAndPlayedBack() throws Exception {
         backend.addVerifiedNumber(account, "+14155550101");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        Activity wizard = Robolectric.buildActivity(RecordWizardActivity.class,
-                new Intent().putExtra("number", "+14155550101")).setup().get();
+        // The microphone hands over its samples at the pace of speech.
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] audioData, int offset, int size, boolean isBlocking) {
+                android.os.SystemClock.sleep(50);
+                return size;
+            }
+        });
+        openNumbersPage();
+        Device.pullToRefresh(main.get().getCurrentFragment().getView().findViewById(R.id.swipeRefreshLayout));
+        Device.waitFor(() -> pageTexts().contains("+1 415-555-0101"));
+        RecyclerView numbers = (RecyclerView) main.get().getCurrentFragment().getView().findViewById(R.id.listView);
+        numbers.getChildAt(0).findViewById(R.id.recordGreeting).performClick();
+        Activity wizard = Robolectric.buildActivity(RecordWizardActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
         ViewPager steps = (ViewPager) wizard.findViewById(R.id.pager);
+
+        // The first tap asks for the microphone; once it is allowed, a tap records a take.
+        wizard.findViewById(R.id.startRecordLayout).performClick();
+        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(wizard).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        wizard.findViewById(R.id.startRecordLayout).performClick();
+        TextView status = (TextView) wizard.findViewById(R.id.textViewRecordStatus);
+        Device.waitFor(() -> "1 secs".equals(status.getText().toString()));
+        wizard.findViewById(R.id.startRecordLayout).performClick();
+        Device.waitFor(() -> wizard.findViewById(R.id.recordingSurface).getVisibility() == View.GONE);
+        assertEquals(1, steps.getCurrentItem());
+        assertTrue(((TextView) wizard.findViewById(R.id.recordingTime)).getText().toString().matches("0:0[1-9]"));
+        wizard.findViewById(R.id.nextButton).performClick();
+        ((ViewGroup) wizard.findViewById(R.id.numbersLayout)).getChildAt(0).performClick();
+        assertEquals(3, steps.getCurrentItem());
+        wizard.findViewById(R.id.uploadRecordingLayout).performClick();
+        Device.waitFor(() -> account.greetings.containsKey("+14155550101"));
+        assertEquals("RIFF", new String(account.greetings.get("+14155550101"), 0, 4, "US-ASCII"));
+        assertEquals("audio/wav", account.numbers.get("+14155550101").getString("greeting"));
+
+        // A stock greeting replaces it.
+        Device.waitFor(() -> steps.getCurrentItem() == 0);
         wizard.findViewById(R.id.selectGreetingLayout).performClick();
         Intent pick = shadowOf(wizard).getNextStartedActivityForResult().intent;
         Activity greetings = Robolectric.buildActivity(GreetingsActivity.class, pick).setup().get();
@@ -269,11 +347,16 @@ public class NumbersTest {
         Device.waitFor(() -> app.getString(R.string.voicemail_uploaded).equals(ShadowToast.getTextOfLatestToast()));
         assertArrayEquals(Backend.tone(), account.greetings.get("+14155550101"));
 
-        NumberItem number = new NumberItem();
-        number.setNumber("+14155550101");
-        Activity playback = Robolectric.buildActivity(PlaybackGreetingActivity.class,
-                new Intent().putExtra("item", new GreetingItem(app, number))).setup().get();
+        // The page plays the number's greeting, and a new one is recorded from there.
+        Device.pullToRefresh(main.get().getCurrentFragment().getView().findViewById(R.id.swipeRefreshLayout));
+        Device.waitFor(() -> numbers.getChildAt(0).findViewById(R.id.playGreetingIcon).getVisibility() == View.VISIBLE);
+        numbers.getChildAt(0).findViewById(R.id.playGreetingIcon).performClick();
+        Activity playback = Robolectric.buildActivity(PlaybackGreetingActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
         Device.waitFor(() -> "0:01".equals(((TextView) playback.findViewById(R.id.textDuration)).getText().toString()));
         assertTrue(backend.paths().contains("/api/voicemail/greeting"));
+        playback.findViewById(R.id.recordMenuButton).performClick();
+        Intent record = shadowOf(app).getNextStartedActivity();
+        assertEquals(RecordWizardActivity.class.getName(), record.getComponent().getClassName());
+        assertEquals("+14155550101", record.getStringExtra("number"));
     }
 }
