@@ -1016,6 +1016,7 @@ public class Backend {
                 json.put("duration", call.duration);
                 json.put("internal", call.internal);
                 json.put("credits", call.internal ? 0 : Math.ceil(call.duration / 60.0));
+                json.putOpt("name", callerNames.get(call.number));
                 if (call.recording != null) {
                     json.put("recording", url() + "/recordings/" + call.id + ".mp3");
                 }

@@ -530,7 +530,7 @@ public class CallLogFragment extends Fragment implements BackPressListenerFragme
     }
 
     /**
-     * Shows the date header on an item unless the previous item falls on the same day of the year.
+     * Shows the date header on an item unless the previous item falls on the same day.
      */
     public static void handleDateHeader(final View mainView, final List<? extends ConversationItem> list, final int position) {
         if (list == null || list.isEmpty()) {
@@ -547,9 +547,9 @@ public class CallLogFragment extends Fragment implements BackPressListenerFragme
             lastItemDate.setTimeInMillis(lastItem.getDate());
             final Calendar itemDate = Calendar.getInstance();
             itemDate.setTimeInMillis(item.getDate());
-            // Only the day of the year is compared, so two items a year apart on the same date
-            // share a header.
-            if (lastItemDate.get(Calendar.DAY_OF_YEAR) == itemDate.get(Calendar.DAY_OF_YEAR)) {
+            // Year and day of the year are compared, so two items a year apart get their own headers.
+            if (lastItemDate.get(Calendar.YEAR) == itemDate.get(Calendar.YEAR)
+                    && lastItemDate.get(Calendar.DAY_OF_YEAR) == itemDate.get(Calendar.DAY_OF_YEAR)) {
                 show = false;
             }
         }
@@ -1040,11 +1040,6 @@ public class CallLogFragment extends Fragment implements BackPressListenerFragme
                             helper.insertCallToDatabase(callLogItem);
                         }
                     }
-                    // Merges only from the old last index onward, so already-aggregated rows above
-                    // it stay as they are and the new page can still fold into the previous last
-                    // row. The new items are not yet in conversationsItems here; onPostExecute
-                    // appends them afterwards, so this pass sees only the old tail.
-                    callLogFragment.aggregateItems(lastIndex);
                 }
                 Log.i("CallLogFragment", "Call Logs done");
                 return callLogItems;
@@ -1068,7 +1063,12 @@ public class CallLogFragment extends Fragment implements BackPressListenerFragme
             try {
                 if (callLogFragment.list != null && callLogItems != null && !callLogItems.isEmpty()) {
                     synchronized (this) {
+                        final int lastIndex = callLogFragment.conversationsItems.size() - 1;
                         callLogFragment.conversationsItems.addAll(callLogItems);
+                        // Merges only from the old last index onward, so already-aggregated rows
+                        // above it stay as they are and the new page can still fold into the
+                        // previous last row.
+                        callLogFragment.aggregateItems(lastIndex);
 
                         callLogFragment.callLogAdapter.notifyDataSetChanged();
 
@@ -1324,9 +1324,6 @@ public class CallLogFragment extends Fragment implements BackPressListenerFragme
             if (activity == null) {
                 return null;
             }
-            if (!Utils.isNetworkAvailable(activity)) {
-                return null;
-            }
             fragment.filterItems.clear();
             try {
                 Log.i("CallLogFragment", "query calls for " + filter);
@@ -1462,7 +1459,11 @@ public class CallLogFragment extends Fragment implements BackPressListenerFragme
                 // error.
                 if (GalmeVanClient.isOK(response)) {
                     for (CallLogItem itemsToDelete : callLogItems) {
-                        helper.deleteCallFromDatabase(itemsToDelete);
+                        // An aggregate's hidden calls are deleted locally too, as on the server.
+                        for (CallLogItem call : itemsToDelete instanceof AggregatedCallsLogEntry
+                                ? ((AggregatedCallsLogEntry) itemsToDelete).getCalls() : Collections.singletonList(itemsToDelete)) {
+                            helper.deleteCallFromDatabase(call);
+                        }
                         copyOfConversationItems.add(itemsToDelete);
                     }
                 }

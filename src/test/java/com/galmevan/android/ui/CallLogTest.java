@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -21,6 +24,8 @@ import com.galmevan.android.Device;
 import com.galmevan.android.GalmeVanApplication;
 import com.galmevan.android.R;
 import com.galmevan.android.data.CallLogItem;
+import com.galmevan.android.sql.YeloSQLLiteOpenHelper;
+import com.galmevan.android.utils.Preferences;
 import com.galmevan.backend.Backend;
 
 import org.junit.Before;
@@ -35,6 +40,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.Calendar;
 
 /**
  * The call log page, a contact's history, playing a recording and the blocked numbers.
@@ -45,7 +51,7 @@ public class CallLogTest {
 
     private static final long HOUR = 3600000L;
     private final Application app = RuntimeEnvironment.getApplication();
-    private final long now = System.currentTimeMillis();
+    private final long now = noon();
     @Rule
     public final BackendRule server = new BackendRule();
     private Backend backend;
@@ -57,19 +63,32 @@ public class CallLogTest {
         backend = server.get();
         main = Device.signIn("max", false);
         account = backend.accountForSignIn("max");
+        Device.waitFor(() -> backend.idleFor(300)); // the sign-in's loads, which find no calls, are done
         backend.addCall(account, "+14155550100", "incoming", now - HOUR, 65, false, Backend.tone());
         backend.addCall(account, "+14155550101", "missed", now - 50 * HOUR, 0, false, null);
         backend.addCall(account, "+14155550102", "outgoing", now - 2 * HOUR, 125, true, null);
-        Device.loginAgain(main, backend);
         main.newIntent(new Intent(app, GalmeVanMainActivity.class).putExtra("fab", true).putExtra("reset", true));
     }
 
+
+    /** Noon of today, or of yesterday before noon: the calls an hour or two earlier fall on its day. */
+    private static long noon() {
+        Calendar noon = Calendar.getInstance();
+        noon.set(Calendar.HOUR_OF_DAY, 12);
+        return noon.getTimeInMillis() > System.currentTimeMillis() ? noon.getTimeInMillis() - 24 * HOUR : noon.getTimeInMillis();
+    }
+
+    private YeloSQLLiteOpenHelper database() {
+        return GalmeVanApplication.getInstance(app).getSqlLiteOpenHelper();
+    }
 
     private String page() {
         return Device.texts(main.get().getCurrentFragment().getView().findViewById(R.id.listView));
     }
 
+    /** The main screen logs in again, which loads the account's calls, and shows them. */
     private RecyclerView list() throws Exception {
+        Device.loginAgain(main, backend);
         ((NoSlideViewPager) main.get().findViewById(R.id.pager)).setCurrentItem(1);
         Device.waitFor(() -> page().contains("+1 415-555-0101"));
         return (RecyclerView) main.get().getCurrentFragment().getView().findViewById(R.id.listView);
@@ -84,53 +103,93 @@ public class CallLogTest {
         return null;
     }
 
+    /** What the app starts when the view is clicked: an activity, else a service. */
+    private Intent clicked(View view) {
+        shadowOf(app).clearNextStartedActivities();
+        shadowOf(app).clearStartedServices();
+        view.performClick();
+        Intent activity = shadowOf(app).getNextStartedActivity();
+        return activity != null ? activity : shadowOf(app).getNextStartedService();
+    }
+
     private void confirm() {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
     @Test
-    public void theCallsShowNewestFirstByDayAndARefreshBringsNewOnes() throws Exception {
-        String texts = Device.texts(list());
+    public void theCallsShowNewestFirstByDayAndARefreshBringsNewOnesToCallBackTextOrCopy() throws Exception {
+        Calendar yearBefore = Calendar.getInstance();
+        yearBefore.setTimeInMillis(now - 50 * HOUR);
+        int day = yearBefore.get(Calendar.DAY_OF_YEAR);
+        yearBefore.add(Calendar.YEAR, -1);
+        yearBefore.set(Calendar.DAY_OF_YEAR, day);
+        backend.addCall(account, "+14155550103", "missed", yearBefore.getTimeInMillis(), 0, false, null);
+        RecyclerView list = list();
+        Device.waitFor(() -> page().contains("+1 415-555-0103"));
+        String texts = page();
         assertTrue(texts.indexOf("+1 415-555-0100") < texts.indexOf("+1 415-555-0102"));
         assertTrue(texts.indexOf("+1 415-555-0102") < texts.indexOf("+1 415-555-0101"));
         assertTrue(texts.contains("Incoming") && texts.contains("Missed") && texts.contains("Outgoing"));
-        assertEquals(2, texts.split("20\\d\\d\\n").length - 1);
+        // One header a day, also for the call on the same day of the year before.
+        assertEquals(3, texts.split("20\\d\\d\\n").length - 1);
 
-        backend.addCall(account, "+14155550199", "incoming", now, 30, false, null);
+        backend.addCall(account, "+447911123456", "incoming", now, 30, false, null);
         Device.pullToRefresh(main.get().getCurrentFragment().getView().findViewById(R.id.swipeRefreshLayout));
-        Device.waitFor(() -> page().contains("+1 415-555-0199")
-                && page().indexOf("+1 415-555-0199") < page().indexOf("+1 415-555-0100"));
+        Device.waitFor(() -> page().contains("+44 7911 123456")
+                && page().indexOf("+44 7911 123456") < page().indexOf("+1 415-555-0100"));
+
+        // A phone call is returned by phone, an app call in the app; a mobile number gets a text.
+        Preferences.setSharedPreference(app, "phone_number", "+14155550199");
+        assertEquals("+14155550100", clicked(row(list, "+1 415-555-0100").findViewById(R.id.imageCallBack)).getStringExtra("number"));
+        assertEquals("+14155550102", clicked(row(list, "+1 415-555-0102").findViewById(R.id.imageCallBack)).getStringExtra("yelo_number"));
+        row(list, "+44 7911 123456").findViewById(R.id.smsNumber).performClick();
+        assertTrue(Device.texts(ShadowAlertDialog.getLatestDialog().getWindow().getDecorView()).contains("+447911123456"));
+        row(list, "+1 415-555-0101").performLongClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getListView().performItemClick(null, 0, 0); // Copy number
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("+14155550101", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
     @Test
-    public void theSearchFindsLocalCalls() throws Exception {
+    public void theSearchFindsLocalCallsByNumberOrByTheNameFromTheServerAlsoOffline() throws Exception {
+        backend.callerNames.put("+14155550100", "Grace Hopper");
         list();
-        Device.waitFor(() -> GalmeVanApplication.getInstance(app).getSqlLiteOpenHelper()
-                .readCallsFromDatabaseSince("+14155550102", 0L, 50).size() == 1);
+        Device.waitFor(() -> database().readCallsFromDatabaseSince("+14155550102", 0L, 50).size() == 1);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         MenuItem item = ((Toolbar) main.get().findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
         item.expandActionView();
         SearchView search = (SearchView) item.getActionView();
         search.setQuery("0102", false);
         Device.waitFor(() -> !page().contains("+1 415-555-0100"));
         assertTrue(page().contains("+1 415-555-0102"));
+        search.setQuery("grace", false);
+        Device.waitFor(() -> page().contains("+1 415-555-0100") && !page().contains("+1 415-555-0102"));
     }
 
     @Test
-    public void oneCallOrTheSelectedOnesAreDeleted() throws Exception {
-        RecyclerView list = list();
+    public void olderCallsArePagedInAndOneCallOrTheSelectedOnesAreDeletedWithTheCallsMergedInThem() throws Exception {
+        for (int i = 0; i < 500; i++) {
+            backend.addCall(account, "+14155550101", "missed", now - 51 * HOUR - i * 60000L, 0, false, null);
+        }
+        // One load, pulled (a login's two loads may each add the calls that a row merges).
+        ((NoSlideViewPager) main.get().findViewById(R.id.pager)).setCurrentItem(1);
+        Device.pullToRefresh(main.get().getCurrentFragment().getView().findViewById(R.id.swipeRefreshLayout));
+        RecyclerView list = (RecyclerView) main.get().getCurrentFragment().getView().findViewById(R.id.listView);
+        // The first 500 calls come at once, the older ones at the end of the list, merged into its last row.
+        Device.waitFor(() -> page().contains("+1 415-555-0101 (501)"));
         View first = row(list, "+1 415-555-0100");
         first.performClick();
         assertEquals(View.VISIBLE, first.findViewWithTag("menu").getVisibility());
         first.findViewById(R.id.deleteCall).performClick();
         confirm();
-        Device.waitFor(() -> account.calls.size() == 2);
+        Device.waitFor(() -> account.calls.size() == 502);
         Device.waitFor(() -> !page().contains("+1 415-555-0100"));
 
         row(list, "+1 415-555-0101").findViewById(R.id.imageContainer).performLongClick();
         row(list, "+1 415-555-0102").findViewById(R.id.imageContainer).performLongClick();
         main.get().findViewById(R.id.fab).performClick();
         confirm();
-        Device.waitFor(() -> account.calls.isEmpty());
+        Device.waitFor(() -> account.calls.isEmpty() && database().readCallsFromDatabaseSince(0L, 1000).isEmpty());
     }
 
     @Test
