@@ -1052,6 +1052,12 @@ public class Backend {
                 stats.merge(kind + "_duration", call.duration, Integer::sum);
             }
         }
+        for (final Voicemail voicemail : account.voicemails) {
+            if (voicemail.from.equals(params.get("number"))) {
+                stats.merge("voicemails", 1, Integer::sum);
+                stats.merge("voicemails_duration", voicemail.duration, Integer::sum);
+            }
+        }
         return new JSONObject(stats);
     }
 

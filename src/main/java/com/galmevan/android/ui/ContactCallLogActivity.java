@@ -791,12 +791,13 @@ public class ContactCallLogActivity extends ReleasableActivity implements CallLo
       }
 
       try {
-        // Reads up to 1000 calls with a 0 start date. Voicemails come from a separate table and
-        // are merged in before sorting.
-        final List<CallLogItem> yeloItems = GalmeVanApplication.getInstance(activity.getApplication()).getSqlLiteOpenHelper().readCallsFromDatabaseBefore(activity.address, 0l, 1000);
+        // Reads up to 1000 calls newer than lastItem. Voicemails come from a separate table, and
+        // those not held yet are merged in before sorting.
+        final List<CallLogItem> yeloItems = GalmeVanApplication.getInstance(activity.getApplication()).getSqlLiteOpenHelper().readCallsFromDatabaseSince(activity.address, activity.lastItem, 1000);
         activity.items.addAll(yeloItems);
 
         final List<VoicemailItem> voicemails = GalmeVanApplication.getInstance(activity.getApplication()).getSqlLiteOpenHelper().readVoicemailsFromDatabase(activity.address);
+        voicemails.removeAll(activity.items);
         activity.items.addAll(voicemails);
 
         // Sorts newest first with ItemsComparator. LoadMoreYeloCallsTask relies on this order: it

@@ -12,6 +12,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.provider.ContactsContract;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -24,6 +25,8 @@ import com.galmevan.android.Device;
 import com.galmevan.android.GalmeVanApplication;
 import com.galmevan.android.R;
 import com.galmevan.android.data.CallLogItem;
+import com.galmevan.android.phone.call.CallLogManagerFactory;
+import com.galmevan.android.phone.call.CallLogManagerImpl;
 import com.galmevan.android.sql.YeloSQLLiteOpenHelper;
 import com.galmevan.android.utils.Preferences;
 import com.galmevan.backend.Backend;
@@ -193,25 +196,47 @@ public class CallLogTest {
     }
 
     @Test
-    public void aContactsHistoryShowsItsStatsAndCallsAndItsMenuBlocksTheNumber() throws Exception {
+    public void aContactsHistoryOpensFromItsCallWithStatsCallsAndVoicemailsAndItsMenuCallsOrBlocksTheNumber() throws Exception {
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_CONTACTS);
+        Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
         backend.addCall(account, "+14155550100", "outgoing", now - 3 * HOUR, 60, false, null);
-        Device.loginAgain(main, backend);
-        list();
-        Device.waitFor(() -> GalmeVanApplication.getInstance(app).getSqlLiteOpenHelper()
-                .readCallsFromDatabaseSince("+14155550100", 0L, 50).size() == 2);
-        Activity contact = Robolectric.buildActivity(ContactCallLogActivity.class,
-                new Intent().putExtra("address", "+14155550100")).setup().get();
+        backend.leaveVoicemail(account, "+14155550100", "Call me back", 12, Backend.tone());
+        RecyclerView list = list();
+        Device.waitFor(() -> database().readCallsFromDatabaseSince("+14155550100", 0L, 50).size() == 2
+                && database().readVoicemailsFromDatabase("+14155550100").size() == 1);
+        Intent open = clicked(row(list, "+1 415-555-0100").findViewById(R.id.imageContainer));
+        Activity contact = Robolectric.buildActivity(ContactCallLogActivity.class, open).setup().get();
+        assertEquals("Ada Lovelace", ((android.support.design.widget.CollapsingToolbarLayout) contact.findViewById(R.id.collapsing_toolbar)).getTitle());
         Device.waitFor(() -> ((TextView) contact.findViewById(R.id.callsText)).getText().toString().startsWith("2"));
-        RecyclerView calls = (RecyclerView) Device.findByClass(contact.findViewById(android.R.id.content), RecyclerView.class);
-        Device.waitFor(() -> Device.texts(calls).contains("Outgoing") && Device.texts(calls).contains("Incoming"));
+        assertEquals("1\n12s", ((TextView) contact.findViewById(R.id.voicemailsText)).getText().toString());
+        RecyclerView calls = (RecyclerView) contact.findViewById(R.id.listView);
+        Device.waitFor(() -> Device.texts(calls).contains("Outgoing") && Device.texts(calls).contains("Call me back"));
         assertFalse(Device.texts(calls).contains("+1 415-555-0101"));
+
+        // A new call shows when the call log changes; the voicemail stays one row.
+        backend.addCall(account, "+14155550100", "missed", now - HOUR / 2, 0, false, null);
+        Device.pullToRefresh(main.get().getCurrentFragment().getView().findViewById(R.id.swipeRefreshLayout));
+        Device.waitFor(() -> database().readCallsFromDatabaseSince("+14155550100", 0L, 50).size() == 3);
+        ((CallLogManagerImpl) CallLogManagerFactory.getCallLogManager()).notifyListeners();
+        Device.waitFor(() -> Device.texts(calls).contains("Missed"));
+        assertEquals(4, calls.getAdapter().getItemCount());
+
+        Preferences.setSharedPreference(app, "phone_number", "+14155550199");
+        assertEquals("+14155550100", clicked(contact.findViewById(R.id.callNumberActionButton)).getStringExtra("number"));
+        assertEquals("+14155550100", clicked(contact.findViewById(R.id.callUserActionButton)).getStringExtra("yelo_number"));
+        assertEquals("+14155550100", clicked(contact.findViewById(R.id.phoneActionButton)).getStringExtra("address"));
+        assertEquals("content://com.android.contacts/contacts/7", clicked(contact.findViewById(R.id.fab)).getDataString());
+        assertEquals(Intent.ACTION_INSERT, clicked(Robolectric.buildActivity(ContactCallLogActivity.class,
+                new Intent().putExtra("address", "+14155550101")).setup().get().findViewById(R.id.fab)).getAction());
+        contact.findViewById(R.id.backgroundImage).performClick();
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("+14155550100", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
         View block = contact.findViewById(R.id.blockActionButton);
         assertEquals(View.GONE, block.getVisibility());
         contact.findViewById(R.id.fab).performLongClick();
         assertEquals(View.VISIBLE, block.getVisibility());
-        block.performClick();
-        Intent blockIntent = shadowOf(contact).getNextStartedActivity();
+        Intent blockIntent = clicked(block);
         assertEquals("+14155550100", blockIntent.getStringExtra("block"));
         Activity blocked = Robolectric.buildActivity(BlockedNumbersActivity.class, blockIntent).setup().get();
         Device.waitFor(() -> account.blocked.contains("+14155550100"));
@@ -259,14 +284,15 @@ public class CallLogTest {
         assertTrue(Device.texts(list).contains("+14155550112"));
     }
 
-    /** The address book, which knows one of the callers. */
+    /** The address book, which knows one of the callers and hands out their number when picked. */
     public static class AddressBook extends Device.Store {
         @Override
         public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
-            android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[]{
-                    android.provider.ContactsContract.PhoneLookup.DISPLAY_NAME, android.provider.ContactsContract.PhoneLookup._ID});
-            if (uri.toString().contains("phone_lookup") && "+14155550100".equals(uri.getLastPathSegment())) {
-                cursor.addRow(new Object[]{"Ada Lovelace", "7"});
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[]{ContactsContract.PhoneLookup.DISPLAY_NAME,
+                    ContactsContract.PhoneLookup._ID, ContactsContract.CommonDataKinds.Phone.NUMBER});
+            if (uri.toString().contains("phone_lookup") && "+14155550100".equals(uri.getLastPathSegment())
+                    || uri.toString().endsWith("phones/7")) {
+                cursor.addRow(new Object[]{"Ada Lovelace", "7", "+1 415-555-0100"});
             }
             return cursor;
         }
@@ -276,7 +302,7 @@ public class CallLogTest {
     public void theDialerShowsTheRecentContactsAndOneOpensItsNumber() throws Exception {
         list();
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_CONTACTS);
-        Robolectric.setupContentProvider(AddressBook.class, android.provider.ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
         Activity dialer = Robolectric.buildActivity(PhoneActivity.class).setup().get();
         View recent = dialer.findViewById(R.id.recentContactsLayout);
         Device.waitFor(() -> Device.texts(recent).equals("Ada Lovelace\n"));
