@@ -393,7 +393,7 @@ public class BlockedNumbersActivity extends AppCompatActivity {
                         }
                     });
                 } else {
-                    // Nothing was unblocked: the numbers stay, and retry sends them again.
+                    // Nothing was blocked: retry sends the number again.
                     UI.showSnackLong(blockedNumbersActivity, result == null ? blockedNumbersActivity.getString(R.string.unable_to_connect)
                             : UI.getErrorMessage(blockedNumbersActivity, result), blockedNumbersActivity.getString(R.string.retry), new View.OnClickListener() {
                         @Override

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.provider.ContactsContract;
 import android.support.v7.widget.RecyclerView;
@@ -18,13 +19,14 @@ import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.galmevan.android.BackendRule;
 import com.galmevan.android.Device;
 import com.galmevan.android.GalmeVanApplication;
 import com.galmevan.android.R;
-import com.galmevan.android.data.CallLogItem;
+import com.galmevan.android.data.VoiceItem;
 import com.galmevan.android.phone.call.CallLogManagerFactory;
 import com.galmevan.android.phone.call.CallLogManagerImpl;
 import com.galmevan.android.sql.YeloSQLLiteOpenHelper;
@@ -245,22 +247,34 @@ public class CallLogTest {
     }
 
     @Test
-    public void aRecordingIsFetchedAndPlayed() throws Exception {
+    public void aRecordingOpensFromItsCallIsFetchedPlayedSoughtAndSharedAndCallsBackOrOpensTheContact() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(42000, 0));
-        list();
-        CallLogItem call = new CallLogItem();
-        call.setAddress("+14155550100");
-        call.setRecording(backend.url() + "/recordings/" + account.calls.get(0).id + ".mp3");
-        call.setDate(now - HOUR);
-        call.setDuration(65);
-        Activity playback = Robolectric.buildActivity(PlaybackActivity.class, new Intent().putExtra("item", call)).setup().get();
-        playback.findViewById(R.id.buttonPlay).performClick();
+        ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((created, shadow) -> player[0] = shadow);
+        RecyclerView list = list();
+        String recording = "/recordings/" + account.calls.get(0).id + ".mp3";
+        Intent open = clicked(row(list, "+1 415-555-0100").findViewById(R.id.playCall));
+        assertEquals(backend.url() + recording, ((VoiceItem) open.getSerializableExtra("item")).getRecording());
+        Activity playback = Robolectric.buildActivity(PlaybackActivity.class, open).setup().get();
         Device.waitFor(() -> "0:42".equals(((TextView) playback.findViewById(R.id.textDuration)).getText().toString()));
-        assertTrue(backend.paths().contains("/recordings/" + account.calls.get(0).id + ".mp3"));
+        assertTrue(backend.paths().contains(recording));
+
+        SeekBar bar = (SeekBar) playback.findViewById(R.id.mediaProgressBar);
+        // The user drags the bar; the player reports the seek done, as its thread's looper does not run here.
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 20000, true);
+        player[0].invokeSeekCompleteListener();
+        Device.waitFor(() -> bar.getProgress() >= 20000);
+        playback.findViewById(R.id.buttonSound).performClick();
+        assertTrue(((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
+        Intent share = clicked(playback.findViewById(R.id.shareActionButton));
+        assertEquals(backend.url() + recording, share.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
+        Preferences.setSharedPreference(app, "phone_number", "+14155550199");
+        assertEquals("+14155550100", clicked(playback.findViewById(R.id.callNumberActionButton)).getStringExtra("number"));
+        assertEquals("+14155550100", clicked(playback.findViewById(R.id.imageContact)).getStringExtra("address"));
     }
 
     @Test
-    public void numbersAreUnblockedWithUndoAndARefusedUnblockKeepsTheNumber() throws Exception {
+    public void numbersAreUnblockedWithUndoARefusedUnblockIsRetriedAndAPickedContactIsBlocked() throws Exception {
         account.blocked.add("+14155550111");
         account.blocked.add("+14155550112");
         Activity blocked = Robolectric.buildActivity(BlockedNumbersActivity.class).setup().get();
@@ -282,6 +296,15 @@ public class CallLogTest {
         Device.waitFor(() -> blocked.getString(R.string.retry).equals(
                 ((TextView) blocked.findViewById(android.support.design.R.id.snackbar_action)).getText().toString()));
         assertTrue(Device.texts(list).contains("+14155550112"));
+        account.blocked.add("+14155550112");
+        blocked.findViewById(android.support.design.R.id.snackbar_action).performClick();
+        Device.waitFor(() -> !account.blocked.contains("+14155550112") && !Device.texts(list).contains("+14155550112"));
+
+        Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
+        Intent pick = clicked(blocked.findViewById(R.id.fab));
+        shadowOf(blocked).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(android.net.Uri.withAppendedPath(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, "7")));
+        Device.waitFor(() -> account.blocked.contains("+14155550100") && Device.texts(list).contains("+14155550100"));
     }
 
     /** The address book, which knows one of the callers and hands out their number when picked. */
