@@ -1059,6 +1059,7 @@ public class Backend {
                 json.put("duration", call.duration);
                 json.put("internal", call.internal);
                 json.put("credits", call.internal ? 0 : Math.ceil(call.duration / 60.0));
+                json.putOpt("name", callerNames.get(call.number));
                 if (call.recording != null) {
                     json.put("recording", url() + "/recordings/" + call.id + ".mp3");
                 }
@@ -1092,6 +1093,12 @@ public class Backend {
                         + ("incoming".equals(call.type) ? "in" : "outgoing".equals(call.type) ? "out" : "missed");
                 stats.merge(kind, 1, Integer::sum);
                 stats.merge(kind + "_duration", call.duration, Integer::sum);
+            }
+        }
+        for (final Voicemail voicemail : account.voicemails) {
+            if (voicemail.from.equals(params.get("number"))) {
+                stats.merge("voicemails", 1, Integer::sum);
+                stats.merge("voicemails_duration", voicemail.duration, Integer::sum);
             }
         }
         return new JSONObject(stats);
