@@ -273,7 +273,9 @@ public class VoicemailTest {
     @Test
     public void aTestVoicemailFromTheWizardOrTheNumbersPageAppears() throws Exception {
         backend.addVerifiedNumber(account, "+14155550150");
-        // The forwarding wizard fetches the numbers, as none are stored yet.
+        // The forwarding wizard fetches the numbers, as none are stored yet; the pages' loads of
+        // the sign-in, which store the numbers too, are over.
+        Device.waitFor(() -> backend.idleFor(300));
         Activity wizard = Robolectric.buildActivity(WizardEnableActivity.class).setup().get();
         wizard.findViewById(R.id.buttonTest).performClick();
         Device.waitFor(() -> ShadowAlertDialog.getLatestDialog() != null
