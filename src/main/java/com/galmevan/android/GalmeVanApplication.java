@@ -100,15 +100,27 @@ public class GalmeVanApplication extends Application {
         sendCallState(callSid, "idle", null, true, false);
     }
 
+    /**
+     * A call of the host's phone goes to the clients as a "call" message without the twilio flag.
+     */
+    public void sendPhoneCall(final String state, final String number) {
+        sendCallState(null, state, number, true, false, false);
+    }
+
     private void sendCallState(final String callSid, final String state, final String contact,
                                final boolean incoming, final boolean internal) {
+        sendCallState(callSid, state, contact, incoming, internal, true);
+    }
+
+    private void sendCallState(final String callSid, final String state, final String contact,
+                               final boolean incoming, final boolean internal, final boolean twilio) {
         Utils.startThread(new Runnable() {
             @Override
             public void run() {
                 try {
                     final JSONObject json = new JSONObject();
                     json.put("type", "call");
-                    json.put("twilio", true);
+                    json.put("twilio", twilio);
                     json.put("state", state);
                     json.put("call_id", callSid);
                     json.put("address", contact);

@@ -6,6 +6,7 @@ import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import com.galmevan.android.GalmeVanApplication;
 import com.galmevan.android.utils.Preferences;
 import com.galmevan.android.utils.Utils;
 
@@ -53,6 +54,10 @@ public class GalmeVanStateListener extends PhoneStateListener {
     public void onCallStateChanged(int state, String incomingNumber) {
         Log.i("GalmeVanStateListener", "onCallStateChanged " + getCallStateName(state));
         CURRENT_CALL_STATE = state;
+        // The host hands its phone's calls on to its clients.
+        if (Utils.isHostMode(context)) {
+            GalmeVanApplication.getInstance(context).sendPhoneCall(getCallStateName(state), incomingNumber);
+        }
     }
 
     @Override

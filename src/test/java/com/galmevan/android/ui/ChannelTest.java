@@ -140,6 +140,15 @@ public class ChannelTest {
         assertEquals("status", reply.getString("type"));
         assertTrue(reply.has("device_id"));
 
+        // The phone rings: the clients hear of it.
+        shadowOf((android.telephony.TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
+                .setCallState(android.telephony.TelephonyManager.CALL_STATE_RINGING, "+14155550111");
+        reply = nextMessage(laptop);
+        assertEquals("call", reply.getString("type"));
+        assertEquals("RINGING", reply.getString("state"));
+        assertEquals("+14155550111", reply.getString("address"));
+        assertFalse(reply.getBoolean("twilio"));
+
         // Where is the phone: one fix, sent on.
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -226,7 +235,7 @@ public class ChannelTest {
         Device.waitFor(() -> com.galmevan.android.utils.Preferences.getLongSharedPreference(app, "missed_calls_count", 0) == 1L);
 
         // The host's phone rings.
-        Device.push("{type:'call', address:'+14155550111', state:'ringing'}");
+        Device.push("{type:'call', address:'+14155550111', state:'RINGING', twilio:false}");
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Device.waitFor(() -> shadowOf(notifications).getAllNotifications().stream().anyMatch(shown ->
                 app.getString(R.string.new_call, "+14155550111").equals(shadowOf(shown).getContentText())));
