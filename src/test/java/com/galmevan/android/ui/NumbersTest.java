@@ -291,18 +291,54 @@ public class NumbersTest {
         assertNotNull(account.address);
     }
 
+    /**
+     * The microphone hands over its samples at the pace of speech.
+     */
+    private static void speak() {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] audioData, int offset, int size, boolean isBlocking) {
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        });
+    }
+
+    @Test
+    public void theVerificationScreenRecordsAGreetingForAVerifiedNumberInOneScreen() throws Exception {
+        backend.addVerifiedNumber(account, "+14155550101");
+        speak();
+        Activity screen = Robolectric.buildActivity(NumberVerificationActivity.class).setup().get();
+        Device.waitFor(() -> screen.findViewById(R.id.recordGreeting) != null);
+        screen.findViewById(R.id.recordGreeting).performClick();
+        Activity record = Robolectric.buildActivity(RecordActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+
+        // The first tap asks for the microphone; once it is allowed, a tap records and the next stops.
+        record.findViewById(R.id.startRecordLayout).performClick();
+        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(record).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        record.findViewById(R.id.startRecordLayout).performClick();
+        TextView status = (TextView) record.findViewById(R.id.textViewRecordStatus);
+        Device.waitFor(() -> "1 secs".equals(status.getText().toString()));
+        record.findViewById(R.id.startRecordLayout).performClick();
+
+        // The upload asks which verified number the greeting is for.
+        record.findViewById(R.id.uploadRecordingLayout).performClick();
+        Device.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Device.waitFor(() -> account.greetings.containsKey("+14155550101"));
+        assertEquals("RIFF", new String(account.greetings.get("+14155550101"), 0, 4, "US-ASCII"));
+    }
+
     @Test
     public void aGreetingIsRecordedOrPickedUploadedForANumberAndPlayedBack() throws Exception {
         backend.addVerifiedNumber(account, "+14155550101");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        // The microphone hands over its samples at the pace of speech.
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] audioData, int offset, int size, boolean isBlocking) {
-                android.os.SystemClock.sleep(50);
-                return size;
-            }
-        });
+        speak();
         openNumbersPage();
         Device.pullToRefresh(main.get().getCurrentFragment().getView().findViewById(R.id.swipeRefreshLayout));
         Device.waitFor(() -> pageTexts().contains("+1 415-555-0101"));
