@@ -89,15 +89,15 @@ public class GalmeVanApplication extends Application {
      * twilio flag tells them it is an app call.
      */
     public void sendCall(final String contact, final String callSid, final boolean incoming, final boolean internal) {
-        sendCallState(callSid, "ringing", contact, incoming, internal);
+        sendCallState(callSid, "ringing", contact, incoming, internal, true);
     }
 
     public void sendAnswer(final String callSid) {
-        sendCallState(callSid, "offhook", null, true, false);
+        sendCallState(callSid, "offhook", null, true, false, true);
     }
 
     public void sendHangup(final String callSid) {
-        sendCallState(callSid, "idle", null, true, false);
+        sendCallState(callSid, "idle", null, true, false, true);
     }
 
     /**
@@ -105,11 +105,6 @@ public class GalmeVanApplication extends Application {
      */
     public void sendPhoneCall(final String state, final String number) {
         sendCallState(null, state, number, true, false, false);
-    }
-
-    private void sendCallState(final String callSid, final String state, final String contact,
-                               final boolean incoming, final boolean internal) {
-        sendCallState(callSid, state, contact, incoming, internal, true);
     }
 
     private void sendCallState(final String callSid, final String state, final String contact,

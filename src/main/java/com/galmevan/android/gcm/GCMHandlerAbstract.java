@@ -115,9 +115,7 @@ public abstract class GCMHandlerAbstract implements GCMHandler {
                     if(!item.getRead())
                     {
                         item.setRead(true);
-                        if(sqlLiteOpenHelper.updateVoicemailToDatabase(item)) {
-                            VoicemailManagerFactory.getVoicemailManager(getContext()).updateVoicemail(item);
-                        }
+                        updateVoicemail(sqlLiteOpenHelper, item);
                     }
                 }
             }
@@ -515,9 +513,7 @@ public abstract class GCMHandlerAbstract implements GCMHandler {
         VoicemailItem voicemailItem = sqlLiteOpenHelper.getVoicemailBySid(voicemail.optString("id"));
         if(voicemailItem != null) {
             voicemailItem.setText(voicemail.optString("text"));
-            if(sqlLiteOpenHelper.updateVoicemailToDatabase(voicemailItem)) {
-                VoicemailManagerFactory.getVoicemailManager(getContext()).updateVoicemail(voicemailItem);
-            }
+            updateVoicemail(sqlLiteOpenHelper, voicemailItem);
         }
         
         showVoicemailNotification(voicemail);                
@@ -559,6 +555,16 @@ public abstract class GCMHandlerAbstract implements GCMHandler {
         showVoicemailNotification(voicemail);        
     }
     
+    /**
+     * Stores the changed voicemail; the voicemail manager is told only when the database update
+     * returns true.
+     */
+    private void updateVoicemail(YeloSQLLiteOpenHelper sqlLiteOpenHelper, VoicemailItem voicemailItem) {
+        if(sqlLiteOpenHelper.updateVoicemailToDatabase(voicemailItem)) {
+            VoicemailManagerFactory.getVoicemailManager(getContext()).updateVoicemail(voicemailItem);
+        }
+    }
+
     protected void handleVoicemailRead(JSONObject info) throws JSONException {
         String passId = info.getString("id");
         
@@ -568,16 +574,13 @@ public abstract class GCMHandlerAbstract implements GCMHandler {
 
             // Mark this voicemail item as read
             VoicemailItem voicemailItem = sqlLiteOpenHelper.getVoicemailBySid(passId);
-            // The voicemail manager is told only when the database update returns true.
             if(voicemailItem != null && !voicemailItem.getRead())
             {
                 voicemailItem.setRead(true);
                 voicemailItem.setReadDate(System.currentTimeMillis());
                 
                 // Mark voicemail as read
-                if(sqlLiteOpenHelper.updateVoicemailToDatabase(voicemailItem)) {
-                    VoicemailManagerFactory.getVoicemailManager(getContext()).updateVoicemail(voicemailItem);
-                }
+                updateVoicemail(sqlLiteOpenHelper, voicemailItem);
             }
             
         } catch(Exception ex) {
