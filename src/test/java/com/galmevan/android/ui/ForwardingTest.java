@@ -74,6 +74,20 @@ public class ForwardingTest {
     }
 
 
+    /**
+     * The number of the next call the app places.
+     */
+    private String dialed() throws Exception {
+        Intent[] dial = new Intent[1];
+        Device.waitFor(() -> (dial[0] = shadowOf(app).getNextStartedActivity()) != null && Intent.ACTION_CALL.equals(dial[0].getAction()));
+        return Uri.decode(dial[0].getData().toString());
+    }
+
+    private void confirmShownDialog() throws Exception {
+        Device.waitFor(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
     @Test
     public void theWizardFindsTheVoicemailNumberAndForwardsByDialingTheCarriersCode() throws Exception {
         Activity wizard = Robolectric.buildActivity(WizardEnableActivity.class).setup().get();
@@ -83,13 +97,10 @@ public class ForwardingTest {
 
         shadowOf(app).clearNextStartedActivities();
         ((SwitchCompat) wizard.findViewById(R.id.toggleButtonGSM)).performClick();
-        Intent[] dial = new Intent[1];
-        Device.waitFor(() -> (dial[0] = shadowOf(app).getNextStartedActivity()) != null && Intent.ACTION_CALL.equals(dial[0].getAction()));
-        assertTrue(Uri.decode(dial[0].getData().toString()).startsWith("tel:*004*12015550129#,"));
+        assertTrue(dialed().startsWith("tel:*004*12015550129#,"));
 
         // The phone confirms the forwarding; the user says it worked and the backend is told.
-        Device.waitFor(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing());
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirmShownDialog();
         Device.waitFor(() -> account.voicemail);
         assertTrue(Preferences.getBooleanSharedPreference(app, "voicemail", false));
 
@@ -104,8 +115,7 @@ public class ForwardingTest {
         shadowOf(app).clearNextStartedActivities();
         ((SwitchCompat) again.findViewById(R.id.toggleButtonGSM)).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Device.waitFor(() -> (dial[0] = shadowOf(app).getNextStartedActivity()) != null && Intent.ACTION_CALL.equals(dial[0].getAction()));
-        assertTrue(Uri.decode(dial[0].getData().toString()).startsWith("tel:##004#"));
+        assertTrue(dialed().startsWith("tel:##004#"));
         assertEquals("#99#", Preferences.getSharedPreference(app, "call_forwarding_deactivation"));
     }
 
@@ -161,15 +171,12 @@ public class ForwardingTest {
         app.sendBroadcast(battery(50));
         shadowOf(app).clearNextStartedActivities();
         app.sendBroadcast(battery(1));
-        Intent[] dial = new Intent[1];
-        Device.waitFor(() -> (dial[0] = shadowOf(app).getNextStartedActivity()) != null && Intent.ACTION_CALL.equals(dial[0].getAction()));
-        assertTrue(Uri.decode(dial[0].getData().toString()).startsWith("tel:*004*12015550129#,"));
+        assertTrue(dialed().startsWith("tel:*004*12015550129#,"));
         assertTrue(Preferences.getBooleanSharedPreference(app, "auto_forward_enabled", false));
 
         // The owner is back: unlocking the phone turns the forwarding off again.
         app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
-        Device.waitFor(() -> (dial[0] = shadowOf(app).getNextStartedActivity()) != null && Intent.ACTION_CALL.equals(dial[0].getAction()));
-        assertTrue(Uri.decode(dial[0].getData().toString()).startsWith("tel:##004#"));
+        assertTrue(dialed().startsWith("tel:##004#"));
         assertFalse(Preferences.getBooleanSharedPreference(app, "auto_forward_enabled", true));
     }
 
@@ -194,20 +201,15 @@ public class ForwardingTest {
         Preferences.setSharedPreference(app, "call_forwarding_mode", "gsm");
         shadowOf(app).clearNextStartedActivities();
         main.get().findViewById(R.id.toggleButtonCallForwarding).performClick();
-        Intent[] dial = new Intent[1];
-        Device.waitFor(() -> (dial[0] = shadowOf(app).getNextStartedActivity()) != null && Intent.ACTION_CALL.equals(dial[0].getAction()));
-        assertTrue(Uri.decode(dial[0].getData().toString()).startsWith("tel:*004*12015550129#,"));
-        Device.waitFor(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing());
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(dialed().startsWith("tel:*004*12015550129#,"));
+        confirmShownDialog();
         Device.waitFor(() -> account.voicemail);
 
         // Turning it off asks first.
         main.get().findViewById(R.id.toggleButtonCallForwarding).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Device.waitFor(() -> (dial[0] = shadowOf(app).getNextStartedActivity()) != null && Intent.ACTION_CALL.equals(dial[0].getAction()));
-        assertTrue(Uri.decode(dial[0].getData().toString()).startsWith("tel:##004#"));
-        Device.waitFor(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing());
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(dialed().startsWith("tel:##004#"));
+        confirmShownDialog();
         Device.waitFor(() -> !account.voicemail);
     }
 }
