@@ -385,9 +385,16 @@ public class Backend {
      * A caller leaves a voicemail: it is kept with its audio, and each device of the account gets a
      * "voicemail" push.
      */
-    public synchronized Voicemail leaveVoicemail(final Account account, final String from, final String text,
-                                                 final int duration, final byte[] audio) throws JSONException {
-        final Voicemail voicemail = new Voicemail("vm-" + (++voicemails), from, account.number, text,
+    public Voicemail leaveVoicemail(final Account account, final String from, final String text,
+                                    final int duration, final byte[] audio) throws JSONException {
+        return leaveVoicemail(account, from, account.number, text, duration, audio);
+    }
+
+    /** A voicemail left on one of the account's numbers. */
+    private synchronized Voicemail leaveVoicemail(final Account account, final String from, final String to,
+                                                  final String text, final int duration, final byte[] audio)
+            throws JSONException {
+        final Voicemail voicemail = new Voicemail("vm-" + (++voicemails), from, to, text,
                 System.currentTimeMillis(), duration, audio);
         account.voicemails.add(0, voicemail);
         pushVoicemail(account, "voicemail", voicemail);
@@ -667,11 +674,8 @@ public class Backend {
             } else if (path.matches("/api/twilio/call/(hold|resume|hangup)")) {
                 answer = voiceCallCommand(path.substring("/api/twilio/call/".length()), params);
             } else if (path.startsWith("/api/twilio/call/")) {
-                // A call through the calling service; one the app placed itself is in progress.
-                session(params.get("token"));
-                final String sid = path.substring("/api/twilio/call/".length());
-                answer = new JSONObject().put("call", voiceCalls.containsKey(sid) ? voiceCalls.get(sid)
-                        : new JSONObject().put("sid", sid).put("status", "IN_PROGRESS").put("rate", 1));
+                final Account account = session(params.get("token")).account;
+                answer = new JSONObject().put("call", voiceCall(account, path.substring("/api/twilio/call/".length())));
             } else if (path.startsWith("/api/twilio/feedback/")) {
                 session(params.get("token"));
                 final String sid = path.substring("/api/twilio/feedback/".length());
@@ -830,6 +834,9 @@ public class Backend {
         session.put("number", account.number == null ? "" : account.number);
         session.put("settings", new JSONObject(account.settings.toString()));
         session.put("pin", account.pin != null);
+        // The phone's calls are forwarded, to the voicemail or on to a number.
+        session.put("call_forwarding", account.voicemail || account.forwardTo != null);
+        session.put("subscription", account.subscription);
 
         final JSONObject answer = new JSONObject();
         answer.put("token", token);
@@ -1380,7 +1387,7 @@ public class Backend {
         if (!account.numbers.containsKey(params.get("number"))) {
             throw new Refusal("number_not_found", "Verify this number first");
         }
-        leaveVoicemail(account, TEST_CALLER, "This is a test voicemail.", 1, tone());
+        leaveVoicemail(account, TEST_CALLER, params.get("number"), "This is a test voicemail.", 1, tone());
         return new JSONObject();
     }
 
@@ -1453,26 +1460,30 @@ public class Backend {
     }
 
     /**
-     * A country's prices in credits a minute: calls in, and calls out by number prefix.
+     * A call through the calling service; a sid that it did not ring is a call that the account's
+     * app placed, in progress, with the app's handle as its caller.
      */
+    private JSONObject voiceCall(final Account account, final String sid) throws JSONException {
+        if (!voiceCalls.containsKey(sid)) {
+            voiceCalls.put(sid, new JSONObject().put("sid", sid).put("status", "IN_PROGRESS").put("rate", 1)
+                    .put("from", "client:" + account.id).put("account", account.id));
+        }
+        return voiceCalls.get(sid);
+    }
+
     /**
      * Hold parks the inbound call and ends the app's leg; resume rings the devices with a new leg of
      * it; hangup (the leg or the inbound call, with the reply mode the caller hears) ends both.
      */
     private JSONObject voiceCallCommand(final String command, final Map<String, String> params)
             throws Refusal, JSONException {
-        session(params.get("token"));
-        final JSONObject call = voiceCalls.get(params.getOrDefault("callSid", ""));
-        if (call == null) {
-            throw new Refusal("not_found", "No such call");
-        }
+        final JSONObject call = voiceCall(session(params.get("token")).account, params.getOrDefault("callSid", ""));
         final JSONObject inbound = call.has("parentCallSid") ? voiceCalls.get(call.getString("parentCallSid")) : call;
         if ("resume".equals(command)) {
             return new JSONObject().put("callSid", invite(inbound.getString("sid")));
         }
-        if ("queued".equals(call.getString("status"))) {
-            pushInvite(call, "twilio.voice.cancel"); // the leg stops ringing
-        }
+        // The app's leg ends: a ringing one stops ringing, a connected one hangs up.
+        pushInvite(call, "twilio.voice.cancel");
         call.put("status", "completed");
         if ("hold".equals(command)) {
             inbound.put("hold", true);
@@ -1504,6 +1515,9 @@ public class Backend {
         return new JSONObject().put("rate", (int) Math.ceil(rates[mobile ? 2 : 1]));
     }
 
+    /**
+     * A country's prices in credits a minute: calls in, and calls out by number prefix.
+     */
     private JSONObject price(final Map<String, String> params) throws Refusal, JSONException {
         session(params.get("token"));
         final double[] rates = PRICES.get(params.getOrDefault("country", "").toUpperCase());

@@ -35,6 +35,7 @@ public class Call {
     Call(final String sid, final Listener listener) {
         this.sid = sid;
         this.listener = listener;
+        Voice.calls.put(sid, this);
     }
 
     public String getSid() {
@@ -53,6 +54,7 @@ public class Call {
             return;
         }
         state = State.DISCONNECTED;
+        Voice.calls.remove(sid);
         Voice.post(new Runnable() {
             @Override
             public void run() {

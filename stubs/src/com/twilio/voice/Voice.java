@@ -1,8 +1,9 @@
 /*
  * Stand-in for the Twilio Voice SDK entry point (com.twilio.voice.Voice), used because the real SDK
  * and the calling service behind it can't be had here. It is a plain local model of that service:
- * registration always succeeds, an outgoing call rings and then connects, and incoming calls come
- * only from push data that carries the stand-in's own invite keys (see handleMessage).
+ * registration always succeeds, an outgoing call rings and then connects, and incoming calls, and
+ * the end of a call by the service, come only from push data that carries the stand-in's own
+ * invite keys (see handleMessage).
  */
 package com.twilio.voice;
 
@@ -13,6 +14,7 @@ import android.util.Log;
 
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 public final class Voice {
 
@@ -25,6 +27,9 @@ public final class Voice {
     public static final String KEY_TO = "twi_to";
     public static final String TYPE_CALL = "twilio.voice.call";
     public static final String TYPE_CANCEL = "twilio.voice.cancel";
+
+    /** The calls in progress, by sid; the service ends one through a cancel message for its sid. */
+    static final Map<String, Call> calls = new ConcurrentHashMap<>();
 
     public enum RegistrationChannel {
         FCM
@@ -72,8 +77,8 @@ public final class Voice {
 
     /**
      * Turns push data with the stand-in's invite keys into a CallInvite (type TYPE_CALL) or a
-     * CancelledCallInvite (type TYPE_CANCEL) given to the listener, and returns true. Any other data
-     * is not a call message: false.
+     * CancelledCallInvite (type TYPE_CANCEL) given to the listener, and returns true; a cancel for a
+     * call in progress ends that call instead. Any other data is not a call message: false.
      */
     public static boolean handleMessage(final Map<String, String> data, final MessageListener listener) {
         if (data == null) {
@@ -89,6 +94,11 @@ public final class Voice {
             return true;
         }
         if (TYPE_CANCEL.equals(type)) {
+            Call call = calls.get(callSid);
+            if (call != null) {
+                call.disconnect();
+                return true;
+            }
             listener.onCancelledCallInvite(new CancelledCallInvite(callSid));
             return true;
         }

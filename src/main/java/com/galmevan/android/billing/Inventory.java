@@ -18,10 +18,6 @@ public class Inventory {
         return mPurchaseMap.get(sku);
     }
 
-    public boolean hasPurchase(final String sku) {
-        return mPurchaseMap.containsKey(sku);
-    }
-
     /**
      * Returns all owned purchases, in the order they were added.
      */
@@ -34,9 +30,5 @@ public class Inventory {
      */
     public void addPurchase(final Purchase p) {
         mPurchaseMap.put(p.getSku(), p);
-    }
-
-    public void erasePurchase(final String sku) {
-        mPurchaseMap.remove(sku);
     }
 }

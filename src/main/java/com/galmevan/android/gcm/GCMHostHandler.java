@@ -237,7 +237,10 @@ public class GCMHostHandler extends GCMHandlerAbstract {
 
         String error = null;
         try {
-            final android.telephony.SmsManager smsManager = android.telephony.SmsManager.getDefault();
+            // The manager of the default SMS subscription; getDefault() before API 22.
+            final android.telephony.SmsManager smsManager = android.os.Build.VERSION.SDK_INT >= 22
+                    ? android.telephony.SmsManager.getSmsManagerForSubscriptionId(android.telephony.SmsManager.getDefaultSmsSubscriptionId())
+                    : android.telephony.SmsManager.getDefault();
             final ArrayList<String> parts = smsManager.divideMessage(text);
             smsManager.sendMultipartTextMessage(address, null, parts, null, null);
             events.logEvent("Host SMS Sent");

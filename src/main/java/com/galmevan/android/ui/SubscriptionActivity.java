@@ -482,10 +482,13 @@ public class SubscriptionActivity extends AppCompatActivity {
                 return;
             try {
                 activity.progressBar.setVisibility(View.GONE);
-                // The server's answer holds the subscription object; an active one is shown.
-                JSONObject subscription = result == null ? null : result.optJSONObject("subscription");
-                if (subscription != null && subscription.optString("id").length() > 0) {
-                    UI.showLongToast(activity, R.string.user_has_subscription);
+                if (result != null) {
+                    String number = result.optString("number");
+                    String id = result.optString("id");
+
+                    if (id.length() > 0) {
+                        int creditsLeft = number.length();
+                    }
                 }
             } catch (Exception e) {
                 Log.e("SubscriptionActivity", "Error checking subscription result", e);

@@ -510,13 +510,41 @@ public class VoicemailFragment extends Fragment implements ReloadListenerFragmen
     }
 
     @Override
-    public void voicemailAdded(VoicemailItem voicemailItem) {
-        //not implemented
+    public void voicemailAdded(final VoicemailItem voicemailItem) {
+        if (getActivity() == null)
+            return;
+
+        // Database callbacks may come from another thread, so the adapter is touched only on the
+        // UI thread. The new voicemail goes before the first older one, keeping newest first.
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                List<VoicemailItem> voicemails = voicemailAdapter.getItems();
+                if (voicemails.contains(voicemailItem))
+                    return;
+
+                int x = 0;
+                while (x < voicemails.size() && voicemails.get(x).getDate() > voicemailItem.getDate())
+                    x++;
+                voicemails.add(x, voicemailItem);
+                voicemailAdapter.notifyDataSetChanged();
+            }
+        });
     }
 
     @Override
-    public void voicemailDeleted(VoicemailItem voicemailItem) {
-        //not implemented
+    public void voicemailDeleted(final VoicemailItem voicemailItem) {
+        if (getActivity() == null)
+            return;
+
+        // Deleted elsewhere, as in the contact's history, the voicemail leaves the list too.
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (voicemailAdapter.getItems().remove(voicemailItem))
+                    voicemailAdapter.notifyDataSetChanged();
+            }
+        });
     }
 
     @Override

@@ -32,7 +32,7 @@ public class CallForwarding {
     }
 
     /**
-     * Returns null when type matches none of the four gsm types, so callers must handle a null
+     * Returns null when type matches none of the four gsm types or custom, so callers must handle a null
      * code. A null carrier falls back to the saved "carrier_details" preference, and a failed load
      * leaves it null, which selects the GSM codes.
      */
@@ -79,6 +79,9 @@ public class CallForwarding {
             } else {
                 code = "##62#";
             }
+        }
+        if ("custom".equals(type)) {
+            code = Preferences.getSharedPreference(context, "call_forwarding_deactivation", "#62#");
         }
         return code;
     }
@@ -151,6 +154,8 @@ public class CallForwarding {
             } else {
                 settings = "*62*";
             }
+        } else if ("custom".equals(type)) {
+            settings = Preferences.getSharedPreference(context, "call_forwarding_activation", "*62*");
         } else {
             if (isSprint(carrier)) {
                 settings = "*28";

@@ -5,7 +5,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.text.InputType;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.galmevan.android.GalmeVanClient;
 import com.galmevan.android.R;
@@ -51,10 +53,13 @@ public class SMSNumberVerificationTask extends AsyncTask<Void, Void, JSONObject>
             UI.showLongToast(activity, UI.getErrorMessage(activity, result));
             return;
         }
-        final EditText code = new EditText(activity);
+        // The prompt shows the message above the field for the code.
+        final View prompt = activity.getLayoutInflater().inflate(R.layout.text_prompt, null);
+        ((TextView) prompt.findViewById(R.id.textView)).setText(activity.getString(R.string.verification_sms, number));
+        final EditText code = (EditText) prompt.findViewById(R.id.edittext);
         code.setInputType(InputType.TYPE_CLASS_NUMBER);
-        smsAlertDialog = UI.getAlert(activity, activity.getString(R.string.verification_sms, number))
-                .setView(code)
+        smsAlertDialog = new AlertDialog.Builder(activity)
+                .setView(prompt)
                 .setPositiveButton(R.string.verify, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {

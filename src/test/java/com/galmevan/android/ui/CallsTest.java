@@ -34,6 +34,7 @@ import com.galmevan.android.GalmeVanApplication;
 
 import com.galmevan.android.BackendRule;
 import com.galmevan.android.Device;
+import com.galmevan.android.GalmeVanClient;
 import com.galmevan.android.GalmeVanService;
 import com.galmevan.android.R;
 import com.galmevan.android.twilio.TwilioIncomingCallActivity;
@@ -191,16 +192,20 @@ public class CallsTest {
         pad.getHeaderView(1).findViewWithTag("4").performClick();
         pad.getHeaderView(1).findViewWithTag("2").performClick();
         assertTrue(Device.texts(pad).contains("42"));
+        // The screen offers no hold for the app's own call, but the calling service knows the call.
+        String sid = call.getCallId();
+        assertTrue(GalmeVanClient.isOK(GalmeVanClient.getInstance().holdCall(sid)));
+        assertTrue(GalmeVanClient.isOK(GalmeVanClient.getInstance().resumeCall(sid)));
+        assertTrue(GalmeVanClient.isOK(GalmeVanClient.getInstance().hangupCall(sid, null)));
 
         // Hung up: the screen closes, and the other devices hear that this call ended.
-        String sid = call.getCallId();
         call.findViewById(R.id.buttonHangup).performClick();
         assertTrue(call.isFinishing());
         assertFalse(phone.hasActiveCalls());
         controller.pause().stop().destroy();
         Device.waitFor(() -> {
             for (Map<String, String> push : backend.takePushes(laptop)) {
-                if (push.get("message").contains("idle") && push.get("message").contains(sid)) {
+                if (String.valueOf(push.get("message")).contains("idle") && push.get("message").contains(sid)) {
                     return true;
                 }
             }
@@ -246,7 +251,10 @@ public class CallsTest {
         call.findViewById(R.id.buttonHold).performClick();
         Device.waitFor(call::isOnHold);
         assertTrue(backend.voiceCall(parent).getBoolean("hold"));
-        call.getCall().disconnect(); // the calling service ends the app's leg of the held call
+        // The calling service ends the app's leg of the held call; the screen stays.
+        deliverPushes(account);
+        Device.waitFor(() -> call.getCall().getState() == com.twilio.voice.Call.State.DISCONNECTED);
+        assertFalse(call.isFinishing());
         shadowOf(app).clearNextStartedActivities();
         call.findViewById(R.id.buttonHold).performClick();
         Device.waitFor(() -> {
@@ -256,14 +264,35 @@ public class CallsTest {
         controller.newIntent(nextCallScreen("invite"));
         Device.waitFor(() -> !call.isOnHold() && call.getCall().getState() == com.twilio.voice.Call.State.CONNECTED);
 
-        // Hung up, then rated: the rating reaches the server.
+        // Hung up with a reason, which the calling service gives the caller and ends the leg with;
+        // then rated: the rating reaches the server.
         String leg = call.getCallId();
-        call.findViewById(R.id.buttonHangup).performClick();
+        hangUpWithReason(call, 4);
+        Device.waitFor(() -> "meeting".equals(backend.voiceCall(parent).optString("hangup_mode")));
+        Device.waitFor(() -> {
+            deliverPushes(account);
+            return call.getCall().getState() == com.twilio.voice.Call.State.DISCONNECTED;
+        });
+        Device.waitFor(() -> call.findViewById(R.id.ratingBar).isShown());
         ((RatingBar) call.findViewById(R.id.ratingBar)).setRating(4);
         call.findViewById(R.id.sendFeedBackButton).performClick();
         Device.waitFor(() -> backend.voiceCall(leg).optInt("score") == 4);
         Device.waitFor(call::isFinishing);
         assertFalse(phone.hasActiveCalls());
+    }
+
+    /** Hangs up with a button of the screen's circle of reasons; its animation ends before the reason goes. */
+    private void hangUpWithReason(TwilioIncomingCallActivity call, int button) {
+        CircleMenuView reasons = call.findViewById(R.id.hangup_circle_menu);
+        reasons.open(false);
+        List<View> buttons = new ArrayList<>();
+        for (int i = 0; i < reasons.getChildCount(); i++) {
+            if (reasons.getChildAt(i) instanceof android.support.design.widget.FloatingActionButton) {
+                buttons.add(reasons.getChildAt(i));
+            }
+        }
+        buttons.get(button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
     }
 
     @Test
@@ -274,16 +303,7 @@ public class CallsTest {
         ActivityController<TwilioIncomingCallActivity> turnedDown = ring(account, "+442071838750");
         TwilioIncomingCallActivity call = turnedDown.get();
         String parent = backend.voiceCall(call.getCallId()).getString("parentCallSid");
-        CircleMenuView reasons = call.findViewById(R.id.hangup_circle_menu);
-        reasons.open(false);
-        List<View> buttons = new ArrayList<>();
-        for (int i = 0; i < reasons.getChildCount(); i++) {
-            if (reasons.getChildAt(i) instanceof android.support.design.widget.FloatingActionButton) {
-                buttons.add(reasons.getChildAt(i));
-            }
-        }
-        buttons.get(2).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        hangUpWithReason(call, 2);
         Device.waitFor(() -> "text_me".equals(backend.voiceCall(parent).optString("hangup_mode")));
         Device.waitFor(() -> {
             deliverPushes(account);

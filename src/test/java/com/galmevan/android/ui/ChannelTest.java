@@ -41,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 import java.util.Map;
@@ -133,7 +134,12 @@ public class ChannelTest {
         reply = nextMessage(laptop);
         assertEquals("sms", reply.getString("type"));
         assertTrue(reply.getBoolean("sent"));
+        assertFalse(reply.has("error"));
         assertEquals("On my way", reply.getString("msg"));
+        android.telephony.SmsManager sms = android.telephony.SmsManager.getSmsManagerForSubscriptionId(
+                android.telephony.SmsManager.getDefaultSmsSubscriptionId());
+        assertEquals("+14155550100", shadowOf(sms).getLastSentMultipartTextMessageParams().getDestinationAddress());
+        assertEquals("On my way", String.join("", shadowOf(sms).getLastSentMultipartTextMessageParams().getParts()));
 
         Device.push("{action:'status', request_id:'status'}");
         reply = nextMessage(laptop);
@@ -221,6 +227,8 @@ public class ChannelTest {
         request = nextMessage(host);
         assertEquals("send_sms", request.getString("action"));
         assertEquals("Yes", request.getString("text"));
+        Device.push(new JSONObject().put("type", "sms").put("address", "+14155550100").put("msg", "Yes").put("sent", true).toString());
+        Device.waitFor(() -> app.getString(R.string.sms_sent).equals(ShadowToast.getTextOfLatestToast()));
 
         // Calling back, through the account's number and app to app.
         shadowOf(thread).clickMenuItem(R.id.action_call);

@@ -48,11 +48,12 @@ public class CreditsTest {
     public final BackendRule server = new BackendRule();
     private Backend backend;
     private Backend.Account account;
+    private org.robolectric.android.controller.ActivityController<GalmeVanMainActivity> main;
 
     @Before
     public void signIn() throws Exception {
         backend = server.get();
-        Device.signIn("cid", true);
+        main = Device.signIn("cid", true);
         account = backend.accountForSignIn("cid");
     }
 
@@ -113,6 +114,14 @@ public class CreditsTest {
         Device.waitFor(() -> account.subscription != null);
         assertEquals(200, account.subscription.getInt("credits"));
         assertTrue(Preferences.getBooleanSharedPreference(app, "subscription", false));
+
+        // A new login keeps it: it is not registered again, and its credits show.
+        int updates = java.util.Collections.frequency(backend.paths(), "/api/account/subscription/update");
+        Device.loginAgain(main, backend);
+        Robolectric.buildActivity(SubscriptionActivity.class).setup();
+        Device.waitFor(() -> backend.idleFor(300));
+        assertEquals(updates, java.util.Collections.frequency(backend.paths(), "/api/account/subscription/update"));
+        assertEquals("200 subscription credits", text(Robolectric.buildActivity(CreditsActivity.class).setup().get(), R.id.subscriptionText));
 
         // Cancelled in the store: the backend forgets it.
         consumeLeftover(mine);

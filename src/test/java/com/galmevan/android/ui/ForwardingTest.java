@@ -75,17 +75,19 @@ public class ForwardingTest {
 
 
     /**
-     * The number of the next call the app places.
+     * The number of the next call the app places, or puts in the dialer for the user to place.
      */
     private String dialed() throws Exception {
         Intent[] dial = new Intent[1];
-        Device.waitFor(() -> (dial[0] = shadowOf(app).getNextStartedActivity()) != null && Intent.ACTION_CALL.equals(dial[0].getAction()));
+        Device.waitFor(() -> (dial[0] = shadowOf(app).getNextStartedActivity()) != null
+                && (Intent.ACTION_CALL.equals(dial[0].getAction()) || Intent.ACTION_DIAL.equals(dial[0].getAction())));
         return Uri.decode(dial[0].getData().toString());
     }
 
     private void confirmShownDialog() throws Exception {
         Device.waitFor(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing());
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(); // the button's click runs on the looper
     }
 
     @Test
@@ -103,6 +105,8 @@ public class ForwardingTest {
         confirmShownDialog();
         Device.waitFor(() -> account.voicemail);
         assertTrue(Preferences.getBooleanSharedPreference(app, "voicemail", false));
+        Device.loginAgain(main, backend);
+        assertTrue(Preferences.getBooleanSharedPreference(app, "call_forwarding", false));
 
         // Reopened, the wizard shows the number that calls go to without asking the network again.
         int lookups = java.util.Collections.frequency(backend.paths(), "/api/lookup/carrier/310260");
@@ -117,6 +121,23 @@ public class ForwardingTest {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(dialed().startsWith("tel:##004#"));
         assertEquals("#99#", Preferences.getSharedPreference(app, "call_forwarding_deactivation"));
+
+        // The custom mode dials the codes that the user types.
+        confirmShownDialog();
+        Device.waitFor(() -> !account.voicemail);
+        ((SwitchCompat) again.findViewById(R.id.toggleButtonCustom)).performClick();
+        ((TextView) ShadowAlertDialog.getLatestDialog().findViewById(R.id.edittext)).setText("*21*");
+        confirmShownDialog();
+        assertTrue(dialed().startsWith("tel:*21*12015550129#,"));
+        confirmShownDialog();
+        Device.waitFor(() -> account.voicemail);
+        ((SwitchCompat) again.findViewById(R.id.toggleButtonCustom)).performClick();
+        ((TextView) ShadowAlertDialog.getLatestDialog().findViewById(R.id.edittext)).setText("#21#");
+        confirmShownDialog();
+        confirmShownDialog();
+        assertTrue(dialed().startsWith("tel:#21#"));
+        confirmShownDialog();
+        Device.waitFor(() -> !account.voicemail);
     }
 
     @Test

@@ -156,6 +156,7 @@ public class NumbersTest {
         verify("+44 7400 123456");
         Device.waitFor(() -> dialog() != entry);
         AlertDialog codeEntry = dialog();
+        assertTrue(Device.texts(codeEntry.getWindow().getDecorView()).contains(app.getString(R.string.verification_sms, "+447400123456")));
         ((EditText) Device.findByClass(codeEntry.getWindow().getDecorView(), EditText.class))
                 .setText(backend.smsCode(account, "+447400123456"));
         codeEntry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

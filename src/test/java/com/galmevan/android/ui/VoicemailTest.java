@@ -142,8 +142,7 @@ public class VoicemailTest {
         assertTrue(page().indexOf("About tomorrow") < page().indexOf("12s"));
         assertTrue(page().contains("75s"));
         assertEquals(View.VISIBLE, row("About tomorrow").findViewById(R.id.imageVoicemailNew).getVisibility());
-        assertNull(notification("+14155550101"));
-        assertNull(notification("+14155550100"));
+        Device.waitFor(() -> notification("+14155550101") == null && notification("+14155550100") == null);
 
         // The transcription arrives later: the row and the notification show it.
         backend.transcribe(account, first, "Call me back");
@@ -151,13 +150,19 @@ public class VoicemailTest {
         Device.waitFor(() -> page().contains("Call me back") && notification("+14155550100") != null);
         assertEquals("Call me back", notification("+14155550100").extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
 
-        // A refresh asks only for what is newer than the newest shown, and keeps the transcription.
-        backend.leaveVoicemail(account, "+14155550102", "Third", 3, Backend.tone());
-        Device.pullToRefresh(main.get().getCurrentFragment().getView().findViewById(R.id.swipeRefreshLayout));
+        // A new voicemail shows at the top of the open page.
+        Backend.Voicemail third = backend.leaveVoicemail(account, "+14155550102", "Third", 3, Backend.tone());
+        Device.deliverPushes(backend, device);
         Device.waitFor(() -> page().contains("Third"));
-        assertEquals(second.date, account.voicemailsSince);
+        assertTrue(page().indexOf("Third") < page().indexOf("About tomorrow"));
+
+        // A refresh asks only for what is newer than the newest shown, and keeps the transcription.
+        backend.leaveVoicemail(account, "+14155550103", "Fourth", 4, Backend.tone());
+        Device.pullToRefresh(main.get().getCurrentFragment().getView().findViewById(R.id.swipeRefreshLayout));
+        Device.waitFor(() -> page().contains("Fourth"));
+        assertEquals(third.date, account.voicemailsSince);
         assertTrue(page().contains("Call me back"));
-        assertEquals(3L, (long) Preferences.getLongSharedPreference(app, "new_voicemail", 0));
+        assertEquals(4L, (long) Preferences.getLongSharedPreference(app, "new_voicemail", 0));
 
         Menu menu = ((Toolbar) main.get().findViewById(R.id.toolbar)).getMenu();
         for (int i = 0; i < menu.size(); i++) {
@@ -268,11 +273,28 @@ public class VoicemailTest {
         assertTrue(row.showContextMenu());
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertEquals(PlaybackActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        // Deleted in the history, it leaves the page that the user comes back to.
+        main.pause().stop();
+        ActivityController<ContactCallLogActivity> contact = Robolectric.buildActivity(ContactCallLogActivity.class, history).setup();
+        RecyclerView calls = (RecyclerView) contact.get().findViewById(R.id.listView);
+        Device.waitFor(() -> Device.texts(calls).contains("Call me back"));
+        for (int i = 0; i < calls.getChildCount(); i++) {
+            if (Device.texts(calls.getChildAt(i)).contains("Call me back")) {
+                calls.getChildAt(i).findViewById(R.id.voicemailDelete).performClick();
+            }
+        }
+        Device.waitFor(() -> account.voicemails.isEmpty());
+        contact.pause().stop().destroy();
+        main.restart().resume();
+        Device.waitFor(() -> page().contains(app.getString(R.string.no_voicemails)));
+        assertTrue(account.voicemails.isEmpty());
     }
 
     @Test
     public void aTestVoicemailFromTheWizardOrTheNumbersPageAppears() throws Exception {
         backend.addVerifiedNumber(account, "+14155550150");
+        backend.addVerifiedNumber(account, "+14155550151");
         // The forwarding wizard fetches the numbers, as none are stored yet; the pages' loads of
         // the sign-in, which store the numbers too, are over.
         Device.waitFor(() -> backend.idleFor(300));
@@ -280,8 +302,11 @@ public class VoicemailTest {
         wizard.findViewById(R.id.buttonTest).performClick();
         Device.waitFor(() -> ShadowAlertDialog.getLatestDialog() != null
                 && ShadowAlertDialog.getLatestDialog().findViewById(R.id.testNumber) != null);
+        // It is left for the number picked, which is not the caller ID.
+        ((android.widget.Spinner) ShadowAlertDialog.getLatestDialog().findViewById(R.id.testNumber)).setSelection(1);
         confirm();
         Device.waitFor(() -> account.voicemails.size() == 1);
+        assertEquals("+14155550151", account.voicemails.get(0).to);
 
         main.newIntent(new Intent(app, GalmeVanMainActivity.class).putExtra("numbers", true));
         ((NumbersFragment) main.get().getCurrentFragment()).onReload();
