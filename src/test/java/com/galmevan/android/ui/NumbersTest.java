@@ -318,14 +318,7 @@ public class NumbersTest {
         screen.findViewById(R.id.recordGreeting).performClick();
         Activity record = Robolectric.buildActivity(RecordActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
 
-        // The first tap asks for the microphone; once it is allowed, a tap records and the next stops.
-        record.findViewById(R.id.startRecordLayout).performClick();
-        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(record).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        record.findViewById(R.id.startRecordLayout).performClick();
-        TextView status = (TextView) record.findViewById(R.id.textViewRecordStatus);
-        Device.waitFor(() -> "1 secs".equals(status.getText().toString()));
-        record.findViewById(R.id.startRecordLayout).performClick();
+        recordASecond(record);
 
         // The upload asks which verified number the greeting is for.
         record.findViewById(R.id.uploadRecordingLayout).performClick();
@@ -333,6 +326,20 @@ public class NumbersTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         Device.waitFor(() -> account.greetings.containsKey("+14155550101"));
         assertEquals("RIFF", new String(account.greetings.get("+14155550101"), 0, 4, "US-ASCII"));
+    }
+
+    /**
+     * The recorder's first tap asks for the microphone; once it is allowed, a tap records and the
+     * next stops after a second.
+     */
+    private void recordASecond(Activity recorder) throws Exception {
+        recorder.findViewById(R.id.startRecordLayout).performClick();
+        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(recorder).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        recorder.findViewById(R.id.startRecordLayout).performClick();
+        TextView status = (TextView) recorder.findViewById(R.id.textViewRecordStatus);
+        Device.waitFor(() -> "1 secs".equals(status.getText().toString()));
+        recorder.findViewById(R.id.startRecordLayout).performClick();
     }
 
     @Test
@@ -348,14 +355,7 @@ public class NumbersTest {
         Activity wizard = Robolectric.buildActivity(RecordWizardActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
         ViewPager steps = (ViewPager) wizard.findViewById(R.id.pager);
 
-        // The first tap asks for the microphone; once it is allowed, a tap records a take.
-        wizard.findViewById(R.id.startRecordLayout).performClick();
-        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(wizard).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        wizard.findViewById(R.id.startRecordLayout).performClick();
-        TextView status = (TextView) wizard.findViewById(R.id.textViewRecordStatus);
-        Device.waitFor(() -> "1 secs".equals(status.getText().toString()));
-        wizard.findViewById(R.id.startRecordLayout).performClick();
+        recordASecond(wizard);
         Device.waitFor(() -> wizard.findViewById(R.id.recordingSurface).getVisibility() == View.GONE);
         assertEquals(1, steps.getCurrentItem());
         assertTrue(((TextView) wizard.findViewById(R.id.recordingTime)).getText().toString().matches("0:0[1-9]"));
