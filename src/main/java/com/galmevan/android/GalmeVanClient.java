@@ -2473,7 +2473,7 @@ public class GalmeVanClient {
             // The refresh token is attached only when an Activity is in the foreground. Background
             // calls made while no Activity is current go out without this header.
             final Activity activity = UI.getCurrentActivity();
-            if (activity != null) {
+            if (activity != null && isAPI) {
                 final String userTokenRefresh = Preferences.getSharedPreference(activity, "user_token_refresh");
                 if (userTokenRefresh != null) {
                     connection.addRequestProperty("user_token_refresh", userTokenRefresh);
@@ -2579,7 +2579,7 @@ public class GalmeVanClient {
 
                 // check for cookies
                 final Map<String, List<String>> headerFields = connection.getHeaderFields();
-                if (headers != null) {
+                if (headerFields != null) {
                     try {
                         CookieHandler.getDefault().put(url.toURI(), headerFields);
                     } catch (final Exception e2) {
@@ -2590,9 +2590,9 @@ public class GalmeVanClient {
                     if (activity2 != null && cookies != null && cookies.size() > 0) {
                         for (final String cookie : cookies) {
                             // Reads only the name=value part before the first ';' of each
-                            // Set-Cookie header. A value that itself contains '=' keeps only the
-                            // text up to that '='.
-                            final String[] split = cookie.split(";")[0].split("=");
+                            // Set-Cookie header, split at its first '=' only, so a value may
+                            // contain '='.
+                            final String[] split = cookie.split(";")[0].split("=", 2);
                             if (split.length > 1) {
                                 if (split[0].equals("user_token_refresh")) {
                                     Preferences.setSharedPreference(activity2,
