@@ -406,7 +406,7 @@ public class GalmeVanIntentService extends IntentService {
                     UI.showLongToast(getApplication(), R.string.test_voicemail_not_available);
                 }
             });
-            throw new IllegalArgumentException("Invalid number");
+            return;
         }
 
         // The code is sent without a null check, unlike the null-checked deactivation path.
@@ -836,7 +836,8 @@ public class GalmeVanIntentService extends IntentService {
             Phonenumber.PhoneNumber phoneNumber = phoneNumberUtil.parse(phone, networkCountryIso);
             e164 = phoneNumberUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.E164);
         } catch (Exception e) {
-            throw new IllegalArgumentException("Invalid number", e);
+            Log.e("GalmeVanIntentService", "Invalid number", e);
+            return false;
         }
 
         try {
