@@ -41,6 +41,8 @@ public class GalmeVanService extends Service {
 
     private final Handler handler = new Handler();
 
+    private WifiManager.WifiLock wifiLock;
+
     public GalmeVanService() {
     }
 
@@ -160,7 +162,10 @@ public class GalmeVanService extends Service {
             if (wifi == null) {
                 return;
             }
-            WifiManager.WifiLock wl = wifi.createWifiLock(WifiManager.WIFI_MODE_FULL, "PhonnixWifiLock");
+            if (wifiLock == null) {
+                wifiLock = wifi.createWifiLock(WifiManager.WIFI_MODE_FULL, "PhonnixWifiLock");
+            }
+            WifiManager.WifiLock wl = wifiLock;
             if (enable && !wl.isHeld()) {
                 wl.acquire();
             } else if (!enable && wl.isHeld()) {
@@ -207,10 +212,9 @@ public class GalmeVanService extends Service {
         if (wifi == null) {
             return;
         }
-        // A new lock object is created here, so isHeld() reflects this instance and not any lock
-        // acquired in enableWifi.
-        WifiManager.WifiLock wl = wifi.createWifiLock(WifiManager.WIFI_MODE_FULL, "YeloWifiLock");
-        if (wl.isHeld()) {
+        // The lock acquired in enableWifi is released here if it is still held.
+        WifiManager.WifiLock wl = wifiLock;
+        if (wl != null && wl.isHeld()) {
             wl.release();
         }
         cancelNotification();
