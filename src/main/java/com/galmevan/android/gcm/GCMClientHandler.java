@@ -170,7 +170,7 @@ public class GCMClientHandler extends GCMHandlerAbstract {
 						CallLogItem item = CallLogItem.fromJSON(jsonObject);
 						items.add(item);
 						// 3 is the missed call type
-						if (item.getCallType() == 3 && since == 0) {
+						if (item.getCallType() == 3 && since > 0) {
 							Preferences.incLongSharedPreference(getContext(), "missed_calls_count");
 							Utils.updateBadge(getContext());
 						}

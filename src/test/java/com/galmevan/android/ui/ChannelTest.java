@@ -236,10 +236,10 @@ public class ChannelTest {
         shadowOf(thread).clickMenuItem(R.id.action_phonnix);
         assertEquals("+14155550100", startedService("yelo_call").getStringExtra("yelo_number"));
 
-        // The host's inbox, with a call it missed.
+        // The host's inbox since the last item, with a call it missed.
         JSONArray inbox = new JSONArray().put(new JSONObject().put("call", true).put("address", "+14155550122")
                 .put("type", "missed").put("date", System.currentTimeMillis()).put("unread", 1));
-        Device.push(new JSONObject().put("type", "conversations").put("since", 0).put("conversations", inbox).toString());
+        Device.push(new JSONObject().put("type", "conversations").put("since", System.currentTimeMillis() - 1000).put("conversations", inbox).toString());
         Device.waitFor(() -> com.galmevan.android.utils.Preferences.getLongSharedPreference(app, "missed_calls_count", 0) == 1L);
 
         // The host's phone rings.
