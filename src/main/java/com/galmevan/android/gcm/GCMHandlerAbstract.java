@@ -76,7 +76,7 @@ public abstract class GCMHandlerAbstract implements GCMHandler {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					for (final GCMMessageListener listener : listeners) {
+					for (final GCMMessageListener listener : listeners.toArray(new GCMMessageListener[0])) {
 						try {
 							listener.onMessage(type, message);
 						} catch (Exception e) {
