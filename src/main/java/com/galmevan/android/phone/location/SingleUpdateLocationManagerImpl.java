@@ -48,8 +48,7 @@ public class SingleUpdateLocationManagerImpl implements LocationManager {
                 Log.i("Location", "Requesting location via gps");
 
                 try {
-                    // Only the GPS branch checks permissions up front; the network branch relies
-                    // on the catch below when permission is missing.
+                    // Both branches check permissions up front.
                     if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) !=  PackageManager.PERMISSION_GRANTED &&
                             ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) !=  PackageManager.PERMISSION_GRANTED) {
                         return false;
@@ -61,6 +60,10 @@ public class SingleUpdateLocationManagerImpl implements LocationManager {
             } else {
                 Log.i("Location", "Requesting location via network");
                 try {
+                    if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) !=  PackageManager.PERMISSION_GRANTED &&
+                            ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) !=  PackageManager.PERMISSION_GRANTED) {
+                        return false;
+                    }
                     locationManager.requestSingleUpdate(android.location.LocationManager.NETWORK_PROVIDER, netlocation, looper);
                 } catch (Exception e) {
                     Log.e("Location", "Error loading network location", e);
