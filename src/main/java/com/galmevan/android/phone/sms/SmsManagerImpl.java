@@ -94,7 +94,16 @@ public class SmsManagerImpl implements SmsManager {
     @Override
     public boolean deleteConversation(final Context context, final String number) {
         try {
-            return context.getContentResolver().delete(SMS, "address = ?", new String[]{number}) > 0;
+            // The number is compared in Java, as the store keeps each address as it arrived.
+            int deleted = 0;
+            try (Cursor cursor = context.getContentResolver().query(SMS, new String[]{"_id", "address"}, null, null, null)) {
+                while (cursor != null && cursor.moveToNext()) {
+                    if (PhoneNumberUtils.compare(number, cursor.getString(1))) {
+                        deleted += context.getContentResolver().delete(SMS, "_id = ?", new String[]{String.valueOf(cursor.getLong(0))});
+                    }
+                }
+            }
+            return deleted > 0;
         } catch (final Exception e) {
             Log.e("SmsManager", "Error deleting conversation", e);
             return false;
