@@ -656,7 +656,8 @@ public class YeloSQLLiteOpenHelper extends SQLiteOpenHelper {
 		try {
 			// SELECT query from database
 			cursor = getReadableDatabase().query("yelo_device", projection,
-					null, null, null, null, "last_activity DESC");
+					"account LIKE ?", new String[] { Utils.getAccountId(context) },
+					null, null, "last_activity DESC");
 
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()) {
