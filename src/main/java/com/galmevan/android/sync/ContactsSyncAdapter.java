@@ -63,7 +63,8 @@ public class ContactsSyncAdapter extends AbstractThreadedSyncAdapter {
             final JSONArray users = answer.optJSONArray("contacts");
 
             final ArrayList<ContentProviderOperation> ops = new ArrayList<>();
-            ops.add(ContentProviderOperation.newDelete(ContactsContract.RawContacts.CONTENT_URI)
+            ops.add(ContentProviderOperation.newDelete(ContactsContract.RawContacts.CONTENT_URI.buildUpon()
+                    .appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, "true").build())
                     .withSelection(ContactsContract.RawContacts.ACCOUNT_NAME + " = ? and " + ContactsContract.RawContacts.ACCOUNT_TYPE + " = ?",
                             new String[]{account.name, account.type}).build());
             for (int i = 0; users != null && i < users.length(); i++) {
