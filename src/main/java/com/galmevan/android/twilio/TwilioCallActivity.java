@@ -513,7 +513,7 @@ public abstract class TwilioCallActivity extends AppCompatActivity implements Se
 
     /**
      * Closes out the current call. If another invite or call is still active, the screen switches
-     * to it, and for an invite it returns without closing. Otherwise the feedback prompt is shown
+     * to it and returns without closing. Otherwise the feedback prompt is shown
      * or the activity finishes.
      */
     public void endCall() {
@@ -541,8 +541,8 @@ public abstract class TwilioCallActivity extends AppCompatActivity implements Se
                 return;
             }
 
-            // Unlike the invite branch this does not return, so the end sound and feedback/finish
-            // logic below still run after switching to the remaining call.
+            // Like the invite branch this returns, so the end sound and feedback/finish logic
+            // below do not run after switching to the remaining call.
             Call activeCall = twilioPhone.getCurrentCall();
             if (activeCall != null) {
                 CallDetails callDetails = twilioPhone.getCallDetails(activeCall.getSid());
@@ -557,6 +557,7 @@ public abstract class TwilioCallActivity extends AppCompatActivity implements Se
                     setupOutgoingCall(callDetails.getContact());
                 else
                     setupIncomingCall(callDetails.getContact());
+                return;
             }
         }
 
