@@ -532,9 +532,9 @@ public class TwilioPhone implements MessageListener {
                 continue;
             }
             Call call = callDetails.getCall();
-            // Calls in any state other than CONNECTED or CONNECTING are dropped; a record is
-            // removed once it has neither a call nor a pending invite.
-            if (call != null && call.getState() != Call.State.CONNECTED && call.getState() != Call.State.CONNECTING) {
+            // Disconnected calls are dropped; a record is removed once it has neither a call nor
+            // a pending invite.
+            if (call != null && call.getState() == Call.State.DISCONNECTED) {
                 callDetails.setCall(null);
             }
             if (callDetails.getCall() == null && callDetails.getCallInvite() == null) {
@@ -786,6 +786,7 @@ public class TwilioPhone implements MessageListener {
                     events.logEvent("Last call rejected");
                     Log.i(TAG, "Ignoring call, probably rejected");
                     callInvite.reject(context);
+                    deleteCall(callInvite.getCallSid());
                     return;
                 }
             } catch (Exception e) {
@@ -1404,8 +1405,13 @@ public class TwilioPhone implements MessageListener {
         }
 
         private void track(Call call) {
-            // addCall returns null when the sid is null, which would throw on the next line.
+            // addCall returns null when the sid is null; the call is then kept as the current call
+            // until onConnected tracks it again.
             CallDetails details = twilioPhone.addCall(call);
+            if (details == null) {
+                twilioPhone.setCurrentCall(call);
+                return;
+            }
             details.setContact(number);
             details.setInternal(internal);
             details.setOutgoing(true);

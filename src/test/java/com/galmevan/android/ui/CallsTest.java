@@ -174,6 +174,12 @@ public class CallsTest {
             shadowOf(Looper.getMainLooper()).runOneTask();
             dialling = shadowOf(app).getNextStartedActivity();
         }
+        // Ringing, the call is still in progress.
+        com.twilio.voice.Call outgoing = phone.getCurrentCall();
+        while (outgoing.getState() == com.twilio.voice.Call.State.CONNECTING) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertTrue(phone.hasActiveCalls());
         ActivityController<TwilioIncomingCallActivity> controller = Robolectric.buildActivity(TwilioIncomingCallActivity.class, dialling).setup();
         TwilioIncomingCallActivity call = controller.get();
         assertFalse(call.isFinishing());
