@@ -197,6 +197,10 @@ public class AssistantWidgetService extends Service {
     public void onDestroy() {
         super.onDestroy();
         clearViews();
+        if (incomingCallOverlayView != null && mWindowManager != null) {
+            mWindowManager.removeView(incomingCallOverlayView);
+            incomingCallOverlayView = null;
+        }
     }
 
     @Override
