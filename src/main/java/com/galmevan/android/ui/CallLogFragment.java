@@ -98,6 +98,7 @@ public class CallLogFragment extends Fragment implements BackPressListenerFragme
     private ConversationItem currentEntry;
     private final ScrollingDetector scrollingDetector = new ScrollingDetector();
     private boolean reachedEndOfCalls = false;
+    private LoadMoreYeloCallsTask loadMoreTask;
 
     /**
      * Folds runs of adjacent zero-duration calls with the same address and call type into one
@@ -400,6 +401,7 @@ public class CallLogFragment extends Fragment implements BackPressListenerFragme
             // Credits are formatted with a US locale and one decimal, so 1234.56 shows as 1,234.6.
             creditsTV.setText(String.format(Locale.US, "%1$,.1f", call.getCredits()));
             creditsTV.setVisibility(View.VISIBLE);
+            mainView.findViewById(R.id.callCreditsLayout).setVisibility(View.VISIBLE);
         } else {
             mainView.findViewById(R.id.callCreditsLayout).setVisibility(View.GONE);
         }
@@ -884,8 +886,10 @@ public class CallLogFragment extends Fragment implements BackPressListenerFragme
                 if (!reachedEndOfCalls && !isFilterEnabled()) {
                     // if we are at an end and have not reach all the calls
                     if (position == getItemCount() - 1) {
-                        if (conversationsItems.size() > 0) {
-                            Utils.startAsyncTask(getActivity(), new LoadMoreYeloCallsTask(CallLogFragment.this));
+                        if (conversationsItems.size() > 0
+                                && (loadMoreTask == null || loadMoreTask.getStatus() != AsyncTask.Status.RUNNING)) {
+                            loadMoreTask = new LoadMoreYeloCallsTask(CallLogFragment.this);
+                            Utils.startAsyncTask(getActivity(), loadMoreTask);
                         }
                     }
                 }
@@ -1088,6 +1092,7 @@ public class CallLogFragment extends Fragment implements BackPressListenerFragme
         private final WeakReference<CallLogFragment> callLogFragment;
         private final boolean before;
         private final long time;
+        private boolean fullReload;
 
         public YeloCallLogsTask(CallLogFragment callLogFragment, boolean before, long time) {
             this.callLogFragment = new WeakReference<>(callLogFragment);
@@ -1145,20 +1150,18 @@ public class CallLogFragment extends Fragment implements BackPressListenerFragme
             }
             final GalmeVanApplication application = GalmeVanApplication.getInstance(activity);
             final SQLiteOpenHelper sqliteOpenHelper;
-            // lastItem of zero means a full reload, so cached rows are dropped before fetching.
-            if (callLogFragment.lastItem <= 0) {
-                // full reload, start from scratch
-                callLogFragment.conversationsItems.clear();
-                callLogFragment.conversations.clear();
-            }
+            // lastItem of zero means a full reload, so cached rows are dropped once the server answers.
+            final boolean reloadAll = callLogFragment.lastItem <= 0;
             sqliteOpenHelper = application.getSqlLiteOpenHelper();
             final List<ConversationItem> items = new LinkedList<>();
             try {
-                // delete all calls after this as we will refresh them now
-                sqliteOpenHelper.getWritableDatabase().delete("yelo_call", "created > " + callLogFragment.lastItem,
-                        null);
                 final JSONObject jsonObject = GalmeVanClient.getInstance().getCallsSince(callLogFragment.lastItem, 500);
                 if (GalmeVanClient.isOK(jsonObject)) {
+                    // delete all calls after this as we will refresh them now
+                    sqliteOpenHelper.getWritableDatabase().delete("yelo_call", "created > " + callLogFragment.lastItem,
+                            null);
+                    // full reload, start from scratch
+                    fullReload = reloadAll;
                     final JSONArray calls = jsonObject.getJSONArray("calls");
                     if (calls != null) {
                         if (calls.length() > 0) {
@@ -1236,6 +1239,10 @@ public class CallLogFragment extends Fragment implements BackPressListenerFragme
                 callLogFragment.animationList.clear();
                 if (callLogFragment.list != null) {
                     synchronized (callLogFragment) {
+                        if (fullReload) {
+                            callLogFragment.conversationsItems.clear();
+                            callLogFragment.conversations.clear();
+                        }
                         GalmeVanApplication application = (GalmeVanApplication) activity.getApplication();
                         YeloSQLLiteOpenHelper helper = application.getSqlLiteOpenHelper();
                         for (ConversationItem item : items) {
@@ -1290,6 +1297,7 @@ public class CallLogFragment extends Fragment implements BackPressListenerFragme
     private static class FilterCallLogsTask extends AsyncTask<Void, Void, Void> {
         private final WeakReference<CallLogFragment> fragment;
         private final String filter;
+        private List<CallLogItem> results;
 
         public FilterCallLogsTask(CallLogFragment fragment) {
             this.fragment = new WeakReference<>(fragment);
@@ -1324,11 +1332,10 @@ public class CallLogFragment extends Fragment implements BackPressListenerFragme
             if (activity == null) {
                 return null;
             }
-            fragment.filterItems.clear();
             try {
                 Log.i("CallLogFragment", "query calls for " + filter);
                 List<CallLogItem> items = GalmeVanApplication.getInstance(activity).getSqlLiteOpenHelper().queryCallsFromDatabase(filter);
-                fragment.filterItems.addAll(items);
+                results = items;
                 Log.i("CallLogFragment", "Filter Call Logs done");
             } catch (Throwable ex) {
                 fragment.events.logError("FilterCallLogsTask", ex);
@@ -1351,6 +1358,10 @@ public class CallLogFragment extends Fragment implements BackPressListenerFragme
                 // A newer filter cancels the older task, so only the latest query updates the
                 // list.
                 return;// only run the last task
+            }
+            fragment.filterItems.clear();
+            if (results != null) {
+                fragment.filterItems.addAll(results);
             }
             try {
                 if (fragment.filterItems.isEmpty()) {

@@ -153,6 +153,16 @@ public class CallLogTest {
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getListView().performItemClick(null, 0, 0); // Copy number
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("+14155550101", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        // A refresh from the menu that can't reach the server keeps the calls shown and stored.
+        backend.stop();
+        row(list, "+1 415-555-0101").performLongClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getListView().performItemClick(null, 1, 0); // Refresh
+        Device.waitFor(() -> main.get().findViewById(android.support.design.R.id.snackbar_text) != null);
+        assertEquals(app.getString(R.string.unable_to_connect),
+                ((TextView) main.get().findViewById(android.support.design.R.id.snackbar_text)).getText().toString());
+        assertEquals(5, database().readCallsFromDatabaseSince(0L, 1000).size());
+        assertTrue(page().contains("+1 415-555-0101"));
     }
 
     @Test
