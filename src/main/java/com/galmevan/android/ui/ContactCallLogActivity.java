@@ -69,6 +69,7 @@ public class ContactCallLogActivity extends ReleasableActivity implements CallLo
   private static final DateFormat df = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
 
   private boolean reachedEndOfCalls;
+  private LoadMoreYeloCallsTask loadMoreTask;
 
   private final CallLogAdapter callLogAdapter = new CallLogAdapter();
   private RecyclerView list;
@@ -411,8 +412,10 @@ public class ContactCallLogActivity extends ReleasableActivity implements CallLo
         // LoadMoreYeloCallsTask has set reachedEndOfCalls. The items.size() check keeps the
         // placeholder row of an empty list from starting a load.
         if (!reachedEndOfCalls && position == getItemCount() - 1) {
-          if (items.size() > 0) {
-            Utils.startAsyncTask(ContactCallLogActivity.this, new LoadMoreYeloCallsTask(ContactCallLogActivity.this));
+          if (items.size() > 0
+              && (loadMoreTask == null || loadMoreTask.getStatus() != AsyncTask.Status.RUNNING)) {
+            loadMoreTask = new LoadMoreYeloCallsTask(ContactCallLogActivity.this);
+            Utils.startAsyncTask(ContactCallLogActivity.this, loadMoreTask);
           }
         }
       }
@@ -766,6 +769,9 @@ public class ContactCallLogActivity extends ReleasableActivity implements CallLo
   private static class YeloCallLogsTask extends AsyncTask<Void, Void, Void> {
 
     private WeakReference<ContactCallLogActivity> contactCallLogActivity;
+    private long since;
+    private List<CallLogItem> yeloItems;
+    private List<VoicemailItem> voicemails;
 
     public YeloCallLogsTask(final ContactCallLogActivity activity) {
       this.contactCallLogActivity = new WeakReference<>(activity);
@@ -778,31 +784,13 @@ public class ContactCallLogActivity extends ReleasableActivity implements CallLo
         return null;
       }
 
-
-      // Any expanded row is collapsed, because positions are about to change.
-      activity.currentPos = -1;
-      activity.lastPos = -1;
-
-      // The list is only cleared while lastItem is still 0. Once onCreate has loaded rows,
-      // lastItem is above 0, so the rows read here are added to the ones already held, and the
-      // sort below orders the combined list.
-      if (activity.lastItem <= 0l) {
-        activity.items.clear();
-      }
-
+      since = activity.lastItem;
       try {
         // Reads up to 1000 calls newer than lastItem. Voicemails come from a separate table, and
         // those not held yet are merged in before sorting.
-        final List<CallLogItem> yeloItems = GalmeVanApplication.getInstance(activity.getApplication()).getSqlLiteOpenHelper().readCallsFromDatabaseSince(activity.address, activity.lastItem, 1000);
-        activity.items.addAll(yeloItems);
+        yeloItems = GalmeVanApplication.getInstance(activity.getApplication()).getSqlLiteOpenHelper().readCallsFromDatabaseSince(activity.address, since, 1000);
 
-        final List<VoicemailItem> voicemails = GalmeVanApplication.getInstance(activity.getApplication()).getSqlLiteOpenHelper().readVoicemailsFromDatabase(activity.address);
-        voicemails.removeAll(activity.items);
-        activity.items.addAll(voicemails);
-
-        // Sorts newest first with ItemsComparator. LoadMoreYeloCallsTask relies on this order: it
-        // takes the last element as the oldest date it already has.
-        Collections.sort(activity.items, new ItemsComparator());
+        voicemails = GalmeVanApplication.getInstance(activity.getApplication()).getSqlLiteOpenHelper().readVoicemailsFromDatabase(activity.address);
         Log.i("ContactCallLog", "Call Logs done");
       } catch (final Throwable e) {
         activity.events.logError("ContactsYeloCallLogsTask", e);
@@ -822,6 +810,28 @@ public class ContactCallLogActivity extends ReleasableActivity implements CallLo
       }
 
       try {
+        // Any expanded row is collapsed, because positions are about to change.
+        activity.currentPos = -1;
+        activity.lastPos = -1;
+
+        // The list is only cleared while lastItem is still 0. Once onCreate has loaded rows,
+        // lastItem is above 0, so the rows read here are added to the ones already held, and the
+        // sort below orders the combined list.
+        if (since <= 0l) {
+          activity.items.clear();
+        }
+        if (yeloItems != null) {
+          activity.items.addAll(yeloItems);
+        }
+        if (voicemails != null) {
+          voicemails.removeAll(activity.items);
+          activity.items.addAll(voicemails);
+        }
+
+        // Sorts newest first with ItemsComparator. LoadMoreYeloCallsTask relies on this order: it
+        // takes the last call as the oldest date it already has.
+        Collections.sort(activity.items, new ItemsComparator());
+
         if (activity.list != null) {
           activity.callLogAdapter.notifyDataSetChanged();
         }
@@ -833,15 +843,34 @@ public class ContactCallLogActivity extends ReleasableActivity implements CallLo
   }
 
   /**
-   * Loads the next page of up to 50 calls older than the last row shown. It does nothing without a
-   * network connection or when the list is empty.
+   * Loads the next page of up to 50 calls older than the oldest call shown. It does nothing without
+   * a network connection or when the list is empty.
    */
   private static class LoadMoreYeloCallsTask extends AsyncTask<Void, Void, Void> {
 
     private WeakReference<ContactCallLogActivity> contactCallLogActivity;
+    private Long lastMsgDate;
+    private List<CallLogItem> yeloItems;
 
     public LoadMoreYeloCallsTask(final ContactCallLogActivity activity) {
       this.contactCallLogActivity = new WeakReference<>(activity);
+    }
+
+    @Override
+    protected void onPreExecute() {
+      final ContactCallLogActivity activity = contactCallLogActivity.get();
+      if (activity == null || activity.items.isEmpty()) {
+        return;
+      }
+
+      // Because the list is sorted newest first, the last call holds the oldest call date loaded
+      // so far. That date is the cursor for the next page.
+      lastMsgDate = activity.items.get(activity.items.size() - 1).getDate();
+      for (final VoiceItem item : activity.items) {
+        if (item instanceof CallLogItem) {
+          lastMsgDate = item.getDate();
+        }
+      }
     }
 
     @Override
@@ -855,19 +884,9 @@ public class ContactCallLogActivity extends ReleasableActivity implements CallLo
         return null;
       }
 
-      if (activity.items.size() > 0) {
-        // Because the list is sorted newest first, the last element holds the oldest date loaded
-        // so far. That date is the cursor for the next page.
-        final long lastMsgDate = activity.items.get(activity.items.size() - 1).getDate();
+      if (lastMsgDate != null) {
         try {
-          final List<CallLogItem> yeloItems = GalmeVanApplication.getInstance(activity.getApplication()).getSqlLiteOpenHelper().readCallsFromDatabaseBefore(activity.address, lastMsgDate, 50);
-          // A page shorter than 50 rows marks the end of the history, so onBindViewHolder stops
-          // asking for more. Only a full page of exactly 50 keeps paging on.
-          activity.reachedEndOfCalls = true;
-          if (!yeloItems.isEmpty() && yeloItems.size() == 50) {
-            activity.reachedEndOfCalls = false;
-          }
-          activity.items.addAll(yeloItems);
+          yeloItems = GalmeVanApplication.getInstance(activity.getApplication()).getSqlLiteOpenHelper().readCallsFromDatabaseBefore(activity.address, lastMsgDate, 50);
         } catch (final Exception e) {
           activity.events.logError("ContactsLoadMoreYeloCallsTask", e);
           Log.e("ContactCallLog", "LoadMoreYeloCallsTask Contacts", e);
@@ -886,6 +905,18 @@ public class ContactCallLogActivity extends ReleasableActivity implements CallLo
 
 
       try {
+        if (yeloItems != null) {
+          // A page shorter than 50 rows marks the end of the history, so onBindViewHolder stops
+          // asking for more. Only a full page of exactly 50 keeps paging on.
+          activity.reachedEndOfCalls = true;
+          if (!yeloItems.isEmpty() && yeloItems.size() == 50) {
+            activity.reachedEndOfCalls = false;
+          }
+          activity.items.addAll(yeloItems);
+          // Voicemails older than the page may already be held, so the list is sorted again.
+          Collections.sort(activity.items, new ItemsComparator());
+        }
+
         if (activity.list != null) {
           activity.callLogAdapter.notifyDataSetChanged();
         }
