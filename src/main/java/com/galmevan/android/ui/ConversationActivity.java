@@ -962,10 +962,14 @@ public class ConversationActivity extends ReleasableActivity implements GCMMessa
 
         public void onPostExecute(Boolean success)
         {
-            // On a failed send the listener is added again; this keeps the activity registered for
-            // later messages.
+            // On a failed send the listener is added again and the refresh indicator is cleared;
+            // this keeps the activity registered for later messages.
             if (!success)
             {
+                if (swipeRefreshLayout != null)
+                {
+                    swipeRefreshLayout.setRefreshing(false);
+                }
                 clientHandler.addMesssageListener(ConversationActivity.this);
             }
         }
