@@ -98,7 +98,21 @@ public class GalmeVanMainActivity extends AppCompatActivity {
         pager.setAdapter(new PagesAdapter(getSupportFragmentManager()));
         ((TabLayout) findViewById(R.id.tabs)).setupWithViewPager(pager);
 
-        handleIntent(getIntent(), true);
+        if (savedInstanceState == null) {
+            handleIntent(getIntent(), true);
+        } else {
+            loginSuccessful = savedInstanceState.getBoolean("login_successful", false);
+            if (!loginSuccessful) {
+                // A login that had not finished when the screen was made again starts anew.
+                login(getIntent().getBooleanExtra("reset_on_fail", false));
+            }
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("login_successful", loginSuccessful);
     }
 
     @Override
