@@ -309,12 +309,12 @@ public class GalmeVanPreferencesActivity extends AppCompatActivity {
             } else if ("always_online".equals(key)){
                 Intent intent = new Intent();
                 String packageName = getActivity().getPackageName();
-                // Checking the box opens the system list of battery optimizations. Unchecking it
-                // asks directly about this package. Below API 23 the intent has no action, so
+                // Checking the box asks directly about this package. Unchecking it opens the
+                // system list of battery optimizations. Below API 23 the intent has no action, so
                 // startActivity fails and the error is logged.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    if (sharedPreferences.getBoolean(key, false))
-                        intent.setAction(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS); //open optimization settings page only if preference enabled
+                    if (!sharedPreferences.getBoolean(key, false))
+                        intent.setAction(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS); //open optimization settings page only if preference disabled
                     else {
                         intent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
                         intent.setData(Uri.parse("package:" + packageName));
