@@ -107,10 +107,14 @@ public class GreetingsActivity extends AppCompatActivity {
             //create new player
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setDataSource(this, Uri.parse(item.getRecording()));
-            // prepare() is synchronous, so a remote URL blocks the UI thread until buffering is
-            // done.
-            mediaPlayer.prepare();
-            mediaPlayer.start();
+            // prepareAsync() buffers a remote URL in the background; playback starts once prepared.
+            mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                @Override
+                public void onPrepared(MediaPlayer mp) {
+                    mp.start();
+                }
+            });
+            mediaPlayer.prepareAsync();
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer arg0) {
@@ -129,7 +133,7 @@ public class GreetingsActivity extends AppCompatActivity {
 		//release old player
 		try {
 			if (mediaPlayer != null) {
-				mediaPlayer.stop();
+				mediaPlayer.reset();
 				mediaPlayer.release();
 			}
 		} catch (Exception e) {
