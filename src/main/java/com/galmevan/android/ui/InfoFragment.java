@@ -101,9 +101,10 @@ public class InfoFragment extends Fragment {
             int imageId = 0;
             int titleId = 0;
             int descId = 0;
+            infoImage.setOnClickListener(null);
             if (position == 0) {
-                // Only positions 0 and 1 set a click listener, and recycled holders keep it, so
-                // other cards may open a link.
+                // Only positions 0 and 1 set a click listener; it is cleared above so recycled
+                // holders for other cards do not open a link.
                 infoImage.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View event) {
