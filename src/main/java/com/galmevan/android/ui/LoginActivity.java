@@ -129,9 +129,9 @@ public class LoginActivity extends Activity {
 						HashMap<String, String> map = new HashMap<>();
 						String[] pairs = cookies.split(";");
 						for (String pair : pairs) {
-							// A value that itself contains "=" is cut at its first "="; pairs with
-							// no value are skipped.
-							String[] keys = pair.split("=");
+							// Each pair is split at its first "=" only, so a value may contain "=";
+							// pairs with no value are skipped.
+							String[] keys = pair.split("=", 2);
 							if (keys.length >= 2) {
 								// Values are URL-decoded so the caller receives plain text.
 								map.put(keys[0].trim(), URLDecoder.decode(keys[1].trim(), "UTF-8"));
