@@ -83,10 +83,14 @@ public class NumberVerificationActivity extends AppCompatActivity implements
 							URLEncoder.encode(number, "UTF-8") +
 							"&token=" + URLEncoder.encode(Utils.getAccountToken(this), "UTF-8") + 
 							"&accountKey=" + Utils.getAccountId(this)));
-			// Synchronous prepare of a network source blocks the UI thread until buffering
-			// finishes.
-			mediaPlayer.prepare();
-			mediaPlayer.start();
+			// The network source is prepared asynchronously and starts once buffered.
+			mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+				@Override
+				public void onPrepared(MediaPlayer player) {
+					player.start();
+				}
+			});
+			mediaPlayer.prepareAsync();
 			image.setImageResource(R.drawable.stop);
 			progressBar.setVisibility(View.VISIBLE);
 			currentPlaying = image;
@@ -96,6 +100,7 @@ public class NumberVerificationActivity extends AppCompatActivity implements
 				public void onCompletion(MediaPlayer player) {
 					image.setImageResource(R.drawable.play_action);
 					progressBar.setVisibility(View.GONE);
+					currentPlaying = null;
 				}
 			});
 		} catch (Exception e) {
@@ -107,12 +112,17 @@ public class NumberVerificationActivity extends AppCompatActivity implements
 		Utils.vibrate(getApplicationContext(), 50);
 		try {
 			if (mediaPlayer != null) {
-				mediaPlayer.stop();
+				try {
+					mediaPlayer.stop();
+				} catch (IllegalStateException e) {
+					// still preparing; release below is enough
+				}
 				mediaPlayer.release();
 				// Cleared so later calls see no active player.
 				mediaPlayer = null;
 				if (currentPlaying != null) {
 					currentPlaying.setImageResource(R.drawable.play_action);
+					currentPlaying = null;
 				}
 				progressBar.setVisibility(View.GONE);
 			}
@@ -422,6 +432,10 @@ public class NumberVerificationActivity extends AppCompatActivity implements
 	@Override
 	public void onDestroy() {
 		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
 		super.onDestroy();
 	}
 	
