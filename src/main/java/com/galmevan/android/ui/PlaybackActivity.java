@@ -411,8 +411,8 @@ public class PlaybackActivity extends AppCompatActivity {
 		}
 		AnimationUtils.applyFadeInAnimation(playButton);
 		if (mPlayer == null) {
-			// Guards against a second start while one is in progress; the flag is cleared in
-			// finally once the worker thread has been launched, not when the player is ready.
+			// Guards against a second start while one is in progress; the flag is cleared once the
+			// worker thread has a prepared player or has failed.
 			if (startingPlayer.get()) {
 				Log.w("PlaybackActivity", "Still starting media player");
 				return;
@@ -429,7 +429,6 @@ public class PlaybackActivity extends AppCompatActivity {
 			} catch (final Exception e) {
 				events.logError("Call Recording Start Error", e.getClass().getName(), e);
 				Log.e("Call Log", "Call Recording start player error", e);
-			} finally {
 				startingPlayer.set(false);
 			}
 		} else if (mPlayer.isPlaying()) {
@@ -482,8 +481,8 @@ public class PlaybackActivity extends AppCompatActivity {
 			try {
 				// Runs on a worker thread via Utils.startThread, so mPlayer is assigned off the UI
 				// thread; every view change below goes through runOnUiThread.
-				mPlayer = new MediaPlayer();
-				mPlayer.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
+				final MediaPlayer player = new MediaPlayer();
+				player.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
 				final byte[] bytes = GalmeVanClient.getInstance().getCachedUrl(item.getRecording(),
 						"greeting".equals(item.getType()) ? 0 : 360l * 24 * 60 * 60 * 1000);
 				// The recording bytes are written to a file in the app cache dir because the
@@ -493,9 +492,10 @@ public class PlaybackActivity extends AppCompatActivity {
 				final FileOutputStream stream = new FileOutputStream(temp);
 				stream.write(bytes);
 				stream.close();
-				mPlayer.setDataSource(PlaybackActivity.this, Uri.parse(temp.toURI().toString()));
+				player.setDataSource(PlaybackActivity.this, Uri.parse(temp.toURI().toString()));
 				// Synchronous prepare is acceptable here only because this runs off the UI thread.
-				mPlayer.prepare();
+				player.prepare();
+				mPlayer = player;
 			} catch (Exception e) {
 				// Any failure while building the player leaves mPlayer null, which the check below
 				// turns into an "unable to play" toast instead of a started player.
@@ -503,6 +503,7 @@ public class PlaybackActivity extends AppCompatActivity {
 				Log.e("PlaybackActivity", "Media player error", e);
 				events.logError("Playback Create", e);
 			}
+			startingPlayer.set(false);
 			if (mPlayer == null) {
 				runOnUiThread(new Runnable() {
 					@Override
