@@ -68,7 +68,7 @@ public class RecordActivity extends AppCompatActivity {
     private final Timer timer = new Timer();
     private ProgressBar progressBar;
     private ProgressBar progressBarVoicemail;
-    private boolean recording = false;
+    private volatile boolean recording = false;
     private boolean recorded = false;
     private boolean uploaded = false;
     private AudioRecord recorder;
@@ -137,9 +137,15 @@ public class RecordActivity extends AppCompatActivity {
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-                        progressBarVoicemail.setProgress(mediaPlayer.getCurrentPosition());
-                    } else {
+                    try {
+                        MediaPlayer player = mediaPlayer;
+                        if (player != null && player.isPlaying()) {
+                            progressBarVoicemail.setProgress(player.getCurrentPosition());
+                        } else {
+                            progressBarVoicemail.setProgress(0);
+                            this.cancel();
+                        }
+                    } catch (IllegalStateException ex) {
                         progressBarVoicemail.setProgress(0);
                         this.cancel();
                     }
@@ -287,6 +293,7 @@ public class RecordActivity extends AppCompatActivity {
      */
     private void writeAudioDataToFile() {
         short[] buffer = new short[buffsize / 2];
+        AudioRecord rec = recorder;
         FileOutputStream os;
         try {
             os = new FileOutputStream(outputFile);
@@ -295,7 +302,7 @@ public class RecordActivity extends AppCompatActivity {
             return;
         }
         while (this.recording) {
-            recorder.read(buffer, 0, buffsize / 2);
+            rec.read(buffer, 0, buffsize / 2);
             Log.d("RECORD", "Short writing to file" + buffer.toString());
             try {
                 os.write(short2byte(buffer), 0, buffsize);
@@ -455,6 +462,7 @@ public class RecordActivity extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
         timer.cancel();
+        recording = false;
         try {
             if (mediaPlayer != null) {
                 mediaPlayer.release();
