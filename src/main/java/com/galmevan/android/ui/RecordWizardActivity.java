@@ -97,7 +97,7 @@ public class RecordWizardActivity extends ReleasableActivity {
 
     private TextView recordText;
 
-    private boolean recording = false;
+    private volatile boolean recording = false;
 
     private boolean recorded = false;
 
@@ -707,10 +707,16 @@ public class RecordWizardActivity extends ReleasableActivity {
             return;
         }
 
-        // The flag is read from another thread with no synchronization, so the loop may run one
-        // more read after stopRec clears it.
+        // The flag is read from another thread without a lock, so the loop may run one more read
+        // after stopRec clears it.
         while (recording) {
-            recorder.read(sData, 0, buffsize / 2);
+            AudioRecord currentRecorder = recorder;
+
+            if (currentRecorder == null) {
+                break;
+            }
+
+            currentRecorder.read(sData, 0, buffsize / 2);
 
             Log.d("RECORD_WIZARD", "Short writing to file" + sData.toString());
 
@@ -914,7 +920,11 @@ public class RecordWizardActivity extends ReleasableActivity {
 
                         // Runs off the UI thread; mediaPlayer may be nulled by stopPlay between
                         // the check above and this call.
-                        progressBarVoicemail.setProgress(mediaPlayer.getCurrentPosition());
+                        try {
+                            progressBarVoicemail.setProgress(mediaPlayer.getCurrentPosition());
+                        } catch (Exception ex) {
+                            this.cancel();
+                        }
                     }
                 }
             }, 0, 500);
@@ -1310,6 +1320,8 @@ public class RecordWizardActivity extends ReleasableActivity {
         }
 
         try {
+            recording = false;
+
             if (recorder != null) {
                 recorder.release();
             }
