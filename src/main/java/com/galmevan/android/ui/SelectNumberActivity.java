@@ -45,6 +45,7 @@ public class SelectNumberActivity extends AppCompatActivity implements  AdapterV
     private SwipeRefreshLayout swipeRefreshLayout;
     private ArrayAdapter<Object> countriesAdapter;
     private BuyNumbersAdapter numbersAdapter;
+    private int programmaticSelection = -1;
 
     /**
      * Matches against the upper-cased filter, so spinner entries are expected to begin with an
@@ -119,9 +120,12 @@ public class SelectNumberActivity extends AppCompatActivity implements  AdapterV
         for(int cont = 0; cont < countriesAdapter.getCount();cont++){
             String countryName = countriesAdapter.getItem(cont).toString();
             if(countryName.startsWith(country.toUpperCase())){
-                // The listener is detached around setSelection so that a programmatic change does
+                // A programmatic change is remembered so that its later selection report does
                 // not start a country-wide reload. The caller loads numbers for the narrower
                 // location itself.
+                if(cont != spinnerCountries.getSelectedItemPosition()) {
+                    programmaticSelection = cont;
+                }
                 spinnerCountries.setOnItemSelectedListener(null);
                 spinnerCountries.setSelection(cont);
                 spinnerCountries.setOnItemSelectedListener(this);
@@ -511,6 +515,11 @@ public class SelectNumberActivity extends AppCompatActivity implements  AdapterV
 
     @Override
     public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
+        if(position == programmaticSelection){
+            programmaticSelection = -1;
+            return;
+        }
+        programmaticSelection = -1;
         Utils.startAsyncTask(this,new LoadNumbersTask(getCountrySelected()));
 
     }
