@@ -25,6 +25,7 @@ public class TermsOfServiceActivity extends AppCompatActivity {
 
     private WebView webView;
     private Events events;
+    private boolean loadFailed;
 
     @Override
     public void onBackPressed() {
@@ -104,9 +105,21 @@ public class TermsOfServiceActivity extends AppCompatActivity {
 
                 @Override
                 public void onPageFinished(WebView view, String url) {
+                    if (loadFailed) {
+                        return;
+                    }
                     events.logEvent("TOS Loaded");
 
                     findViewById(R.id.buttonsLayout).setVisibility(View.VISIBLE);
+                }
+
+                @Override
+                public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+                    loadFailed = true;
+                    UI.showLongToast(TermsOfServiceActivity.this, "Unable to load page, please try again later");
+
+                    setResult(Activity.RESULT_CANCELED);
+                    finish();
                 }
             });
 
