@@ -698,8 +698,10 @@ public class WizardEnableActivity extends AppCompatActivity implements SharedPre
                         @Override
                         public int compare(String s, String t1) {
                             String country = Utils.getCountryCodeFromNumber(s);
-                            if (country.equals(activity.country)) {
-                                return -1;
+                            boolean sLocal = country.equals(activity.country);
+                            boolean tLocal = Utils.getCountryCodeFromNumber(t1).equals(activity.country);
+                            if (sLocal != tLocal) {
+                                return sLocal ? -1 : 1;
                             }
 
                             return s.compareTo(t1);
