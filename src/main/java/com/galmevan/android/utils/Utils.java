@@ -833,10 +833,11 @@ public class Utils {
 					telecomManager.endCall();
 				} else {
 					// Older releases only expose endCall through the hidden ITelephony interface
-					Class c = Class.forName(telecomManager.getClass().getName());
+					TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+					Class c = Class.forName(telephonyManager.getClass().getName());
 					Method m = c.getDeclaredMethod("getITelephony");
 					m.setAccessible(true);
-					ITelephony telephonyService = (ITelephony) m.invoke(telecomManager);
+					ITelephony telephonyService = (ITelephony) m.invoke(telephonyManager);
 					telephonyService.endCall();
 				}
 
