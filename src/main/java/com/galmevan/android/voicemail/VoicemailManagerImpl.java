@@ -28,7 +28,9 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.Locale;
 import java.util.Vector;
 
@@ -55,6 +57,11 @@ public class VoicemailManagerImpl implements VoicemailManager {
      */
     private long lastVoicemail = 0;
     private int newVoicemails = 0;
+    /**
+     * Server ids of voicemails known to be in the system provider, either inserted by this
+     * manager or seen there during sync. Reached only from synchronized methods.
+     */
+    private final Set<String> pushedVoicemails = new HashSet<String>();
     
     public VoicemailManagerImpl(Context context) {
         super();
@@ -177,6 +184,7 @@ public class VoicemailManagerImpl implements VoicemailManager {
                                     builder.setSourceData(voicemail.getYeloId());
                                     Uri uri = this.voicemailProviderHelper.insert(builder.build());
                                     this.voicemailProviderHelper.setVoicemailContent(uri, arr, "audio/mp3");
+                                    this.pushedVoicemails.add(voicemail.getYeloId());
                                 }
                             } catch (Exception e) {
                                 Log.e("VoicemailManager", "Error syncing voicemail", e);
@@ -401,6 +409,12 @@ public class VoicemailManagerImpl implements VoicemailManager {
                 // Walks a copy because entries are removed during the loop.
                 for (VoicemailItem voicemail : new ArrayList<VoicemailItem>(this.voicemails)) {
                     Voicemail voicemailResult = findVoicemail(voicemails, voicemail.getYeloId());
+                    if (voicemailResult != null) {
+                        this.pushedVoicemails.add(voicemail.getYeloId());
+                    } else if (!this.pushedVoicemails.contains(voicemail.getYeloId())) {
+                        // Never seen in the provider, so it was not removed there.
+                        continue;
+                    }
                     if (voicemailResult == null) {
                         Log.i("VoicemailManager", "Deleting voicemail " + voicemail.getYeloId());
                         if (this.deleteVoicemail(voicemail)) {
