@@ -252,9 +252,8 @@ class ClientWidgetListProvider implements RemoteViewsService.RemoteViewsFactory 
 
     @Override
     public int getViewTypeCount() {
-        // One type is enough because every row, including the empty one, uses views the host can
-        // show.
-        return 1;
+        // Two types: the item layout and the empty placeholder layout.
+        return 2;
     }
 
     @Override
