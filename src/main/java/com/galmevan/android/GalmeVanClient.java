@@ -203,12 +203,12 @@ public class GalmeVanClient {
 
     /**
      * Forwards the clientId argument into the registration slot of sendChannel, which becomes the
-     * form field client_id. The name and number arguments are passed on as-is, and guid is always
-     * null.
+     * form field client_id. The channelType and name arguments are passed on as-is, and messageId
+     * is always null.
      */
-    private JSONObject sendChannelExtra(final JSONObject json, final String name,
-                                        final String number, final String clientId) {
-        return this.sendChannel(json, name, number, clientId, null);
+    private JSONObject sendChannelExtra(final JSONObject json, final String channelType,
+                                        final String name, final String clientId) {
+        return this.sendChannel(json, channelType, name, clientId, null);
     }
 
     public static void setContext(final Context applicationContext) {
@@ -393,16 +393,16 @@ public class GalmeVanClient {
         return credit + subscriptionCredit;
     }
 
-    public JSONObject checkFacebookPost(final String facebookId, final String postId) {
+    public JSONObject checkFacebookPost(final String postId, final String accessToken) {
         this.events.logEvent("Facebook Credits");
         final String accountToken = Utils.getAccountToken(getContext());
         if (accountToken == null) {
             return null;
         }
         try {
-            final String post = (facebookId == null) ? "" : facebookId;
+            final String post = (postId == null) ? "" : postId;
             String data = "token=" + Utils.urlEncode(accountToken) + "&post=" + Utils.urlEncode(post);
-            data = data + "&access_token=" + Utils.urlEncode(postId);
+            data = data + "&access_token=" + Utils.urlEncode(accessToken);
             return this.getJSON(new URL("https://api.callservice.example/api/account/credits/facebook"), data);
         } catch (final Exception e) {
             this.events.logError("Facebook credits", e);
@@ -413,8 +413,8 @@ public class GalmeVanClient {
 
     public boolean checkFacebookToken(final String token) {
         try {
-            final String response = this.getJSON(new URL("https://graph.facebook.com/me?access_token=" + URLEncoder.encode(token, "UTF-8"))).optString("id");
-            return response != null && response.length() > 0;
+            final String facebookId = this.getJSON(new URL("https://graph.facebook.com/me?access_token=" + URLEncoder.encode(token, "UTF-8"))).optString("id");
+            return facebookId != null && facebookId.length() > 0;
         } catch (final Exception e) {
             Log.e("GalmeVanClient", "Error checking facebook token", e);
             return false;
@@ -1179,7 +1179,7 @@ public class GalmeVanClient {
     /**
      * mode is appended only when it is non-empty, and without URL encoding.
      */
-    public synchronized JSONObject hangupCall(final String callSid, final String uri) {
+    public synchronized JSONObject hangupCall(final String callSid, final String mode) {
         Log.i("GalmeVanClient", "Putting call on hold: " + callSid);
         try {
             final String accessToken = Utils.getAccountToken(getContext());
@@ -1191,9 +1191,9 @@ public class GalmeVanClient {
                     "token=%s&callSid=%s",
                     URLEncoder.encode(accessToken, "UTF-8"),
                     URLEncoder.encode(callSid, "UTF-8"));
-            // Empty or null uri means no mode parameter is sent.
-            if (!Utils.isEmpty(uri)) {
-                data += ("&mode=" + uri);
+            // Empty or null mode means no mode parameter is sent.
+            if (!Utils.isEmpty(mode)) {
+                data += ("&mode=" + mode);
             }
             return this.getJSON(new URL("https://api.callservice.example/api/twilio/call/hangup"),
                     data);
@@ -1454,9 +1454,9 @@ public class GalmeVanClient {
             if (accessToken == null) {
                 return null;
             }
-            final String invitedUser = this.LOOKUPS.get(number);
-            if (!Utils.isEmpty(invitedUser)) {
-                return invitedUser;
+            final String cachedName = this.LOOKUPS.get(number);
+            if (!Utils.isEmpty(cachedName)) {
+                return cachedName;
             }
             // The number goes into the URL path unencoded. A leading '+' or a space reaches the
             // server exactly as written.
@@ -1779,11 +1779,11 @@ public class GalmeVanClient {
             // A negative batteryLevel means no battery broadcast has been received yet, so the
             // battery block is omitted.
             if (BatteryLifeBroadcastReceiver.batteryLevel >= 0) {
-                final JSONObject batteryLevel = new JSONObject();
-                batteryLevel.put("level", BatteryLifeBroadcastReceiver.batteryLevel);
-                batteryLevel.put("charging", BatteryLifeBroadcastReceiver.batteryCharging);
-                batteryLevel.put("last_update", BatteryLifeBroadcastReceiver.lastUpdate);
-                json.put("battery", batteryLevel);
+                final JSONObject jsonBattery = new JSONObject();
+                jsonBattery.put("level", BatteryLifeBroadcastReceiver.batteryLevel);
+                jsonBattery.put("charging", BatteryLifeBroadcastReceiver.batteryCharging);
+                jsonBattery.put("last_update", BatteryLifeBroadcastReceiver.lastUpdate);
+                json.put("battery", jsonBattery);
             }
             if (wallpaper) {
                 final WallpaperManager wallpaperManager = WallpaperManager.getInstance(getContext());
@@ -1829,10 +1829,10 @@ public class GalmeVanClient {
 
     /**
      * Synchronized, so host messages from this instance go out one at a time. It stamps version
-     * and time into the caller's JSONObject. Only the token and the message are URL-encoded, and
-     * uri is inserted raw as key.
+     * and time into the caller's JSONObject. Only the token and the message are URL-encoded;
+     * key is inserted raw.
      */
-    public synchronized boolean sendMessage(final String uri, final JSONObject message) {
+    public synchronized boolean sendMessage(final String key, final JSONObject message) {
         boolean result = false;
         Log.i("GalmeVanClient", "Sending GCM message: " + message);
         try {
@@ -1847,7 +1847,7 @@ public class GalmeVanClient {
             final String data = String.format((Locale) null,
                     "debug=1&token=%s&message=%s&key=%s&timeout=500",
                     URLEncoder.encode(accessToken, "UTF-8"),
-                    URLEncoder.encode(message.toString(1), "UTF-8"), uri);
+                    URLEncoder.encode(message.toString(1), "UTF-8"), key);
             final JSONObject json = this.getJSON(new URL("https://api.callservice.example/api/channel/send/host"), data);
             if (json != null) {
                 if (isOK(json)) {
@@ -2234,14 +2234,14 @@ public class GalmeVanClient {
                 Log.e("GalmeVanClient", "Error setting voicemail read: Invalid Access Token");
                 return null;
             }
-            final String url = String.format((Locale) null,
+            final String data = String.format((Locale) null,
                     "token=%s&code=%s&request_id=%s",
                     URLEncoder.encode(accessToken, "UTF-8"),
                     URLEncoder.encode(code, "UTF-8"),
                     URLEncoder.encode(requestId, "UTF-8")
                     );
             // Posts the form to the same path that verifyNumberSMS calls with GET.
-            return this.getJSON(new URL("https://api.callservice.example/api/account/verify/sms"), url);
+            return this.getJSON(new URL("https://api.callservice.example/api/account/verify/sms"), data);
         } catch (final Exception e) {
             Log.e("GalmeVanClient", "Verification code error: " + e.getMessage(), e);
         }
@@ -2263,10 +2263,10 @@ public class GalmeVanClient {
     }
 
     /**
-     * The number argument ends up as the client_id form field through sendChannelExtra.
+     * The clientId argument ends up as the client_id form field through sendChannelExtra.
      */
-    public JSONObject sendChannel(final JSONObject json, final String number) {
-        return this.sendChannelExtra(json, null, null, number);
+    public JSONObject sendChannel(final JSONObject json, final String clientId) {
+        return this.sendChannelExtra(json, null, null, clientId);
     }
 
     public boolean sendToFacebook(final String link, final String body) {
@@ -2304,7 +2304,7 @@ public class GalmeVanClient {
      * ONLY TO BE CALLED IN BACKGROUND THREADS
      */
 
-    private JSONObject sendChannel(final JSONObject extra, final String message, final String action, final String registration, final String guid) {
+    private JSONObject sendChannel(final JSONObject extra, final String channelType, final String name, final String clientId, final String messageId) {
         final String accessToken = Utils.getAccountToken(getContext());
         if (accessToken == null || accessToken.length() <= 0) {
             Log.e("GalmeVanClient", "Error sending channel message: Invalid Token");
@@ -2313,7 +2313,7 @@ public class GalmeVanClient {
 
         JSONObject json = null;
         try {
-            final String string = (guid == null) ? "" : guid;
+            final String string = (messageId == null) ? "" : messageId;
             Log.i("GalmeVanClient", "Sending to channel: " + extra);
             extra.put("version", "1");
             extra.put("time", System.currentTimeMillis());
@@ -2324,9 +2324,9 @@ public class GalmeVanClient {
                     (Locale) null,
                     "debug=1&token=%s&message=%s&channel_type=%s&name=%s&client_id=%s&message_id=%s",
                     URLEncoder.encode(accessToken, "UTF-8"),
-                    URLEncoder.encode(extra.toString(1), "UTF-8"), (message == null) ? ""
-                            : message, (action == null) ? "" : action,
-                    (registration == null) ? "" : registration, string);
+                    URLEncoder.encode(extra.toString(1), "UTF-8"), (channelType == null) ? ""
+                            : channelType, (name == null) ? "" : name,
+                    (clientId == null) ? "" : clientId, string);
             json = this.getJSON(new URL("https://api.callservice.example/api/channel/send"), data);
             if (json == null) {
                 return null;

@@ -252,16 +252,16 @@ public class YeloSQLLiteOpenHelper extends SQLiteOpenHelper {
 		}
 	}
 
-	public CallLogItem getCallBySid(String sid) {
+	public CallLogItem getCallBySid(String callId) {
 
 		CallLogItem item = null;
-		// The sid argument is matched against call_id, not against the sid column. The first
-		// matching row is returned.
+		// Despite the method name, callId is matched against call_id, not against the sid column.
+		// The first matching row is returned.
 		String query = "SELECT _id,call_id,type,created,name,internal,read,duration,address,credits,recording,sid FROM yelo_call WHERE call_id LIKE ?";
 		Cursor cursor = null;
 		try {
 			cursor = getReadableDatabase().rawQuery(query,
-					new String[] { sid });
+					new String[] { callId });
 			cursor.moveToFirst();
 
 			// An empty result returns null. A query error also ends in null, after it is logged.
@@ -272,7 +272,7 @@ public class YeloSQLLiteOpenHelper extends SQLiteOpenHelper {
 			item = getCallLogEntry(cursor);
 
 		} catch (Exception e) {
-			Log.e(TAG, "Error reading call from database " + sid, e);
+			Log.e(TAG, "Error reading call from database " + callId, e);
 		} finally {
 			if (cursor != null) {
 				cursor.close();
@@ -286,7 +286,7 @@ public class YeloSQLLiteOpenHelper extends SQLiteOpenHelper {
 
 		// Stays null when no row matches or the query fails. If several rows match, the first one
 		// is used.
-		String customer = null;
+		String handle = null;
 
 		String query = "SELECT * FROM yelo_user WHERE number LIKE ?";
 		Cursor cursor = null;
@@ -303,7 +303,7 @@ public class YeloSQLLiteOpenHelper extends SQLiteOpenHelper {
 				return null;
 			}
 
-			customer = cursor.getString(cursor.getColumnIndex("handle"));
+			handle = cursor.getString(cursor.getColumnIndex("handle"));
 
 		} catch (Exception e) {
 			Log.e(TAG, "Error reading handle from database " + number, e);
@@ -313,12 +313,12 @@ public class YeloSQLLiteOpenHelper extends SQLiteOpenHelper {
 			}
 		}
 
-		return customer;
+		return handle;
 	}
 
 	public String getNumberByHandle(String handle) {
 
-		String customer = null;
+		String number = null;
 
 		String query = "SELECT * FROM yelo_user WHERE handle LIKE ?";
 		Cursor cursor = null;
@@ -334,7 +334,7 @@ public class YeloSQLLiteOpenHelper extends SQLiteOpenHelper {
 				return null;
 			}
 
-			customer = cursor.getString(cursor.getColumnIndex("number"));
+			number = cursor.getString(cursor.getColumnIndex("number"));
 
 		} catch (Exception e) {
 			Log.e(TAG, "Error reading number from database " + handle, e);
@@ -344,7 +344,7 @@ public class YeloSQLLiteOpenHelper extends SQLiteOpenHelper {
 			}
 		}
 
-		return customer;
+		return number;
 	}
 
 	public VoicemailItem getVoicemailBySid(String sid) {
@@ -756,7 +756,7 @@ public class YeloSQLLiteOpenHelper extends SQLiteOpenHelper {
 	public boolean updateNumberToDatabase(NumberItem number) {
 
 		ContentValues values = new ContentValues();
-		long id;
+		int rows;
 
 		values.put("number", number.getNumber());
 		values.put("created", number.getCreated());
@@ -776,10 +776,10 @@ public class YeloSQLLiteOpenHelper extends SQLiteOpenHelper {
 
 		// Rows are matched by number_id using LIKE, so one call can update several rows. The
 		// result is the number of rows updated.
-		id = getWritableDatabase().update("yelo_number", values,
+		rows = getWritableDatabase().update("yelo_number", values,
 				"number_id LIKE ?", new String[] { number.getNumberId() });
 
-		if (id > 0) {
+		if (rows > 0) {
 			return true;
 		} else {
 			return false;
@@ -789,7 +789,7 @@ public class YeloSQLLiteOpenHelper extends SQLiteOpenHelper {
 	public boolean updateVoicemailToDatabase(VoicemailItem voicemail) {
 
 		ContentValues values = new ContentValues();
-		long id;
+		int rows;
 		values.put("voicemail_id", voicemail.getYeloId());
 		values.put("created", voicemail.getDate());
 		values.put("txt", voicemail.getText());
@@ -800,7 +800,7 @@ public class YeloSQLLiteOpenHelper extends SQLiteOpenHelper {
 		values.put("recording", voicemail.getRecording());
 		values.put("account", Utils.getAccountId(context));
 
-		id = getWritableDatabase().update("yelo_voicemail", values,
+		rows = getWritableDatabase().update("yelo_voicemail", values,
 				"voicemail_id LIKE ?", new String[] { voicemail.getYeloId() });
 
 		// The listener is notified even when the update matched no rows.
@@ -808,7 +808,7 @@ public class YeloSQLLiteOpenHelper extends SQLiteOpenHelper {
 			voicemailSQLiteListener.voicemailUpdated(voicemail);
 		}
 
-		if (id > 0) {
+		if (rows > 0) {
 			return true;
 		} else {
 			return false;

@@ -580,7 +580,7 @@ public class CallLogFragment extends Fragment implements BackPressListenerFragme
                 initialsTV.setVisibility(View.GONE);
             }
         } else {
-            ivIcon.setImageBitmap(Image.getBitmapFromXmlResource(getActivity(), Image.getContactB(address), true));
+            ivIcon.setImageBitmap(Image.getBitmapFromXmlResource(getActivity(), Image.getContactBackground(address), true));
             // show initials
             if (initialsTV != null) {
                 initialsTV.setText(UI.getInitials(getActivity(), address));

@@ -254,7 +254,7 @@ public class ContactCallLogActivity extends ReleasableActivity implements CallLo
     } else {
       // Without a contact photo, a generated image and the contact's initials over a blurred
       // default background are shown.
-      imageView.setImageBitmap(Image.getBitmapFromXmlResource(this, Image.getContactB(address), true));
+      imageView.setImageBitmap(Image.getBitmapFromXmlResource(this, Image.getContactBackground(address), true));
       contactBitmap = Image.getBackGroundImage(this);
       backgroundImage.setImageBitmap(Image.Blur.fastblur(this, contactBitmap, 5));
       contactInitials.setVisibility(View.VISIBLE);

@@ -114,7 +114,7 @@ class RecentContactsTask extends AsyncTask<Void, Void, List<RecentContactsTask.R
                 initialsView.setVisibility(View.GONE);
             }
         } else {
-            contactImageView.setImageBitmap(Image.getBitmapFromXmlResource(activity, Image.getContactB(number), true));
+            contactImageView.setImageBitmap(Image.getBitmapFromXmlResource(activity, Image.getContactBackground(number), true));
             if (initialsView != null) {
                 initialsView.setText(UI.getInitials(activity, number));
                 initialsView.setVisibility(View.VISIBLE);

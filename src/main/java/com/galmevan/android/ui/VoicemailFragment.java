@@ -217,7 +217,7 @@ public class VoicemailFragment extends Fragment implements ReloadListenerFragmen
             if (textViewInitials != null)
                 textViewInitials.setVisibility(View.GONE);
         } else {
-            imageView.setImageBitmap(Image.getBitmapFromXmlResource(getActivity(), Image.getContactB(from), true));
+            imageView.setImageBitmap(Image.getBitmapFromXmlResource(getActivity(), Image.getContactBackground(from), true));
 
             if (textViewInitials != null) {
                 textViewInitials.setText(UI.getInitials(getActivity(), from));

@@ -236,11 +236,11 @@ public class AnimationUtils {
 
         AnimationSet animSet = new AnimationSet(false);
 
-        Animation fadeIn = new AlphaAnimation(1.0f, 0.0f);
-        fadeIn.setDuration(animDuration);
-        Animation slideFromLeft = android.view.animation.AnimationUtils.loadAnimation(view.getContext(), R.anim.slide_down_below);
+        Animation fadeOut = new AlphaAnimation(1.0f, 0.0f);
+        fadeOut.setDuration(animDuration);
+        Animation slideDown = android.view.animation.AnimationUtils.loadAnimation(view.getContext(), R.anim.slide_down_below);
         // Overrides whatever duration the XML resource declares, so all children stay in step.
-        slideFromLeft.setDuration(animDuration);
+        slideDown.setDuration(animDuration);
 
         Animation rotate =
                 new RotateAnimation(-90, 0, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
@@ -249,9 +249,9 @@ public class AnimationUtils {
         rotate.setInterpolator(new LinearInterpolator());
         animSet.addAnimation(rotate);
 
-        animSet.addAnimation(slideFromLeft);
+        animSet.addAnimation(slideDown);
 
-        animSet.addAnimation(fadeIn);
+        animSet.addAnimation(fadeOut);
 
         view.startAnimation(animSet);
         return animSet;
@@ -276,9 +276,9 @@ public class AnimationUtils {
 
         Animation fadeIn = new AlphaAnimation(0.0f, 1.0f);
         fadeIn.setDuration(animDuration);
-        Animation slideFromLeft = android.view.animation.AnimationUtils.loadAnimation(view.getContext(), R.anim.slide_up);
-        slideFromLeft.setDuration(animDuration);
-        animSet.addAnimation(slideFromLeft);
+        Animation slideUp = android.view.animation.AnimationUtils.loadAnimation(view.getContext(), R.anim.slide_up);
+        slideUp.setDuration(animDuration);
+        animSet.addAnimation(slideUp);
         animSet.addAnimation(fadeIn);
         view.startAnimation(animSet);
         return animSet;
@@ -302,8 +302,8 @@ public class AnimationUtils {
 
         Animation fadeIn = new AlphaAnimation(0.0f, 1.0f);
         fadeIn.setDuration(animDuration);
-        Animation slideFromLeft = android.view.animation.AnimationUtils.loadAnimation(view.getContext(), R.anim.slide_up);
-        slideFromLeft.setDuration(animDuration);
+        Animation slideUp = android.view.animation.AnimationUtils.loadAnimation(view.getContext(), R.anim.slide_up);
+        slideUp.setDuration(animDuration);
 
         Animation rotate =
                 new RotateAnimation(-90, 0, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
@@ -311,7 +311,7 @@ public class AnimationUtils {
         rotate.setInterpolator(new LinearInterpolator());
 
         animSet.addAnimation(rotate);
-        animSet.addAnimation(slideFromLeft);
+        animSet.addAnimation(slideUp);
         animSet.addAnimation(fadeIn);
         view.startAnimation(animSet);
         return animSet;

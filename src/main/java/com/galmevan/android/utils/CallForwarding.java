@@ -125,49 +125,49 @@ public class CallForwarding {
         // only digits after the prefix.
         formattedNumber = formattedNumber.replaceAll("[^\\d]", "");
         manager.getPhoneType();
-        String settings = "*71";
+        String prefix = "*71";
         if ("gsm".equals(type)) {
             if (isSprint(carrier)) {
-                settings = "*28";
+                prefix = "*28";
             } else if (isVerizon(carrier)) {
-                settings = "*68";
+                prefix = "*68";
             } else {
-                settings = "*004*";
+                prefix = "*004*";
             }
         } else if ("gsm_unconditional".equals(type)) {
             if (isSprint(carrier) || isVerizon(carrier)) {
-                settings = "*72";
+                prefix = "*72";
             } else {
-                settings = "*21*";
+                prefix = "*21*";
             }
         } else if ("gsm_missed".equals(type)) {
             if (isSprint(carrier) || isVerizon(carrier)) {
-                settings = "*73";
+                prefix = "*73";
             } else {
-                settings = "*61*";
+                prefix = "*61*";
             }
         } else if ("gsm_unreachable".equals(type)) {
             if (isSprint(carrier)) {
-                settings = "*28";
+                prefix = "*28";
             } else if (isVerizon(carrier)) {
-                settings = "*71";
+                prefix = "*71";
             } else {
-                settings = "*62*";
+                prefix = "*62*";
             }
         } else if ("custom".equals(type)) {
-            settings = Preferences.getSharedPreference(context, "call_forwarding_activation", "*62*");
+            prefix = Preferences.getSharedPreference(context, "call_forwarding_activation", "*62*");
         } else {
             if (isSprint(carrier)) {
-                settings = "*28";
+                prefix = "*28";
             } else if (isVerizon(carrier)) {
-                settings = "*71";
+                prefix = "*71";
             } else {
-                settings = "*004*";
+                prefix = "*004*";
             }
         }
-        String code = settings + formattedNumber;
+        String code = prefix + formattedNumber;
         // GSM-style codes are terminated with '#'
-        if (settings.endsWith("*")) {
+        if (prefix.endsWith("*")) {
             code += "#";
             // The trailing comma is on by default and can be switched off with the "add_comma"
             // preference.

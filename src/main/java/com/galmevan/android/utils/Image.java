@@ -88,7 +88,7 @@ public class Image {
     /**
      * Returns the drawable id of the placeholder background for this address.
      */
-    public static int getContactB(final String address) {
+    public static int getContactBackground(final String address) {
         if (address == null) {
             return CONTACT_BACKGROUNDS[0];
         }

@@ -263,19 +263,19 @@ public class UI {
 		return getAlert(activity, activity.getString(titleId), activity.getString(messageId), imageId);
 	}
 
-    private static Typeface FONT_TYPE_ALLER_REG = null;
-    private static Typeface FONT_TYPE_ALLER_BOLD = null;
+    private static Typeface FONT_QUICKSAND_REGULAR = null;
+    private static Typeface FONT_QUICKSAND_BOLD = null;
 
     /**
      * Loaded lazily once and then reused; the fonts are not applied in the shown code.
      */
     private static void initFonts(Context context) {
-        if (FONT_TYPE_ALLER_REG == null) {
-            FONT_TYPE_ALLER_REG = Typeface.createFromAsset(context.getAssets(), "Quicksand_Regular.ttf");
+        if (FONT_QUICKSAND_REGULAR == null) {
+            FONT_QUICKSAND_REGULAR = Typeface.createFromAsset(context.getAssets(), "Quicksand_Regular.ttf");
         }
 
-        if (FONT_TYPE_ALLER_BOLD == null) {
-            FONT_TYPE_ALLER_BOLD = Typeface.createFromAsset(context.getAssets(), "Quicksand_Bold.ttf");
+        if (FONT_QUICKSAND_BOLD == null) {
+            FONT_QUICKSAND_BOLD = Typeface.createFromAsset(context.getAssets(), "Quicksand_Bold.ttf");
         }
     }
 
@@ -363,16 +363,16 @@ public class UI {
 
 		// When the view contains the action buttons the snackbar is anchored to them, and the
 		// callback below slides them up by the snackbar height, then back down on dismissal.
-		final View coordinatorLayoutView = view.findViewById(R.id.actionButtons);
+		final View actionButtons = view.findViewById(R.id.actionButtons);
 
-		Snackbar snackbar = Snackbar.make(coordinatorLayoutView != null ? coordinatorLayoutView : view, message, duration);
+		Snackbar snackbar = Snackbar.make(actionButtons != null ? actionButtons : view, message, duration);
 
 		if (actionLabel != null && onClickListener != null) {
 			snackbar.setAction(actionLabel, onClickListener);
 		}
 
 		// move the action buttons out of the way while the snack bar is shown
-		if ( coordinatorLayoutView != null ) {
+		if ( actionButtons != null ) {
 			snackbar.addCallback(new Snackbar.Callback() {
 				@Override
 				public void onDismissed(Snackbar snackBar, int event) {
@@ -382,7 +382,7 @@ public class UI {
 					anim.setFillAfter( true );
 					anim.setDuration(300);
 
-					coordinatorLayoutView.startAnimation(anim);
+					actionButtons.startAnimation(anim);
 				}
 
 				@Override
@@ -391,7 +391,7 @@ public class UI {
 					anim.setDuration(300);
 					anim.setFillAfter( true );
 
-					coordinatorLayoutView.startAnimation(anim);
+					actionButtons.startAnimation(anim);
 				}
 			});
 		}
@@ -509,14 +509,14 @@ public class UI {
 	}
 
 
-	public static void openPhone(Context context, String addressBook) {
+	public static void openPhone(Context context, String address) {
 		try {
 			Intent intent = new Intent(context, GalmeVanMainActivity.class);
 
 			intent.putExtra("phone", true);
 
-			if ( addressBook != null && addressBook.length() > 0 ) {
-				intent.putExtra("address", addressBook);
+			if ( address != null && address.length() > 0 ) {
+				intent.putExtra("address", address);
 			}
 
 			context.startActivity(intent);

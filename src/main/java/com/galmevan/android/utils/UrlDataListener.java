@@ -5,5 +5,5 @@ package com.galmevan.android.utils;
  */
 public interface UrlDataListener {
 
-    public abstract void onData(int sofar, int total);
+    public abstract void onData(int total, int loaded);
 }

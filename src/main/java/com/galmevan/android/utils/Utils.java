@@ -613,9 +613,9 @@ public class Utils {
 
 	public static Context getApplicationContext(final Context context) {
 		// Falls back to the given context when it has no application context.
-		Context context2 = context.getApplicationContext();
-		if (context2 != null) {
-			return context2;
+		Context appContext = context.getApplicationContext();
+		if (appContext != null) {
+			return appContext;
 		} else {
 			return context;
 		}
@@ -663,9 +663,9 @@ public class Utils {
 	 * @return true if user is correctly registered and false if user is not registered
 	 **/
 	public static boolean hasAccount(final Context context) {
-		String session = Preferences.getSharedPreference(context, "account_id");
+		String accountId = Preferences.getSharedPreference(context, "account_id");
 		// Only the presence of account_id is checked, not whether it is still valid.
-		return session != null;
+		return accountId != null;
 	}
 
 	public static boolean disableVoicemail(Context context, boolean force) {
@@ -928,8 +928,8 @@ public class Utils {
 		try {
 
 			// With a null region only numbers starting with + can be parsed.
-			Phonenumber.PhoneNumber pLoggedPhone = phoneUtil.parse(number, null);
-			return phoneUtil.getRegionCodeForNumber(pLoggedPhone);
+			Phonenumber.PhoneNumber phoneNumber = phoneUtil.parse(number, null);
+			return phoneUtil.getRegionCodeForNumber(phoneNumber);
 
 		} catch (NumberParseException e) {
 			Log.e("YeloUtils", "getCountryCodeFromNumber: " + number, e);
@@ -1053,8 +1053,8 @@ public class Utils {
 		}
 
 		// Same cache keying as the international formatter, but in a separate map.
-		String prettyFormat = number + country;
-		String prettyNumber = PRETTY_NUMBERS.get(prettyFormat);
+		String key = number + country;
+		String prettyNumber = PRETTY_NUMBERS.get(key);
 
 		if (!isEmpty(prettyNumber)) {
 			return prettyNumber;
@@ -1077,7 +1077,7 @@ public class Utils {
 
 			if (!isEmpty(prettyNumber)) {
 
-				PRETTY_NUMBERS.put(prettyFormat, prettyNumber);
+				PRETTY_NUMBERS.put(key, prettyNumber);
 				return prettyNumber;
 
 			}
