@@ -309,11 +309,7 @@ public class GalmeVanClient {
 
             final String data = String.format("token=%s&number=%s", URLEncoder.encode(accountToken, "UTF-8"),
                     URLEncoder.encode(number, "UTF-8"));
-            final JSONObject response = this.getJSON(new URL("https://api.callservice.example/api/twilio/number/buy"), data);
-            if (response == null) {
-                return null;
-            }
-            return response;
+            return this.getJSON(new URL("https://api.callservice.example/api/twilio/number/buy"), data);
 
         } catch (final Exception e) {
             this.events.logError("Buy Number", e);
@@ -331,13 +327,12 @@ public class GalmeVanClient {
         final long currentTime = System.currentTimeMillis();
         final File cacheDir = getContext().getCacheDir();
         try {
-            final File[] listFiles;
-            final File[] files = listFiles = cacheDir.listFiles();
+            final File[] files = cacheDir.listFiles();
             int deletedFiles = 0;
             if (files != null && files.length > 0) {
-                for (int length = listFiles.length,
+                for (int length = files.length,
                      i = 0; i < length; ++i) {
-                    final File file = listFiles[i];
+                    final File file = files[i];
                     final long lastModified = file.lastModified();
                     if (lastModified < currentTime - 2592000000L) {
                         file.delete();
@@ -543,12 +538,11 @@ public class GalmeVanClient {
         this.events.logEvent("Delete Cache");
         final File cacheDir = getContext().getCacheDir();
         try {
-            final File[] listFiles;
-            final File[] files = listFiles = cacheDir.listFiles();
+            final File[] files = cacheDir.listFiles();
             if (files == null || files.length <= 0) {
                 return;
             }
-            for (File file : listFiles) {
+            for (File file : files) {
                 file.delete();
             }
         } catch (final Exception e) {
@@ -674,8 +668,7 @@ public class GalmeVanClient {
             if (!Utils.isEmpty(isoRegion)) {
                 url = url + ("&region=" + URLEncoder.encode(isoRegion, "UTF-8"));
             }
-            final URL requestUrl = new URL(url);
-            final JSONObject response = this.getJSON(requestUrl);
+            final JSONObject response = this.getJSON(new URL(url));
             if (response == null) {
                 return null;
             }
@@ -1343,7 +1336,7 @@ public class GalmeVanClient {
                 Log.d("GalmeVanClient", "calling login " + url);
                 // Login posts JSON with a 10000 ms timeout, double the 5000 ms default used by the
                 // other JSON calls.
-                return getJSON(new URL(url), data.toString(1).getBytes("UTF-8"), 0, "application/json;charset=utf-8", (UrlDataListener) null, 10000);
+                return getJSON(new URL(url), data.toString(1).getBytes("UTF-8"), 0, "application/json;charset=utf-8", null, 10000);
             } else {
                 Utils.registerGCM(getContext());
             }
@@ -1431,11 +1424,7 @@ public class GalmeVanClient {
             Log.i("GalmeVanClient", "lookup carrier data from network operator " + mccmnc);
             final String url = "https://api.callservice.example/api/lookup/carrier/" + mccmnc + "?token="
                     + URLEncoder.encode(accessToken, "UTF-8");
-            final JSONObject response = this.getJSON(new URL(url));
-            if (response == null) {
-                return null;
-            }
-            return response;
+            return this.getJSON(new URL(url));
         } catch (final Exception e) {
             this.events.logError("lookup carrier Number", e);
             Log.e("GalmeVanClient", "lookup carrier Number", e);
@@ -2159,7 +2148,7 @@ public class GalmeVanClient {
                     URLEncoder.encode(accessToken, "UTF-8"));
 
             response = this.getJSON(new URL(url),
-                    contacts.toString().getBytes("UTF-8"), 0, "application/json", (UrlDataListener) null);
+                    contacts.toString().getBytes("UTF-8"), 0, "application/json", null);
             if (response == null) {
                 return null;
             }

@@ -220,8 +220,7 @@ public class BitmapFromUrlTask extends AsyncTask<Void, Void, Bitmap> {
                     compressor.setMaxHeight(1024);
                     compressor.setMaxWidth(1024);
 
-                    Bitmap bmp = compressor.compressToBitmap(file);
-                    return bmp;
+                    return compressor.compressToBitmap(file);
                 }
             }
         } catch (Throwable e) {

@@ -1170,7 +1170,7 @@ public class Utils {
 	}
 
 	public static void setSubscription(Context context, boolean active) {
-		Preferences.setSharedPreference(context, "subscription", Boolean.valueOf(active));
+		Preferences.setSharedPreference(context, "subscription", active);
 	}
 
 	public static boolean isRoaming(Context context) {
@@ -1660,8 +1660,7 @@ public class Utils {
 	public static int convertDpToPixel(Context context, int dp) {
 		Resources r = context.getResources();
 		// Truncates toward zero: 3 dp at density 1.5 gives 4.
-		float px = Float.valueOf(dp * Float.valueOf(r.getDisplayMetrics().density));
-		return (int) px;
+		return (int) (dp * r.getDisplayMetrics().density);
 	}
 
 	public static void openUrl(Context context, String url, String title) {
@@ -1842,14 +1841,14 @@ public class Utils {
 							Intent intent = new Intent(context, GalmeVanMainActivity.class);
 							intent.putExtra("numbers", true);
 							context.startActivity(intent);
-							Preferences.setSharedPreference(context, "numbers_demo", Boolean.valueOf(false));
+							Preferences.setSharedPreference(context, "numbers_demo", false);
 						}
 					});
 
 					alert.setNeutralButton(R.string.never, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton) {
-							Preferences.setSharedPreference(context, "select_caller_id", Boolean.valueOf(false));
+							Preferences.setSharedPreference(context, "select_caller_id", false);
 							// Calls from the dialog use the raw address, not the formatted
 							// international number.
 							TwilioPhone.getInstance(context).call(address);
