@@ -1395,10 +1395,9 @@ public class GalmeVanClient {
             intent.putExtra("reg", registrationId);
 
             final AlarmManager alarmManager = (AlarmManager) context.getSystemService("alarm");
-            // 134217728 is PendingIntent.FLAG_UPDATE_CURRENT. It makes a repeated logout replace
-            // the extras of the pending disconnect intent instead of keeping the old registration
-            // id.
-            final PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, 134217728);
+            // FLAG_UPDATE_CURRENT makes a repeated logout replace the extras of the pending
+            // disconnect intent instead of keeping the old registration id.
+            final PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             // Fires 100 ms from now with RTC_WAKEUP, so the disconnect reaches the service even if
             // the device sleeps right after logout.
@@ -1783,9 +1782,8 @@ public class GalmeVanClient {
                     // status.
                     final BitmapDrawable bitmapDrawable = (BitmapDrawable) wallpaperDrawable;
                     final byte[] wallpaperBytes = Utils.getWallpaperData(bitmapDrawable.getBitmap());
-                    // Flag 2 is Base64.NO_WRAP, which keeps the image string on one line inside
-                    // the JSON.
-                    json.put("wallpaper", Base64.encodeToString(wallpaperBytes, 2));
+                    // NO_WRAP keeps the image string on one line inside the JSON.
+                    json.put("wallpaper", Base64.encodeToString(wallpaperBytes, Base64.NO_WRAP));
                 }
 
             }

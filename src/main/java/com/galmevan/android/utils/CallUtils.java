@@ -31,7 +31,7 @@ public class CallUtils {
             return CallLog.Calls.INCOMING_TYPE;
         } else if ("blocked".equalsIgnoreCase(type)) {
             // BLOCKED_TYPE needs API 24, so older devices store blocked calls as REJECTED_TYPE.
-            if (Build.VERSION.SDK_INT >= 24) return CallLog.Calls.BLOCKED_TYPE;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) return CallLog.Calls.BLOCKED_TYPE;
             return CallLog.Calls.REJECTED_TYPE;
         } else if ("missed".equalsIgnoreCase(type)) {
             return CallLog.Calls.MISSED_TYPE;

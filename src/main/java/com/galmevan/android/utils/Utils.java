@@ -271,7 +271,7 @@ public class Utils {
 		long shortcutsVersion = Preferences.getLongSharedPreference(context, "shortcuts_version", 0L);
 
 
-		if (Build.VERSION.SDK_INT >= 25) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
 			ShortcutManager shortcutManager = context.getSystemService(ShortcutManager.class);
 
 			if (shortcutManager != null) {
@@ -448,7 +448,7 @@ public class Utils {
 		}
 
 		// Dynamic shortcuts exist only from API 25.
-		if (Build.VERSION.SDK_INT >= 25) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
 			ShortcutManager shortcutManager = context.getSystemService(ShortcutManager.class);
 			if (shortcutManager != null) {
 				shortcutManager.removeAllDynamicShortcuts();
@@ -2238,11 +2238,11 @@ public class Utils {
 	}
 
 	public static boolean isICS() {
-		return Build.VERSION.SDK_INT >= 15;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1;
 	}
 
 	public static boolean isJellyBeanMR2() {
-		return Build.VERSION.SDK_INT >= 18;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
 	}
 
 	public static Boolean isModeSelected(Context context) {
@@ -2424,7 +2424,7 @@ public class Utils {
 		try {
 			// From API 11 tasks run in parallel on the shared pool; execute would run them one at
 			// a time.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
 			} else {
 				task.execute(params);
