@@ -60,11 +60,10 @@ public class BatteryLifeBroadcastReceiver extends BroadcastReceiver {
                     // and never cleared here. The Integer compared with an int is unboxed, so this
                     // is a value comparison.
                     sendNextUpdate = sendNextUpdate || (lastLevel != batteryLevel) || (lastCharging != batteryCharging);
-                    // Despite its name, this is true when RECORD_AUDIO is already granted, and
-                    // only then is the phone touched.
-                    boolean needsPermission = Utils.hasPermissionGranted(context, Manifest.permission.RECORD_AUDIO);
+                    // The phone is touched only when RECORD_AUDIO is already granted.
+                    boolean hasRecordAudioPermission = Utils.hasPermissionGranted(context, Manifest.permission.RECORD_AUDIO);
 
-                    if (needsPermission) {
+                    if (hasRecordAudioPermission) {
                         if (twilioPhone == null) {
                             twilioPhone = TwilioPhone.getInstance(context);
                         }

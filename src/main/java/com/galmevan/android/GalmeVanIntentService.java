@@ -279,14 +279,14 @@ public class GalmeVanIntentService extends IntentService {
             if (mode == null || mode.isEmpty())
                 mode = Preferences.getSharedPreference(this, "call_forwarding_mode", getDefaultCallForwardingMode());
 
-            String number = CallForwarding.getDeactivateCallForwardingCode(this, mode, null);
-            if (number != null) {
+            String deactivationCode = CallForwarding.getDeactivateCallForwardingCode(this, mode, null);
+            if (deactivationCode != null) {
                 // The "custom" mode only opens the dialer with the code for the user to confirm,
                 // while other modes place the call directly.
                 if ("custom".equals(mode))
-                    Utils.sendDialCommand(this, number);
+                    Utils.sendDialCommand(this, deactivationCode);
                 else
-                    Utils.sendCallCommand(this, number);
+                    Utils.sendCallCommand(this, deactivationCode);
 
                 final String finalMode1 = mode;
                 final Activity currentActivity = UI.getCurrentActivity();

@@ -182,10 +182,10 @@ public class GalmeVanService extends Service {
                         if (connectionService == null) {
                             return;
                         }
-                        NetworkInfo mWifi = connectionService.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+                        NetworkInfo mobileInfo = connectionService.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
                         // After a disable, wifi is turned back on if mobile data is still not
                         // connected 15 seconds later, so the device does not stay offline.
-                        if (!enable && (mWifi == null || !mWifi.isConnected())) {
+                        if (!enable && (mobileInfo == null || !mobileInfo.isConnected())) {
                             wifi.setWifiEnabled(true);
                         }
                     } catch (Exception e) {

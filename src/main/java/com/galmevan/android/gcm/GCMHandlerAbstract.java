@@ -175,11 +175,11 @@ public abstract class GCMHandlerAbstract implements GCMHandler {
         long timestamp = info.optLong("date", -1);
 
         // Opening the notification shows the devices screen.
-        Intent pendingIntent = new Intent(getContext(), Utils.getMainActivityClass(getContext()));
-        pendingIntent.putExtra("devices", true);
+        Intent devicesIntent = new Intent(getContext(), Utils.getMainActivityClass(getContext()));
+        devicesIntent.putExtra("devices", true);
         NotificationCompat.Builder notificationBuilder =
                 Notifications.getNotificationBuilder(getContext(), null,
-                        getContext().getString(R.string.new_device), pendingIntent);
+                        getContext().getString(R.string.new_device), devicesIntent);
 
         notificationBuilder.setAutoCancel(true);
 
@@ -566,14 +566,14 @@ public abstract class GCMHandlerAbstract implements GCMHandler {
     }
 
     protected void handleVoicemailRead(JSONObject info) throws JSONException {
-        String passId = info.getString("id");
+        String voicemailSid = info.getString("id");
         
         try {          
             // Get sql helper class
             YeloSQLLiteOpenHelper sqlLiteOpenHelper = GalmeVanApplication.getInstance(getContext()).getSqlLiteOpenHelper();
 
             // Mark this voicemail item as read
-            VoicemailItem voicemailItem = sqlLiteOpenHelper.getVoicemailBySid(passId);
+            VoicemailItem voicemailItem = sqlLiteOpenHelper.getVoicemailBySid(voicemailSid);
             if(voicemailItem != null && !voicemailItem.getRead())
             {
                 voicemailItem.setRead(true);

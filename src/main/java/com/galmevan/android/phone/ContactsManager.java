@@ -14,26 +14,26 @@ public interface ContactsManager {
 
     void setContext(Context context);
 
-    ContactDetails getContactDetailsFromCache(String id);
+    ContactDetails getContactDetailsFromCache(String phoneNumber);
 
-    ContactDetails getContactDetails(Context context, String id);
+    ContactDetails getContactDetails(Context context, String phoneNumber);
 
-    ContactDetails getContactDetails(Context context, String id, boolean needPicture);
+    ContactDetails getContactDetails(Context context, String phoneNumber, boolean create);
 
-    byte[] getContactPicture(Context context, String id);
+    byte[] getContactPicture(Context context, String phoneNumber);
 
     /**
-     * fallbackToLetter and backgroundColor control the image built when the contact has no
-     * picture.
+     * rounded crops the contact's picture to a circle, masked (only with rounded) overlays the
+     * circle mask, and a size above 0 scales it to a square. A contact with no picture gives null.
      */
-    Bitmap getContactBitmap(Context context, String id, boolean addBorder, boolean fallbackToLetter, int backgroundColor);
+    Bitmap getContactBitmap(Context context, String phoneNumber, boolean rounded, boolean masked, int size);
 
-    Bitmap getContactBitmapFromCache(String id, boolean addBorder, boolean fallbackToLetter, int backgroundColor);
+    Bitmap getContactBitmapFromCache(String phoneNumber, boolean rounded, boolean masked, int size);
 
-    boolean addToFavorites(Context context, String id, boolean value);
+    boolean addToFavorites(Context context, String phoneNumber, boolean value);
 
     Collection<ContactDetails> getContactDetails(Context context);
 
-    void loadContacts(boolean loadImagesNow);
+    void loadContacts(boolean localCacheOnly);
 
 }

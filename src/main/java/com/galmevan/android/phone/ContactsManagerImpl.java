@@ -249,16 +249,16 @@ public class ContactsManagerImpl implements ContactsManager {
     }
 
     @Override
-    public byte[] getContactPicture(Context context, String id) {
+    public byte[] getContactPicture(Context context, String phoneNumber) {
         if (!Utils.hasPermissionGranted(context, "android.permission.READ_CONTACTS")) return null;
-        ContactDetails details = getContactDetails(context, id);
+        ContactDetails details = getContactDetails(context, phoneNumber);
         if (details == null) return null;
         if (details.getId() == null)                    // Contact does not exist
             return EMPTY;
         if (Boolean.FALSE.equals(details.getPictureData()))        // Picture does not exist
             return EMPTY;
         byte[] picData = null;
-        String mDataKey = "contact_pic_" + id;
+        String mDataKey = "contact_pic_" + phoneNumber;
         try {
             if (Boolean.TRUE.equals(details.getPictureData()))                // Picture exist check local cache
                 picData = GalmeVanClient.getInstance().getCachedData(mDataKey, 86400000L);
@@ -308,12 +308,12 @@ public class ContactsManagerImpl implements ContactsManager {
     }
 
     @Override
-    public void loadContacts(boolean load) {
+    public void loadContacts(boolean localCacheOnly) {
         if (Utils.isPrivateMode(context)) return;
         try {
             // Server contacts only overwrite the name for their address. Entries added this way
             // have no id, so getContactPicture returns EMPTY for them.
-            JSONObject jsonObject = GalmeVanClient.getInstance().getContacts(load);
+            JSONObject jsonObject = GalmeVanClient.getInstance().getContacts(localCacheOnly);
             if (GalmeVanClient.isOK(jsonObject)) {
                 JSONArray contacts = jsonObject.getJSONArray("contacts");
                 for (int ix = 0; ix < contacts.length(); ix++) {
@@ -361,8 +361,8 @@ public class ContactsManagerImpl implements ContactsManager {
 
         try {
             cursor = context.getContentResolver().query(uri, projection, null, null, null);
-        } catch (Exception ignored) {
-            Log.e("ContactsManager", "Error loading contact details", ignored);
+        } catch (Exception e) {
+            Log.e("ContactsManager", "Error loading contact details", e);
             // With create true, a failed query falls through and yields a placeholder.
             if (!create) return null;
         }
@@ -445,14 +445,14 @@ public class ContactsManagerImpl implements ContactsManager {
                                         contactDetails.getNumbers().add(normalized);
                                     if (stared)
                                         Log.i("Contacts", "Contact stared: " + number + " " + name);
-                                    String query = normalized != null && normalized.length() > 0 ? normalized : number;
+                                    String cacheKey = normalized != null && normalized.length() > 0 ? normalized : number;
                                     result:
                                     {
                                         // A starred contact already cached for this number is kept
-                                        ContactDetails existing = cache.get(query);
+                                        ContactDetails existing = cache.get(cacheKey);
                                         if (existing != null && existing.getStared())
                                             break result;
-                                        cache.put(query, contactDetails);
+                                        cache.put(cacheKey, contactDetails);
                                     }
                                 } catch (Exception ex) {
                                     Log.e("ContactsManagerImpl", "Error processing contact", ex);

@@ -309,10 +309,10 @@ public abstract class TwilioCallActivity extends AppCompatActivity implements Se
         oneWay.put("subText", activity.getString(R.string.feedback_one_way_desc));
         data.add(oneWay);
 
-        Map<String, String> correctId = new ArrayMap<>(2);
-        correctId.put("text", activity.getString(R.string.feedback_incorrect_caller_id));
-        correctId.put("subText", activity.getString(R.string.feedback_incorrect_caller_id_desc));
-        data.add(correctId);
+        Map<String, String> incorrectCallerId = new ArrayMap<>(2);
+        incorrectCallerId.put("text", activity.getString(R.string.feedback_incorrect_caller_id));
+        incorrectCallerId.put("subText", activity.getString(R.string.feedback_incorrect_caller_id_desc));
+        data.add(incorrectCallerId);
 
         Map<String, String> unsolicited = new ArrayMap<>(2);
         unsolicited.put("text", activity.getString(R.string.feedback_unsolicited_call));

@@ -90,7 +90,7 @@ public class TwilioPhone implements MessageListener {
 
     private boolean initialized = false;
 
-    private final AtomicReference<Context> contextWeakReference = new AtomicReference<>();
+    private final AtomicReference<Context> contextReference = new AtomicReference<>();
 
     private Events events;
     private RegistrationListener registrationListener = new TwilioRegistrationListener();
@@ -102,7 +102,7 @@ public class TwilioPhone implements MessageListener {
     private boolean savedSpeaker;
 
     private TwilioPhone(Context context) {
-        contextWeakReference.set(context.getApplicationContext());
+        contextReference.set(context.getApplicationContext());
         this.events = new Events(context);
         this.audioManager = (AudioManager) context.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
     }
@@ -254,13 +254,13 @@ public class TwilioPhone implements MessageListener {
     public static TwilioPhone getInstance(Context context) {
         // A new instance is built whenever the application context differs; the old one
         // unregisters first. The call and handle maps are static and survive this replacement.
-        if (INSTANCE == null || context.getApplicationContext() != INSTANCE.contextWeakReference.get()) {
+        if (INSTANCE == null || context.getApplicationContext() != INSTANCE.contextReference.get()) {
             if (INSTANCE != null) {
                 INSTANCE.disconnect();
             }
             INSTANCE = new TwilioPhone(context);
         }
-        INSTANCE.contextWeakReference.set(context.getApplicationContext());
+        INSTANCE.contextReference.set(context.getApplicationContext());
         return INSTANCE;
     }
 
@@ -630,7 +630,7 @@ public class TwilioPhone implements MessageListener {
     }
 
     public Context getContext() {
-        return contextWeakReference.get();
+        return contextReference.get();
     }
 
     public Call getCurrentCall() {
@@ -844,7 +844,7 @@ public class TwilioPhone implements MessageListener {
             Log.w(TAG, "init: already initialized");
             return;
         }
-        contextWeakReference.set(context.getApplicationContext());
+        contextReference.set(context.getApplicationContext());
 
         String userToken = Utils.getAccountToken(context);
 
@@ -1023,27 +1023,27 @@ public class TwilioPhone implements MessageListener {
 
         Activity activity = UI.getCurrentActivity();
         if (activity instanceof TwilioCallActivity) {
-            final TwilioCallActivity currentCall = (TwilioCallActivity) activity;
-            Call callInProgress = currentCall.getCall();
+            final TwilioCallActivity callActivity = (TwilioCallActivity) activity;
+            Call callInProgress = callActivity.getCall();
             if (callInProgress == null) {
-                if (!currentCall.isOnHold()) {
+                if (!callActivity.isOnHold()) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            currentCall.endCall();
+                            callActivity.endCall();
                         }
                     });
                 }
             } else {
                 // A disconnect for the held call is ignored so the call screen stays open.
-                if (sid.equals(callInProgress.getSid()) && currentCall.isOnHold()) {
+                if (sid.equals(callInProgress.getSid()) && callActivity.isOnHold()) {
                     Log.w(TAG, "handleDisconnect: received when on hold, ignoring...");
                     return;
                 }
 
                 if (!Call.State.CONNECTED.equals(callInProgress.getState()) && !Call.State.CONNECTING.equals(callInProgress.getState())) {
                     if (getCallDetails(sid) != null) {
-                        Intent intent = new Intent(activity, currentCall.getClass());
+                        Intent intent = new Intent(activity, callActivity.getClass());
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent.putExtra("disconnected", true);
                         intent.putExtra("call_id", sid);
@@ -1489,7 +1489,7 @@ public class TwilioPhone implements MessageListener {
 
     private class TwilioUpdateTokenListener implements UnregistrationListener {
         @Override
-        public void onUnregistered(String token, String tokenX) {
+        public void onUnregistered(String accessToken, String fcmToken) {
             Log.w(TAG, "Twilio onUnregistered");
             initialized = false;
             TwilioPhone.this.token = null;
@@ -1497,7 +1497,7 @@ public class TwilioPhone implements MessageListener {
         }
 
         @Override
-        public void onError(RegistrationException error, String token, String tokenX) {
+        public void onError(RegistrationException error, String accessToken, String fcmToken) {
             Log.e(TAG, " TwilioUpdateTokenListener onError: unable to unregister", error);
             events.logError("TwilioUpdateTokenListener Unregister Twilio", error);
             initialized = false;

@@ -13,7 +13,7 @@ import java.util.List;
 public interface VoicemailManager {
 
     boolean checkVoicemails();
-    boolean deleteVoicemail(VoicemailItem... ids);
+    boolean deleteVoicemail(VoicemailItem... items);
     VoicemailItem findVoicemail(String id);
     List<VoicemailItem> getVoicemails();
     void init();

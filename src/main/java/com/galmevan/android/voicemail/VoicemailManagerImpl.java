@@ -255,7 +255,7 @@ public class VoicemailManagerImpl implements VoicemailManager {
     }
 
     @Override
-    public boolean deleteVoicemail(VoicemailItem... ids) {
+    public boolean deleteVoicemail(VoicemailItem... items) {
         try {
             String accountToken = Utils.getAccountToken(this.context);
             if (accountToken == null) {
@@ -263,9 +263,9 @@ public class VoicemailManagerImpl implements VoicemailManager {
                 return false;
             }
             boolean deleted = true;
-            for (VoicemailItem id : ids) {
-                Log.i("VoicemailManager", "Deleting voicemail " + id.getYeloId());
-                String url = "https://api.voicebox.example/api/voicemail/delete/" + id.getYeloId();
+            for (VoicemailItem item : items) {
+                Log.i("VoicemailManager", "Deleting voicemail " + item.getYeloId());
+                String url = "https://api.voicebox.example/api/voicemail/delete/" + item.getYeloId();
                 String params = String.format("token=%s",
                         URLEncoder.encode(accountToken, "UTF-8"));
                 JSONObject json = GalmeVanClient.getInstance().getJSON(new URL(url), params);
@@ -273,8 +273,8 @@ public class VoicemailManagerImpl implements VoicemailManager {
                     // Clears the cached retrieve replies so the next load cannot bring back the
                     // deleted item.
                     GalmeVanClient.getInstance().invalidateCache("https://api.voicebox.example/api/voicemail/retrieve");
-                    GalmeVanApplication.getInstance(context).getSqlLiteOpenHelper().deleteVoicemailFromDatabase(id);
-                    this.voicemails.remove(id);
+                    GalmeVanApplication.getInstance(context).getSqlLiteOpenHelper().deleteVoicemailFromDatabase(item);
+                    this.voicemails.remove(item);
                 } else {
                     deleted = false;
                 }

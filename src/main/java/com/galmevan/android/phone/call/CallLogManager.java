@@ -15,7 +15,7 @@ public interface CallLogManager {
 
     public void addCallLogListener(CallLogListener listener);
 
-    public List<ConversationItem> loadCallLog(Context context, String address, String[] columns, boolean grouped, int count);
+    public List<ConversationItem> loadCallLog(Context context, String selection, String[] columns, boolean grouped, int count);
 
     public void removeCallLogListener(CallLogListener listener);
 }

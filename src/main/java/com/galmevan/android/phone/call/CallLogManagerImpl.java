@@ -97,12 +97,12 @@ public class CallLogManagerImpl implements CallLogManager {
         builder.setAutoCancel(true);
 
         // The large icon is only fetched when the wearable background bitmap exists.
-        Bitmap backgroundColour = ContactsManagerFactory.getContactsManager(context).getContactBitmap(context, address, false, false, 0);
+        Bitmap backgroundBitmap = ContactsManagerFactory.getContactsManager(context).getContactBitmap(context, address, false, false, 0);
 
-        if (backgroundColour != null) {
+        if (backgroundBitmap != null) {
             NotificationCompat.WearableExtender wearableExtender = new NotificationCompat.WearableExtender();
             wearableExtender.setHintHideIcon(false);
-            wearableExtender.setBackground(backgroundColour);
+            wearableExtender.setBackground(backgroundBitmap);
             builder.extend(wearableExtender);
 
             Bitmap bitmap = ContactsManagerFactory.getContactsManager(context).getContactBitmap(context, address, true, false, 0);
@@ -165,14 +165,14 @@ public class CallLogManagerImpl implements CallLogManager {
     private static final String[] columns = new String[] { CallLog.Calls.NUMBER, CallLog.Calls._ID, CallLog.Calls.DATE, CallLog.Calls.CACHED_NAME, CallLog.Calls.DURATION, CallLog.Calls.TYPE, CallLog.Calls.IS_READ, CallLog.Calls.NEW };
 
     @Override
-    public List<ConversationItem> loadCallLog(Context context, String address, String[] loadColumns, boolean grouped, int count) {
+    public List<ConversationItem> loadCallLog(Context context, String selection, String[] loadColumns, boolean grouped, int count) {
 
         List<ConversationItem> callLogItems = new ArrayList<>();
 
-        // "address" is the filter of the query; grouped keeps only the latest call of each number.
+        // grouped keeps only the latest call of each number.
         Set<String> numbers = new HashSet<>();
         try (Cursor cursor = context.getContentResolver().query(CallLog.Calls.CONTENT_URI,
-                loadColumns == null ? columns : loadColumns, address, null, CallLog.Calls.DATE + " DESC")) {
+                loadColumns == null ? columns : loadColumns, selection, null, CallLog.Calls.DATE + " DESC")) {
             while (cursor != null && cursor.moveToNext() && callLogItems.size() < count) {
                 CallLogItem item = new CallLogItem();
                 item.setAddress(cursor.getString(cursor.getColumnIndex(CallLog.Calls.NUMBER)));

@@ -93,15 +93,15 @@ public class SingleUpdateLocationManagerImpl implements LocationManager {
                         Log.i("Location", "Using last known location");
                         // Network is tried before passive; if both are null the result is never
                         // called.
-                        Location net_loc = locationManager.getLastKnownLocation(android.location.LocationManager.NETWORK_PROVIDER);
+                        Location lastKnown = locationManager.getLastKnownLocation(android.location.LocationManager.NETWORK_PROVIDER);
 
-                        if (net_loc != null) {
-                            result.onLocation(net_loc);
+                        if (lastKnown != null) {
+                            result.onLocation(lastKnown);
                         } else {
-                            net_loc = locationManager.getLastKnownLocation(android.location.LocationManager.PASSIVE_PROVIDER);
+                            lastKnown = locationManager.getLastKnownLocation(android.location.LocationManager.PASSIVE_PROVIDER);
     
-                            if(net_loc != null) {
-                                result.onLocation(net_loc);
+                            if(lastKnown != null) {
+                                result.onLocation(lastKnown);
                             }
                         }
                     } catch (Exception e) {

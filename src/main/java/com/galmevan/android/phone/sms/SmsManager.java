@@ -20,6 +20,6 @@ public interface SmsManager {
 
     public boolean deleteConversation(Context context, String number);
 
-    public JSONArray loadConversation(Context context, String number, String[] fields, long maxCount, boolean outgoingOnly);
+    public JSONArray loadConversation(Context context, String number, String[] fields, long since, boolean outgoingOnly);
 
 }
