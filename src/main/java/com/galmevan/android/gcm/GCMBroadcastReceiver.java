@@ -108,10 +108,9 @@ public class GCMBroadcastReceiver extends FirebaseMessagingService {
             messageData = new String(messageBytes, "UTF-8");
             Log.i("GCMIntentService",  "Incoming GCM message, length: " + messageData.length());
 
-            Object messageDataObject = new JSONTokener(messageData).nextValue();
             // A top-level JSON array or bare value fails this cast and is reported by the outer
             // catch as "GCM Error".
-            final JSONObject response = (JSONObject)messageDataObject;
+            final JSONObject response = (JSONObject) new JSONTokener(messageData).nextValue();
 
             // Handling runs off the service thread; errors from it are caught inside the runnable,
             // because the outer catch has already returned by then.

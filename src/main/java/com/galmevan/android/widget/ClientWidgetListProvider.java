@@ -201,8 +201,7 @@ class ClientWidgetListProvider implements RemoteViewsService.RemoteViewsFactory 
         // Also covers the row getCount adds for an empty list, and a position past a list that
         // shrank after a concurrent repopulate.
         if (listItemList.size() == 0 || listItemList.size() <= position) {
-            RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.call_log_empty);
-            return rv;
+            return new RemoteViews(context.getPackageName(), R.layout.call_log_empty);
         }
 
         ConversationItem object = listItemList.elementAt(position);

@@ -15,7 +15,6 @@ public class ClientWidgetService extends RemoteViewsService {
     public RemoteViewsFactory onGetViewFactory(Intent intent) {
         // The widget id is read but not used; every factory shows the same shared list.
         int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
-        RemoteViewsFactory cp = new ClientWidgetListProvider(getApplicationContext(), intent);
-        return cp;
+        return new ClientWidgetListProvider(getApplicationContext(), intent);
     }
 }
