@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Handler;
+import android.provider.CallLog;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.util.ArrayMap;
 import android.util.Log;
@@ -169,8 +170,7 @@ public class GCMClientHandler extends GCMHandlerAbstract {
 					} else if (jsonObject.optBoolean("call")) {
 						CallLogItem item = CallLogItem.fromJSON(jsonObject);
 						items.add(item);
-						// 3 is the missed call type
-						if (item.getCallType() == 3 && since > 0) {
+						if (item.getCallType() == CallLog.Calls.MISSED_TYPE && since > 0) {
 							Preferences.incLongSharedPreference(getContext(), "missed_calls_count");
 							Utils.updateBadge(getContext());
 						}

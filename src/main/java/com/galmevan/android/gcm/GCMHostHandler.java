@@ -238,7 +238,7 @@ public class GCMHostHandler extends GCMHandlerAbstract {
         String error = null;
         try {
             // The manager of the default SMS subscription; getDefault() before API 22.
-            final android.telephony.SmsManager smsManager = android.os.Build.VERSION.SDK_INT >= 22
+            final android.telephony.SmsManager smsManager = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP_MR1
                     ? android.telephony.SmsManager.getSmsManagerForSubscriptionId(android.telephony.SmsManager.getDefaultSmsSubscriptionId())
                     : android.telephony.SmsManager.getDefault();
             final ArrayList<String> parts = smsManager.divideMessage(text);

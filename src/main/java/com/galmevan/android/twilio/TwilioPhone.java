@@ -15,6 +15,7 @@ import android.media.AudioManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.DeadObjectException;
+import android.provider.CallLog;
 import android.support.v4.util.ArrayMap;
 import android.text.TextUtils;
 import android.util.Log;
@@ -301,7 +302,7 @@ public class TwilioPhone implements MessageListener {
             for (CallLogItem item : (List<CallLogItem>) (List) calls) {
                 // A call type of 5 from the same address within that window makes the new invite
                 // count as rejected.
-                if (address.equals(item.getAddress()) && item.getCallType() == 5) {
+                if (address.equals(item.getAddress()) && item.getCallType() == CallLog.Calls.REJECTED_TYPE) {
                     return true;
                 }
             }

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.provider.CallLog;
+import android.provider.Telephony;
 import android.util.Log;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -84,9 +86,9 @@ class ClientWidgetListProvider implements RemoteViewsService.RemoteViewsFactory 
             rv.setImageViewResource(R.id.imageCall, R.drawable.user);
         }
         rv.setViewVisibility(R.id.imageCallNew, View.VISIBLE);
-        // The new marker shows only for unread calls whose type is neither 1 nor 2; with
-        // getViewAt, this means type 3, missed.
-        if (listItem.getUnread() > 0 && listItem.getCallType() != 1 && listItem.getCallType() != 2) {
+        // The new marker shows only for unread calls that are neither incoming nor outgoing; with
+        // getViewAt, this means missed.
+        if (listItem.getUnread() > 0 && listItem.getCallType() != CallLog.Calls.INCOMING_TYPE && listItem.getCallType() != CallLog.Calls.OUTGOING_TYPE) {
             rv.setViewVisibility(R.id.imageCallNew, View.VISIBLE);
         } else {
             rv.setViewVisibility(R.id.imageCallNew, View.INVISIBLE);
@@ -107,17 +109,17 @@ class ClientWidgetListProvider implements RemoteViewsService.RemoteViewsFactory 
         String oDate = df.format(new Date(milliseconds));
         rv.setTextViewText(R.id.callDate, oDate);
 
-        // Types other than 1, 2 or 3 leave the layout's default status icon.
-        if (1 == listItem.getCallType()) {
+        // Types other than incoming, outgoing or missed leave the layout's default status icon.
+        if (CallLog.Calls.INCOMING_TYPE == listItem.getCallType()) {
             rv.setImageViewResource(R.id.imageCallStatus, R.drawable.call_in);
         }
 
-        if (3 == listItem.getCallType()) {
+        if (CallLog.Calls.MISSED_TYPE == listItem.getCallType()) {
             rv.setImageViewResource(R.id.imageCallStatus, R.drawable.call_missed);
 
         }
 
-        if (2 == listItem.getCallType()) {
+        if (CallLog.Calls.OUTGOING_TYPE == listItem.getCallType()) {
             rv.setImageViewResource(R.id.imageCallStatus, R.drawable.call_out);
         }
         return rv;
@@ -149,8 +151,8 @@ class ClientWidgetListProvider implements RemoteViewsService.RemoteViewsFactory 
         } else {
             rv.setImageViewResource(R.id.imageCall, R.drawable.user);
         }
-        // Type 2 is sent; any other value shows as received.
-        if (listItem.getSmsType() == 2) {
+        // Any type other than sent shows as received.
+        if (listItem.getSmsType() == Telephony.Sms.MESSAGE_TYPE_SENT) {
             rv.setImageViewResource(R.id.imageCallStatus, R.drawable.sms_sent);
         } else {
             rv.setImageViewResource(R.id.imageCallStatus, R.drawable.sms_received);

@@ -3,6 +3,7 @@ package com.galmevan.android.phone.sms;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.Telephony;
 import android.telephony.PhoneNumberUtils;
 import android.util.Log;
 
@@ -43,8 +44,7 @@ public class SmsManagerImpl implements SmsManager {
         item.setRead(cursor.getInt(cursor.getColumnIndex("read")));
         item.setStatus(cursor.getString(cursor.getColumnIndex("status")));
         item.setProtocol(cursor.getString(cursor.getColumnIndex("protocol")));
-        // Type 2 is a message this phone sent.
-        item.setSent(item.getSmsType() == 2);
+        item.setSent(item.getSmsType() == Telephony.Sms.MESSAGE_TYPE_SENT);
         item.setUnread(item.getRead() == 0 ? 1 : 0);
         return item;
     }
@@ -119,7 +119,7 @@ public class SmsManagerImpl implements SmsManager {
                 "date DESC")) {
             while (cursor != null && cursor.moveToNext()) {
                 final SmsItem item = toSmsItem(cursor);
-                if (PhoneNumberUtils.compare(number, item.getAddress()) && (!outgoingOnly || item.getSmsType() == 2)) {
+                if (PhoneNumberUtils.compare(number, item.getAddress()) && (!outgoingOnly || item.getSmsType() == Telephony.Sms.MESSAGE_TYPE_SENT)) {
                     messages.put(item.toJSON());
                 }
             }
