@@ -181,17 +181,17 @@ public class CallLogFragment extends Fragment implements BackPressListenerFragme
     }
 
     private void deleteSelectedCalls() {
-        final List<ConversationItem> copyOfConversationItems = new ArrayList<>();
+        final List<ConversationItem> selectedItems = new ArrayList<>();
         for (ConversationItem item : Collections.synchronizedList(getItems())) {
             if (item instanceof CallLogItem) {
                 final CallLogItem callLogItem = (CallLogItem) item;
                 if (callLogItem.isSelected()) {
-                    copyOfConversationItems.add(callLogItem);
+                    selectedItems.add(callLogItem);
                     callLogItem.setSelected(false);
                 }
             }
         }
-        if (copyOfConversationItems.isEmpty()) {
+        if (selectedItems.isEmpty()) {
             return;
         }
         final Activity activity = getActivity();
@@ -199,7 +199,7 @@ public class CallLogFragment extends Fragment implements BackPressListenerFragme
         if (alert != null) {
             alert.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    Utils.startAsyncTask(getActivity(), new DeleteCallTask(CallLogFragment.this), copyOfConversationItems.toArray(new CallLogItem[0]));
+                    Utils.startAsyncTask(getActivity(), new DeleteCallTask(CallLogFragment.this), selectedItems.toArray(new CallLogItem[0]));
 
                 }
             }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -490,11 +490,11 @@ public class CallLogFragment extends Fragment implements BackPressListenerFragme
             lastItem = date;
         }
         callDate.setText(df.format(new Date(date)));
-        final ImageView ivCallBack = (ImageView) mainView.findViewById(R.id.imageCallStatus);
+        final ImageView ivSmsStatus = (ImageView) mainView.findViewById(R.id.imageCallStatus);
         if (sms.getSmsType() == Telephony.Sms.MESSAGE_TYPE_SENT) {
-            ivCallBack.setImageBitmap(Image.getResourceBitmap(getResources(), R.drawable.sms_sent));
+            ivSmsStatus.setImageBitmap(Image.getResourceBitmap(getResources(), R.drawable.sms_sent));
         } else {
-            ivCallBack.setImageBitmap(Image.getResourceBitmap(getResources(), R.drawable.sms_received));
+            ivSmsStatus.setImageBitmap(Image.getResourceBitmap(getResources(), R.drawable.sms_received));
         }
 
         mainView.findViewById(R.id.callPhonnix).setOnClickListener(new View.OnClickListener() {
@@ -1444,7 +1444,7 @@ public class CallLogFragment extends Fragment implements BackPressListenerFragme
             if (activity == null || activity.isFinishing()) {
                 return null;
             }
-            final List<CallLogItem> copyOfConversationItems = new ArrayList<>();
+            final List<CallLogItem> deletedItems = new ArrayList<>();
             final CallLogItem[] callLogItems = objects;
             final YeloSQLLiteOpenHelper helper = GalmeVanApplication.getInstance(activity).getSqlLiteOpenHelper();
             // comma separated list of ids
@@ -1475,13 +1475,13 @@ public class CallLogFragment extends Fragment implements BackPressListenerFragme
                                 ? ((AggregatedCallsLogEntry) itemsToDelete).getCalls() : Collections.singletonList(itemsToDelete)) {
                             helper.deleteCallFromDatabase(call);
                         }
-                        copyOfConversationItems.add(itemsToDelete);
+                        deletedItems.add(itemsToDelete);
                     }
                 }
             } catch (Throwable ex) {
                 Utils.events.logError("DeleteCallTask", ex);
             }
-            return copyOfConversationItems;
+            return deletedItems;
         }
 
         @Override

@@ -471,19 +471,19 @@ public class ConversationActivity extends ReleasableActivity implements GCMMessa
                             {
                                 ClipboardManager clipboard = (ClipboardManager) getSystemService(
                                         CLIPBOARD_SERVICE);
-                                SmsItem callLogItem = (SmsItem) currentItem;
-                                clipboard.setText(callLogItem.getMsg());
+                                SmsItem smsItem = (SmsItem) currentItem;
+                                clipboard.setText(smsItem.getMsg());
                             }
                             else
                             {
                                 android.content.ClipboardManager clipboard =
                                         (android.content.ClipboardManager) getSystemService(
                                                 CLIPBOARD_SERVICE);
-                                SmsItem callLogItem = (SmsItem) currentItem;
+                                SmsItem smsItem = (SmsItem) currentItem;
                                 ClipData clip =
                                         ClipData.newPlainText(
                                                 "sms text",
-                                                callLogItem.getMsg());
+                                                smsItem.getMsg());
 
                                 clipboard.setPrimaryClip(clip);
                             }
@@ -597,11 +597,10 @@ public class ConversationActivity extends ReleasableActivity implements GCMMessa
             {
                 ContactsManager contactsManager = ContactsManagerFactory.getContactsManager(this);
                 ContactDetails contactDetails = contactsManager.getContactDetails(this, from);
-                String cachedName = from;
 
                 actionBar.setDisplayHomeAsUpEnabled(true);
                 actionBar.setTitle(contactDetails.getName());
-                actionBar.setSubtitle(cachedName);
+                actionBar.setSubtitle(from);
                 actionBar.setDisplayShowTitleEnabled(true);
                 Bitmap bitmap = contactsManager.getContactBitmap(this, from, true, true, 128);
                 if (bitmap != null)

@@ -165,17 +165,17 @@ public class CreditsActivity extends AppCompatActivity implements SharedPreferen
         int credits = Preferences.getLongSharedPreference(CreditsActivity.this, "credit", 0L).intValue();
         int subscriptionCredits = Preferences.getLongSharedPreference(CreditsActivity.this, "subscription_credits", 0L).intValue();
 
-        String subText = String.format(getResources().getString(R.string.pre_paid_credits), credits);
+        String creditsText = String.format(getResources().getString(R.string.pre_paid_credits), credits);
         String subscriptionText = String.format(getResources().getString(R.string.subscription_credits), subscriptionCredits);
 
-        creditsView.setText(subText);
+        creditsView.setText(creditsText);
         // The subscription line is shown only while the "subscription" flag is set.
         if (Preferences.getBooleanSharedPreference(CreditsActivity.this, "subscription", false)) {
             subscriptionCreditsView.setText(subscriptionText);
-            creditsView.setText(subText);
+            creditsView.setText(creditsText);
             subscriptionCreditsView.setVisibility(View.VISIBLE);
         } else {
-            creditsView.setText(subText);
+            creditsView.setText(creditsText);
             subscriptionCreditsView.setVisibility(View.GONE);
         }
     }

@@ -294,14 +294,14 @@ public class DevicesFragment extends Fragment implements TouchListenerFragment, 
 
         @Override
         public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View context;
+            View view;
             if (viewType == 0) {
-                context = getActivity().getLayoutInflater().inflate(R.layout.device_empty, list, false);
-                ViewHolder viewHolder = new DevicesAdapter.ViewHolder(context);
+                view = getActivity().getLayoutInflater().inflate(R.layout.device_empty, list, false);
+                ViewHolder viewHolder = new DevicesAdapter.ViewHolder(view);
                 return viewHolder;
             } else {
-                context = getActivity().getLayoutInflater().inflate(R.layout.device_item, list, false);
-                ViewHolder viewHolder = new DevicesAdapter.ViewHolder(context);
+                view = getActivity().getLayoutInflater().inflate(R.layout.device_item, list, false);
+                ViewHolder viewHolder = new DevicesAdapter.ViewHolder(view);
                 return viewHolder;
             }
         }
@@ -875,12 +875,12 @@ public class DevicesFragment extends Fragment implements TouchListenerFragment, 
     @SuppressLint("NewApi")
     public boolean onContextItemSelected(MenuItem item) {
         try {
-            int itemId = item.getGroupId();
-            int menuId = item.getItemId();
+            int groupId = item.getGroupId();
+            int itemId = item.getItemId();
 
             // Group 60 and item 1 must match the entry added in onCreateContextMenu. currentItem
             // is the item captured when that menu was opened.
-            if (60 == itemId && menuId == 1) {
+            if (60 == groupId && itemId == 1) {
                 if (currentItem != null) {
                     Utils.startAsyncTask(getActivity(), new DeviceLogout(DevicesFragment.this, currentItem));
                 }

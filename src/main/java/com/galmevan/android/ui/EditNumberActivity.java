@@ -378,7 +378,7 @@ public class EditNumberActivity extends AppCompatActivity {
     }
 
     /** Spinner position of the given language code, or 0 (disabled) if it is not listed. */
-    private int getLanguage(final String language) {
+    private int getLanguagePosition(final String language) {
         if (language == null || language.isEmpty()) {
             return 0;
         }
@@ -400,7 +400,7 @@ public class EditNumberActivity extends AppCompatActivity {
     }
 
     private void setupLanguageSpinner() {
-        // Order matters: positions are what getLanguage() and getLanguage(String) translate, and
+        // Order matters: positions are what getLanguage() and getLanguagePosition(String) translate, and
         // position 0 must stay the disabled entry for both.
         final List<Map<String, String>> entries = new ArrayList<>();
         Map<String, String> entry;
@@ -615,8 +615,8 @@ public class EditNumberActivity extends AppCompatActivity {
                 new int[]{android.R.id.text1, android.R.id.text2});
         simpleAdapter.setDropDownViewResource(android.R.layout.simple_list_item_2);
         languageSpinner.setAdapter(simpleAdapter);
-        // Runs after setAdapter, because getLanguage(String) reads its items from the spinner's
+        // Runs after setAdapter, because getLanguagePosition(String) reads its items from the spinner's
         // adapter.
-        languageSpinner.setSelection(getLanguage(number.getLanguage()));
+        languageSpinner.setSelection(getLanguagePosition(number.getLanguage()));
     }
 }

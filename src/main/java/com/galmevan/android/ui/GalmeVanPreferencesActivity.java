@@ -89,9 +89,9 @@ public class GalmeVanPreferencesActivity extends AppCompatActivity {
             // Email-based rows follow the account setting, defaulting to enabled when the account
             // has no value.
             boolean isVoicemailEmailsEnabled = GalmeVanClient.getBooleanAccountSetting("voicemail_emails", true);
-            Preference voicemailSmsPreference = findPreference("voicemail_notifications");
-            if (voicemailSmsPreference != null)
-                voicemailSmsPreference.setEnabled(isVoicemailEmailsEnabled);
+            Preference voicemailEmailsPreference = findPreference("voicemail_notifications");
+            if (voicemailEmailsPreference != null)
+                voicemailEmailsPreference.setEnabled(isVoicemailEmailsEnabled);
 
             boolean isCallActivityEmailsEnabled = GalmeVanClient.getBooleanAccountSetting("call_activity_emails", true);
             Preference callActivityEmailsPreference = findPreference("call_activity_notifications");

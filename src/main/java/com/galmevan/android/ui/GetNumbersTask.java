@@ -59,14 +59,14 @@ public abstract class GetNumbersTask extends AsyncTask<Void, Void, List<NumberIt
 		try {
 			//get the verified numbers
             GalmeVanClient client = GalmeVanClient.getInstance();
-            JSONArray calls = client.getVerifiedNumbers();
+            JSONArray verifiedNumbers = client.getVerifiedNumbers();
 
             //get the sql open helper
             GalmeVanApplication application = GalmeVanApplication.getInstance(context.get());
             YeloSQLLiteOpenHelper sql = application.getSqlLiteOpenHelper();
             
             //did we get an error
-            if (calls == null) {
+            if (verifiedNumbers == null) {
             	// On a null server response the cached rows are returned unchanged, so a failed
             	// request never wipes the table.
             	return sql.readNumbersFromDatabase();
@@ -81,13 +81,13 @@ public abstract class GetNumbersTask extends AsyncTask<Void, Void, List<NumberIt
 
             //list of numbers
             List<NumberItem> list = new ArrayList<>();
-            for (int i = 0; i < calls.length(); i++) {
-        		NumberItem greeting = extractNumberItem(calls.optJSONObject(i));
-        		if (greeting != null) {
+            for (int i = 0; i < verifiedNumbers.length(); i++) {
+        		NumberItem numberItem = extractNumberItem(verifiedNumbers.optJSONObject(i));
+        		if (numberItem != null) {
         			//add to database
-		            sql.insertNumberToDatabase(greeting);
+		            sql.insertNumberToDatabase(numberItem);
 		            //add to array
-            		list.add(greeting);
+            		list.add(numberItem);
         		}
             }
             // Collections.sort is stable, so numbers keep their server order within the voip and
