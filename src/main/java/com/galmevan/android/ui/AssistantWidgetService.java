@@ -326,8 +326,8 @@ public class AssistantWidgetService extends Service {
                 case MotionEvent.ACTION_MOVE:
                     // New position is the start position plus the raw finger offset, so the bubble
                     // follows the finger without drifting.
-                    int x = (int) (this.initialX + Math.round(Float.valueOf(event.getRawX() - this.initialTouchX)));
-                    int y = (int) (this.initialY + Math.round(Float.valueOf(event.getRawY() - this.initialTouchY)));
+                    int x = this.initialX + Math.round(event.getRawX() - this.initialTouchX);
+                    int y = this.initialY + Math.round(event.getRawY() - this.initialTouchY);
                     this.params.x = x;
                     this.params.y = y;
 
@@ -375,8 +375,8 @@ public class AssistantWidgetService extends Service {
                     lasPositions.put((String) this.overlayView.getTag(), this.params);
                     return true;
                 case MotionEvent.ACTION_MOVE:
-                    int x = (int) (this.initialX + Math.round(Float.valueOf(event.getRawX() - this.initialTouchX)));
-                    int y = (int) (this.initialY + Math.round(Float.valueOf(event.getRawY() - this.initialTouchY)));
+                    int x = this.initialX + Math.round(event.getRawX() - this.initialTouchX);
+                    int y = this.initialY + Math.round(event.getRawY() - this.initialTouchY);
                     this.params.x = x;
                     this.params.y = y;
 

@@ -135,8 +135,7 @@ public class BlockedNumbersActivity extends AppCompatActivity {
                 selectedNumbers.add(number);
             }
         }
-        BlockedNumberItem[] selectedNumbersArray = new BlockedNumberItem[0];
-        return selectedNumbers.toArray(selectedNumbersArray);
+        return selectedNumbers.toArray(new BlockedNumberItem[0]);
     }
 
     /**

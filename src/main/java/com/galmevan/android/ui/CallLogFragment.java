@@ -1334,8 +1334,7 @@ public class CallLogFragment extends Fragment implements BackPressListenerFragme
             }
             try {
                 Log.i("CallLogFragment", "query calls for " + filter);
-                List<CallLogItem> items = GalmeVanApplication.getInstance(activity).getSqlLiteOpenHelper().queryCallsFromDatabase(filter);
-                results = items;
+                results = GalmeVanApplication.getInstance(activity).getSqlLiteOpenHelper().queryCallsFromDatabase(filter);
                 Log.i("CallLogFragment", "Filter Call Logs done");
             } catch (Throwable ex) {
                 fragment.events.logError("FilterCallLogsTask", ex);
@@ -1596,7 +1595,7 @@ public class CallLogFragment extends Fragment implements BackPressListenerFragme
 
                         for (VoiceItem item : combined) {
                             if (!fragment.conversationsItems.contains(item)) {
-                                fragment.conversationsItems.add((ConversationItem) item);
+                                fragment.conversationsItems.add(item);
                             }
                             if (item.getDate() > fragment.lastItem) {
                                 fragment.lastItem = item.getDate();

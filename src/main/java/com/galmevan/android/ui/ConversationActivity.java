@@ -1045,19 +1045,16 @@ public class ConversationActivity extends ReleasableActivity implements GCMMessa
         {
             if (item instanceof CallLogItem)
             {
-                View view = getCallLogView((CallLogItem) item, i, viewHolder);
-                return view;
+                return getCallLogView((CallLogItem) item, i, viewHolder);
             }
             else if (item instanceof SmsItem)
             {
-                View view = getSmsView((SmsItem) item, i, viewHolder);
-                return view;
+                return getSmsView((SmsItem) item, i, viewHolder);
             }
             else
             {
-                View view = LayoutInflater.from(ConversationActivity.this).inflate(
+                return LayoutInflater.from(ConversationActivity.this).inflate(
                         R.layout.call_log_item, list, false);
-                return view;
             }
         }
 

@@ -297,12 +297,10 @@ public class DevicesFragment extends Fragment implements TouchListenerFragment, 
             View view;
             if (viewType == 0) {
                 view = getActivity().getLayoutInflater().inflate(R.layout.device_empty, list, false);
-                ViewHolder viewHolder = new DevicesAdapter.ViewHolder(view);
-                return viewHolder;
+                return new DevicesAdapter.ViewHolder(view);
             } else {
                 view = getActivity().getLayoutInflater().inflate(R.layout.device_item, list, false);
-                ViewHolder viewHolder = new DevicesAdapter.ViewHolder(view);
-                return viewHolder;
+                return new DevicesAdapter.ViewHolder(view);
             }
         }
 
@@ -401,8 +399,7 @@ public class DevicesFragment extends Fragment implements TouchListenerFragment, 
 
         @Override
         protected JSONObject doInBackground(Void... params) {
-            final JSONObject json = GalmeVanClient.getInstance().updateClientRegistration(null);
-            return json;
+            return GalmeVanClient.getInstance().updateClientRegistration(null);
         }
 
         public void onPostExecute(final JSONObject json) {

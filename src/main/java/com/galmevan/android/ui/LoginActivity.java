@@ -75,8 +75,7 @@ public class LoginActivity extends Activity {
 			// The three flags are checked independently; if more than one is set, each loadUrl
 			// replaces the previous one and the last wins.
 			if (facebook) {
-				final String url = "https://www.service.example/facebook_oauth2?auth";
-				webView.loadUrl(url);
+				webView.loadUrl("https://www.service.example/facebook_oauth2?auth");
 			}
 			final boolean google = getIntent().getBooleanExtra("google", false);
 			if (google) {
@@ -95,8 +94,7 @@ public class LoginActivity extends Activity {
 			}
 			final boolean live = getIntent().getBooleanExtra("live", false);
 			if (live) {
-				final String url = "https://www.service.example/live_oauth2?auth";
-				webView.loadUrl(url);
+				webView.loadUrl("https://www.service.example/live_oauth2?auth");
 			}
 		} catch (Exception e) {
 			Log.e("Login", "Login error", e);
