@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
+import android.provider.Telephony;
 import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v7.widget.CardView;
@@ -278,7 +279,7 @@ public class ContactCallLogActivity extends ReleasableActivity implements CallLo
 
     // Transition names exist only from API 21. The name must match the one the calling activity
     // used for the shared-element animation.
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       String contactTransitionId = getIntent().getStringExtra("contact_transition");
       if (contactTransitionId != null) {
         imageView.setTransitionName(getIntent().getStringExtra("contact_transition"));
@@ -518,7 +519,7 @@ public class ContactCallLogActivity extends ReleasableActivity implements CallLo
 
     final ImageView imageCallstatus = (ImageView) result.findViewById(R.id.imageCallStatus);
     // SMS type 2 is drawn as sent. Every other type is drawn as received.
-    if (sms.getSmsType() == 2) {
+    if (sms.getSmsType() == Telephony.Sms.MESSAGE_TYPE_SENT) {
       imageCallstatus.setImageResource(R.drawable.sms_sent);
     } else {
       imageCallstatus.setImageResource(R.drawable.sms_received);
@@ -587,12 +588,12 @@ public class ContactCallLogActivity extends ReleasableActivity implements CallLo
     // The new-call marker is hidden for read calls and for incoming (1) and outgoing (2) calls, so
     // it only shows for unread calls of other types.
     final ImageView newCall = (ImageView) result.findViewById(R.id.imageCallNew);
-    if (call.getUnread() == 0 || call.getCallType() == 1 || call.getCallType() == 2) {
+    if (call.getUnread() == 0 || call.getCallType() == CallLog.Calls.INCOMING_TYPE || call.getCallType() == CallLog.Calls.OUTGOING_TYPE) {
       newCall.setVisibility(View.GONE);
     } else {
       // For an unread missed call (3) with an id, only that entry is reloaded from the system call
       // log, selected by its _ID.
-      if (call.getCallType() == 3 && call.getId() != null) {
+      if (call.getCallType() == CallLog.Calls.MISSED_TYPE && call.getId() != null) {
         callLogManager.loadCallLog(getApplicationContext(), CallLog.Calls._ID + " = " + call.getId(), null, true, 1);
       }
       newCall.setVisibility(View.VISIBLE);

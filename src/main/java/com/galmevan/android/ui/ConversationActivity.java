@@ -12,6 +12,8 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.provider.CallLog;
+import android.provider.Telephony;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.LinearLayoutManager;
@@ -125,7 +127,7 @@ public class ConversationActivity extends ReleasableActivity implements GCMMessa
         Bitmap bitmap = null;
         // Call type 2 uses the same "me" image and call_out icon below, so it is drawn as the
         // user's own side of the conversation.
-        if (2 == item.getCallType())
+        if (CallLog.Calls.OUTGOING_TYPE == item.getCallType())
         {
             bitmap = Cache.getBitmapFromMemCache("me");
         }
@@ -149,8 +151,8 @@ public class ConversationActivity extends ReleasableActivity implements GCMMessa
         // The new-call marker is hidden for read items and for call types 1 and 2; any other type
         // with unread greater than zero is cleared to zero here, which happens as soon as the row
         // is bound.
-        if (item.getUnread() <= 0 || item.getCallType() == 1 ||
-            item.getCallType() == 2)
+        if (item.getUnread() <= 0 || item.getCallType() == CallLog.Calls.INCOMING_TYPE ||
+            item.getCallType() == CallLog.Calls.OUTGOING_TYPE)
         {
             imageCallNew.setVisibility(View.INVISIBLE);
         }
@@ -191,17 +193,17 @@ public class ConversationActivity extends ReleasableActivity implements GCMMessa
 
         ImageView imageCallStatus = (ImageView) view.findViewById(R.id.imageCallStatus);
 
-        if (1 == item.getCallType())
+        if (CallLog.Calls.INCOMING_TYPE == item.getCallType())
         {
             imageCallStatus.setImageResource(R.drawable.call_in);
         }
 
-        if (3 == item.getCallType())
+        if (CallLog.Calls.MISSED_TYPE == item.getCallType())
         {
             imageCallStatus.setImageResource(R.drawable.call_missed);
         }
 
-        if (2 == item.getCallType())
+        if (CallLog.Calls.OUTGOING_TYPE == item.getCallType())
         {
             imageCallStatus.setImageResource(R.drawable.call_out);
         }
@@ -285,7 +287,7 @@ public class ConversationActivity extends ReleasableActivity implements GCMMessa
 
         // SMS type 2 is drawn with the sent icon and the user's own picture; every other type is
         // treated as received from the contact.
-        if (item.getSmsType() == 2)
+        if (item.getSmsType() == Telephony.Sms.MESSAGE_TYPE_SENT)
         {
             imageCallStatus.setImageResource(R.drawable.sms_sent);
             bitmap = Cache.getBitmapFromMemCache("me");

@@ -923,7 +923,7 @@ public class CreditsActivity extends AppCompatActivity implements SharedPreferen
                     message = GalmeVanClient.CURRENT_SESSION.optString("twitter_share_msg");
                 }
                 Uri uri;
-                if (Build.VERSION.SDK_INT > 23) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                     uri = FileProvider.getUriForFile(activity.getApplicationContext(), "com.galmevan.android.provider", file);
                 } else {
                     uri = Uri.parse(file.toURI().toString());

@@ -40,7 +40,7 @@ public class GalmeVanPreferencesActivity extends AppCompatActivity {
         // Light status and navigation bar flags are set before super.onCreate so the window starts
         // with dark system bar icons; the navigation bar flag needs API 26, hence the version
         // check.
-        if(Build.VERSION.SDK_INT >= 26) //Android O
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
         	getWindow().getDecorView().setSystemUiVisibility(
         			View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
@@ -228,7 +228,7 @@ public class GalmeVanPreferencesActivity extends AppCompatActivity {
 					public boolean onPreferenceClick(Preference preference) {
 						// The permission screen opens only when overlay permission is missing.
 						// Otherwise the click is consumed and nothing happens.
-						if(Build.VERSION.SDK_INT >= 23) {
+						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 							if (!Settings.canDrawOverlays(getActivity())) {
 								Intent overlayIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
 										Uri.parse("package:" + getActivity().getPackageName()));

@@ -51,7 +51,7 @@ public class LoginActivity extends Activity {
         try {
         	// Software layering is applied only on API 19 and later; older devices keep the
         	// default layer type.
-        	if (Build.VERSION.SDK_INT >= 19) {
+        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
         		webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         	}
 	        // Must run before any CookieManager use below so cookie state is synced on older
