@@ -135,8 +135,8 @@ public final class Device {
         }
         com.galmevan.android.BatteryLifeBroadcastReceiver.lastTwilioCheck = 0;
         com.galmevan.android.twilio.TwilioCallActivity.current = new java.lang.ref.WeakReference<>(null);
-        for (String calls : new String[]{"currentCalls", "lastCalls", "cachedHandles", "twilioHandles"}) {
-            java.lang.reflect.Field field = com.galmevan.android.twilio.TwilioPhone.class.getDeclaredField(calls);
+        for (String fieldName : new String[]{"currentCalls", "lastCalls", "cachedHandles", "twilioHandles"}) {
+            java.lang.reflect.Field field = com.galmevan.android.twilio.TwilioPhone.class.getDeclaredField(fieldName);
             field.setAccessible(true);
             Object kept = field.get(null);
             if (kept instanceof java.util.Map) {

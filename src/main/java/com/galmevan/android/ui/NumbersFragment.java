@@ -552,12 +552,12 @@ public class NumbersFragment extends Fragment
         TextView greyHeader = (TextView) view.findViewById(R.id.itemTitleText);
         // Position 0 always gets a header. Later rows get one only when the previous row's VoIP
         // flag differs from this one.
-        boolean voip = true;
+        boolean showHeader = true;
         if (position > 0) {
             NumberItem prevItem = numbers.get((position - 1));
-            voip = prevItem.isVoip() != item.isVoip();
+            showHeader = prevItem.isVoip() != item.isVoip();
         }
-        if (voip) {
+        if (showHeader) {
             topGreyCard.setVisibility(View.VISIBLE);
             greyHeader.setText(getString(item.isVoip() ? R.string.yelo_numbers : R.string.verified_numbers));
         } else {

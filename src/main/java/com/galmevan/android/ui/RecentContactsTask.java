@@ -142,18 +142,18 @@ class RecentContactsTask extends AsyncTask<Void, Void, List<RecentContactsTask.R
                 Log.w("RecentContactsTask", "reent contacts: invalid layout for recent contacts");
                 return null;
             }
-            Context applicationContext = activityWeakRef.get();
-            if (applicationContext == null) {
+            Context context = activityWeakRef.get();
+            if (context == null) {
                 return null;
             }
-            GalmeVanApplication app = GalmeVanApplication.getInstance(applicationContext);
+            GalmeVanApplication app = GalmeVanApplication.getInstance(context);
             // Only the latest 50 calls are counted, so "most called" means most called among
             // those.
             List<CallLogItem> allCalls = app.getSqlLiteOpenHelper().readCallsFromDatabaseBefore(System.currentTimeMillis(), 50);
             Map<String, RecentContact> recentContacts = new ArrayMap<>();
             for (CallLogItem call : allCalls) {
                 if (!Utils.isInvalidNumber(call.getAddress())) {
-                    ContactDetails contactDetails = contactsManager.getContactDetails(applicationContext, call.getAddress(), false);
+                    ContactDetails contactDetails = contactsManager.getContactDetails(context, call.getAddress(), false);
                     if (contactDetails != null) {
                         RecentContact recentContact = recentContacts.get(call.getAddress());
                         if (recentContact == null) {
@@ -168,7 +168,7 @@ class RecentContactsTask extends AsyncTask<Void, Void, List<RecentContactsTask.R
             // With four or fewer distinct recent contacts, starred contacts are added with zero
             // calls, so they sort after every called number.
             if (recentContacts.size() <= 4) {
-                for (ContactDetails contact : contactsManager.getContactDetails(applicationContext)) {
+                for (ContactDetails contact : contactsManager.getContactDetails(context)) {
                     // Few recent calls: add the starred contacts too
                     if (contact.getStared()) {
                         for (String number : contact.getNumbers()) {
@@ -193,7 +193,7 @@ class RecentContactsTask extends AsyncTask<Void, Void, List<RecentContactsTask.R
             });
 
             // Saved so the next run's onPreExecute can show this list before recomputing.
-            FileUtils.serializeObject(applicationContext, sortedContacts, "recent_contacts");
+            FileUtils.serializeObject(context, sortedContacts, "recent_contacts");
             return sortedContacts;
         } catch (Exception e) {
             Utils.events.logError("Recent Contacts", e);

@@ -575,16 +575,16 @@ public class RecordWizardActivity extends ReleasableActivity {
      * at upload.
      */
     public static String getMimeType(Context context, Uri uri) {
-        String extension;
+        String mimeType;
 
         // Only content URIs are asked for their MIME type
         if (uri.getScheme().equals(ContentResolver.SCHEME_CONTENT)) {
-            extension = context.getContentResolver().getType(uri);
+            mimeType = context.getContentResolver().getType(uri);
         } else {
-            extension = null;
+            mimeType = null;
         }
 
-        return extension;
+        return mimeType;
     }
 
     private void selectAudioFile() {

@@ -868,9 +868,9 @@ public class VoicemailFragment extends Fragment implements ReloadListenerFragmen
                 return null;
 
             try {
-                VoicemailManager cd = VoicemailManagerFactory.getVoicemailManager(activity);
+                VoicemailManager voicemailManager = VoicemailManagerFactory.getVoicemailManager(activity);
 
-                if (cd.deleteVoicemail(voicemailItem))
+                if (voicemailManager.deleteVoicemail(voicemailItem))
                     return true;
 
             } catch (Exception e) {
@@ -927,9 +927,9 @@ public class VoicemailFragment extends Fragment implements ReloadListenerFragmen
         @Override
         protected Boolean doInBackground(Void... params) {
             try {
-                VoicemailManager cd = VoicemailManagerFactory.getVoicemailManager(voicemailFragment.getContext());
+                VoicemailManager voicemailManager = VoicemailManagerFactory.getVoicemailManager(voicemailFragment.getContext());
 
-                return cd.readAll();
+                return voicemailManager.readAll();
             } catch (Exception e) {
                 voicemailFragment.events.logError("Read All", e);
             }
@@ -1009,19 +1009,19 @@ public class VoicemailFragment extends Fragment implements ReloadListenerFragmen
 
             boolean hasNew = false;
             try {
-                VoicemailManager cd = VoicemailManagerFactory.getVoicemailManager(activity);
+                VoicemailManager voicemailManager = VoicemailManagerFactory.getVoicemailManager(activity);
 
                 // A refresh reloads from time 0; otherwise loading starts from the date of the
                 // first adapter item, or from 0 when the list is empty.
                 if (refresh) {
-                    hasNew = cd.loadVoicemails(0);
+                    hasNew = voicemailManager.loadVoicemails(0);
                 } else {
                     VoicemailItem voicemailItem = voicemailFragment.voicemailAdapter.getFirst();
-                    hasNew = cd.loadVoicemails(voicemailItem != null ? voicemailItem.getDate() : 0);
+                    hasNew = voicemailManager.loadVoicemails(voicemailItem != null ? voicemailItem.getDate() : 0);
                 }
 
                 // The page shows them now, so each caller's voicemail notification goes.
-                for (VoicemailItem voicemail : cd.getVoicemails()) {
+                for (VoicemailItem voicemail : voicemailManager.getVoicemails()) {
                     Notifications.cancel(Notifications.getVoicemailNotificationId(voicemail.getFrom()), activity);
                 }
             } catch (Exception e) {
