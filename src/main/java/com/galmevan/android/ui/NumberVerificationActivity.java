@@ -57,8 +57,7 @@ public class NumberVerificationActivity extends AppCompatActivity implements
 			if (tMgr == null) {
 				return null;
 			}
-			String number = tMgr.getLine1Number();
-			return number;
+			return tMgr.getLine1Number();
     	} catch (Exception e) {
     		// ignore
     	}

@@ -860,8 +860,7 @@ public class NumbersFragment extends Fragment
         @Override
         protected JSONObject doInBackground(Void... args) {
 
-            JSONObject json = GalmeVanClient.getInstance().deleteNumber(number.getNumber());
-            return json;
+            return GalmeVanClient.getInstance().deleteNumber(number.getNumber());
         }
 
         @Override
@@ -925,8 +924,7 @@ public class NumbersFragment extends Fragment
         @Override
         protected JSONObject doInBackground(Void... args) {
 
-            JSONObject json = GalmeVanClient.getInstance().setDefaultNumber(number);
-            return json;
+            return GalmeVanClient.getInstance().setDefaultNumber(number);
         }
 
         @Override
@@ -1067,8 +1065,7 @@ public class NumbersFragment extends Fragment
                         verifyNumberSMS();
                     }
                 });
-                ViewHolder vh = new ViewHolder(itemView);
-                return vh;
+                return new ViewHolder(itemView);
             } else if (viewType == 2) {
                 View itemView = getActivity().getLayoutInflater().inflate(R.layout.number_buy, parent, false);
                 itemView.setOnClickListener(new View.OnClickListener() {
@@ -1077,13 +1074,11 @@ public class NumbersFragment extends Fragment
                         buyNumber();
                     }
                 });
-                ViewHolder vh = new ViewHolder(itemView);
-                return vh;
+                return new ViewHolder(itemView);
             }
 
             View itemView = getActivity().getLayoutInflater().inflate(R.layout.number_verified, parent, false);
-            ViewHolder vh = new ViewHolder(itemView);
-            return vh;
+            return new ViewHolder(itemView);
         }
 
     }

@@ -606,8 +606,7 @@ public class RecordActivity extends AppCompatActivity {
                         args != null && args.length == 1 ? URLEncoder.encode((String) args[0], "UTF-8") : "",
                         URLEncoder.encode(Base64.encodeToString(content, Base64.NO_WRAP), "UTF-8")
                 );
-                JSONObject jobj = GalmeVanClient.getInstance().getJSON(new URL(url), postString);
-                return GalmeVanClient.isOK(jobj);
+                return GalmeVanClient.isOK(GalmeVanClient.getInstance().getJSON(new URL(url), postString));
             } catch (Exception ex) {
                 Log.e("RECORD", "Error", ex);
                 e = ex;

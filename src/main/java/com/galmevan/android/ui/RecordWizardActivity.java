@@ -518,9 +518,7 @@ public class RecordWizardActivity extends ReleasableActivity {
             indicator3.setImageResource(currentPage == 2 ? R.drawable.indicator : R.drawable.indicator_off);
             indicator4.setImageResource(currentPage == 3 ? R.drawable.indicator : R.drawable.indicator_off);
 
-            View indicatorsView = (View) findViewById(R.id.indicatorsView);
-
-            AnimationUtils.applyFadeInAnimation(indicatorsView);
+            AnimationUtils.applyFadeInAnimation(findViewById(R.id.indicatorsView));
         }
     }
 
@@ -749,9 +747,7 @@ public class RecordWizardActivity extends ReleasableActivity {
             builder.channels(1);
             builder.sampleSizeInBits(16);
 
-            WavAudioFormat format = builder.build();
-
-            PcmAudioHelper.convertRawToWav(format, outputFile, wavOutputFile);
+            PcmAudioHelper.convertRawToWav(builder.build(), outputFile, wavOutputFile);
 
             // Set only after a successful conversion, so the upload sends the WAV type for
             // recordings and keeps the picked file's type otherwise.

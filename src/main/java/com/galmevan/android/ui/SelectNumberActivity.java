@@ -96,8 +96,7 @@ public class SelectNumberActivity extends AppCompatActivity implements  AdapterV
     private String getCountrySelected(){
         // Takes the first space-separated token of the entry; for example, "US United States"
         // gives "US".
-        String selected = spinnerCountries.getSelectedItem().toString().split(" ")[0];
-        return selected;
+        return spinnerCountries.getSelectedItem().toString().split(" ")[0];
     }
 
     private void openMap(){

@@ -397,10 +397,8 @@ public class SubscriptionActivity extends AppCompatActivity {
             try {
                 // The background thread calls into activity.events here.
                 activity.events.logEvent("Subscription Update " + purchase.getSku());
-                JSONObject subscription = GalmeVanClient.getInstance().updateSubscription(purchase
+                return GalmeVanClient.getInstance().updateSubscription(purchase
                         .getSku(), purchase.getOrderId(), purchase.getToken(), purchase.getPurchaseTime(), null);
-
-                return subscription;
             } catch (Exception e) {
                 Log.e("SubscriptionActivity", "Update Subscription Error", e);
 
