@@ -865,11 +865,12 @@ public class ContactCallLogActivity extends ReleasableActivity implements CallLo
       }
 
       // Because the list is sorted newest first, the last call holds the oldest call date loaded
-      // so far. That date is the cursor for the next page.
+      // so far. That date is the cursor for the next page; without a call, the last row's is.
       lastMsgDate = activity.items.get(activity.items.size() - 1).getDate();
-      for (final VoiceItem item : activity.items) {
-        if (item instanceof CallLogItem) {
-          lastMsgDate = item.getDate();
+      for (int i = activity.items.size() - 1; i >= 0; i--) {
+        if (activity.items.get(i) instanceof CallLogItem) {
+          lastMsgDate = activity.items.get(i).getDate();
+          break;
         }
       }
     }
