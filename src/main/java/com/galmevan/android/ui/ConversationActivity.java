@@ -227,9 +227,25 @@ public class ConversationActivity extends ReleasableActivity implements GCMMessa
     }
 
 
+    /**
+     * The items the adapter shows: all of them, or only the messages while "call_log" is off.
+     */
     private Vector<ConversationItem> getItems()
     {
-        return conversationItems;
+        if (Preferences.getBooleanSharedPreference(this, "call_log", true))
+        {
+            return conversationItems;
+        }
+
+        Vector<ConversationItem> messages = new Vector<ConversationItem>();
+        for (ConversationItem item : conversationItems)
+        {
+            if (!(item instanceof CallLogItem))
+            {
+                messages.add(item);
+            }
+        }
+        return messages;
     }
 
 

@@ -19,6 +19,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.location.Location;
 import android.location.LocationManager;
+import android.support.v7.widget.RecyclerView;
 import android.provider.CallLog;
 import android.widget.EditText;
 
@@ -215,10 +216,19 @@ public class ChannelTest {
         assertEquals("+14155550100", request.getString("address"));
 
         JSONArray conversation = new JSONArray().put(new JSONObject().put("sms", true).put("address", "+14155550100")
-                .put("msg", "See you at noon").put("date", System.currentTimeMillis()).put("type", 1));
+                .put("msg", "See you at noon").put("date", System.currentTimeMillis()).put("type", 1))
+                .put(new JSONObject().put("call", true).put("address", "+14155550100").put("type", "incoming")
+                        .put("duration", 125).put("date", System.currentTimeMillis() - 60000));
         Device.push(new JSONObject().put("type", "conversation").put("address", "+14155550100").put("since", 0)
                 .put("conversation", conversation).toString());
-        Device.waitFor(() -> Device.texts(thread.findViewById(R.id.listView)).contains("See you at noon"));
+        RecyclerView rows = (RecyclerView) thread.findViewById(R.id.listView);
+        Device.waitFor(() -> Device.texts(rows).contains("See you at noon") && Device.texts(rows).contains("2:05"));
+
+        // Hide calls, from the newest row's menu: the call leaves the thread, the message stays.
+        assertTrue(rows.getChildAt(0).showContextMenu());
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(5);
+        Device.waitFor(() -> !Device.texts(rows).contains("2:05"));
+        assertTrue(Device.texts(rows).contains("See you at noon"));
 
         shadowOf(thread).clickMenuItem(R.id.action_sms);
         AlertDialog sms = (AlertDialog) ShadowAlertDialog.getLatestDialog();
